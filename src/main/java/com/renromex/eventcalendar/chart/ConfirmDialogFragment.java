@@ -1,0 +1,173 @@
+package com.renromex.eventcalendar.chart;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v7.a.e;
+import android.widget.Button;
+
+/**
+ * Confirmation dialog built from resource ids in its arguments. Any id below 0x1000000 leaves that
+ * part out.
+ */
+public class ConfirmDialogFragment extends android.support.v4.app.i {
+
+	public static ConfirmDialogFragment newInstance(int titleResId, int subTitleResId, int messageResId, OnDialogActionListener listener, int positiveBtnResId, int negativeBtnResId, int iconResId) {
+		
+		ConfirmDialogFragment frag = new ConfirmDialogFragment();
+		// listener is static, so each newInstance replaces it for every instance, and it is not
+		// stored in the arguments.
+		ConfirmDialogFragment.listener = listener;
+
+		Bundle args = new Bundle();
+		
+		args.putInt("DIALOG_TITLE_RES_ID", titleResId);
+		args.putInt("DIALOG_SUB_TITLE_RES_ID", subTitleResId);
+		args.putInt("DIALOG_MESSAGE_RES_ID", messageResId);
+		args.putInt("DIALOG_POSITIVE_BTN_RES_ID", positiveBtnResId);
+		args.putInt("DIALOG_NEGATIVE_BTN_RES_ID", negativeBtnResId);
+		args.putInt("DIALOG_ICON_RES_ID", iconResId);
+
+		frag.g(args);
+		
+		return frag;
+	}
+	
+	public static ConfirmDialogFragment newInstance(int titleResId, int subTitleResId, String message, OnDialogActionListener listener, int positiveBtnResId, int negativeBtnResId, int iconResId) {
+		
+		ConfirmDialogFragment frag = new ConfirmDialogFragment();
+		ConfirmDialogFragment.listener = listener;
+		
+		Bundle args = new Bundle();
+
+		args.putInt("DIALOG_TITLE_RES_ID", titleResId);
+		args.putInt("DIALOG_SUB_TITLE_RES_ID", subTitleResId);
+		// When this text is not null it takes the place of a message resource id.
+		args.putString("DIALOG_MESSAGE", message);
+		args.putInt("DIALOG_POSITIVE_BTN_RES_ID", positiveBtnResId);
+		args.putInt("DIALOG_NEGATIVE_BTN_RES_ID", negativeBtnResId);
+		args.putInt("DIALOG_ICON_RES_ID", iconResId);
+
+		frag.g(args);
+		
+		return frag;
+	}
+
+	public static interface OnDialogActionListener {
+		
+		void onPositiveClick(String tag);
+		void onNegativeClick(String tag);
+	}
+	
+	private static OnDialogActionListener listener = null;
+	
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+
+		// Keys absent from the arguments read as 0, which is below 0x1000000 and so counts as
+		// unset.
+		int titleResId = i().getInt("DIALOG_TITLE_RES_ID");
+		int subTitleResId = i().getInt("DIALOG_SUB_TITLE_RES_ID");
+		int messageResId = i().getInt("DIALOG_MESSAGE_RES_ID");
+		String message = i().getString("DIALOG_MESSAGE");
+		
+		int positiveBtnResId = i().getInt("DIALOG_POSITIVE_BTN_RES_ID");
+		int negativeBtnResId = i().getInt("DIALOG_NEGATIVE_BTN_RES_ID");
+		int iconResId = i().getInt("DIALOG_ICON_RES_ID");
+
+		// The default layout is used, so the message and icon views exist.
+		ERDialogBuilder builder = new ERDialogBuilder(k());
+
+		// build alert
+		if (iconResId >= 0x1000000) {
+			
+			builder.setIcon(iconResId);
+		}
+		
+		builder.a(titleResId);
+		
+		if (subTitleResId >= 0x1000000) {
+		
+			builder.setSubTitle(subTitleResId);
+		}
+		
+		// With neither a message nor a valid messageResId, setMessage(null) leaves the message
+		// view unchanged.
+		if (message == null && messageResId >= 0x1000000) {
+			
+			builder.setMessage(messageResId);
+		}
+		else {
+
+			builder.setMessage(message);
+		}
+		
+		// setup PositiveBtn, the listener is checked on click
+		if (positiveBtnResId >= 0x1000000) {
+
+			builder.a(positiveBtnResId, new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int whichButton) {
+
+					// The static listener is read at click time, so it may be one set by a later
+					// newInstance, or null.
+					if (listener != null) {
+
+						listener.onPositiveClick(h());
+					}
+				}
+			});
+		}
+
+		// setup NegativeBtn only for confirm dialogs with a listener
+		if (negativeBtnResId >= 0x1000000) {
+
+			// The negative button is only added when h() equals DIALOG_CONFIRM, ignoring case, and
+			// a listener is set at build time.
+			boolean confirmDeleteAll = h().equalsIgnoreCase("DIALOG_CONFIRM");
+			
+			if (confirmDeleteAll == true && listener != null) {
+		
+				builder.b(negativeBtnResId, new DialogInterface.OnClickListener() {
+	
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+	
+						if (listener != null) {
+	
+							listener.onNegativeClick(h());
+						}
+					}
+				});
+			}
+		}
+
+		builder.a(false);
+		
+		e dialog = builder.b();
+		dialog.setCanceledOnTouchOutside(false);
+		
+		return dialog;
+	}
+
+	@Override
+	public void d() {
+		
+		super.d();
+		
+		Resources res = j().getResources();
+		int id = com.renromex.eventcalendar.R.color.color_theme1;
+		
+        int color = res.getColor(id);
+
+        // Get the two buttons from the dialog
+        Button buttonPositive = ((e) this.a()).a(Dialog.BUTTON_POSITIVE);
+        Button buttonNegative = ((e) this.a()).a(Dialog.BUTTON_NEGATIVE);
+
+        // Set the color of the text
+        buttonPositive.setTextColor(color);
+        buttonNegative.setTextColor(color);
+	}
+}

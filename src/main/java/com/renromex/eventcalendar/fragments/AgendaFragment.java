@@ -1,0 +1,43 @@
+package com.renromex.eventcalendar.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.renromex.eventcalendar.activities.BaseActivity;
+import com.renromex.eventcalendar.listeners.ItemSelectionListener;
+
+public class AgendaFragment extends EventListFragment
+        implements ItemSelectionListener {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Mode 0; the sibling pages pass 1 through 4, so each page hands createView a different
+        // value.
+        return createView(inflater, container, 0);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+
+        // Events reload after the superclass result handling; only adapterFinished is notified,
+        // and only when it is not null.
+        super.a(requestCode, resultCode, data);
+        // Reload Events
+        loadEvents((BaseActivity)k(), false);
+        // Update adapter
+        if (adapterFinished != null)
+            adapterFinished.notifyDataSetChanged();
+    }
+
+
+    @Override
+    public void onPageRefresh() {
+        super.onPageRefresh();
+        // Skipped while adapterFinished is still null.
+        if (adapterFinished != null)
+            adapterFinished.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,42 @@
+package com.renromex.eventcalendar.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.renromex.eventcalendar.activities.BaseActivity;
+
+public class WeekFragment extends EventListFragment {
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Mode 2 goes to createView; this page's refreshes target adapterToday.
+        return createView(inflater, container, 2);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+
+        // Reloads events after the superclass call; the cast throws ClassCastException unless the
+        // result of k() is a BaseActivity.
+        super.a(requestCode, resultCode, data);
+        // Reload Events
+        loadEvents((BaseActivity)k(), false);
+
+        // Update adapter
+        if (adapterToday != null)
+            adapterToday.notifyDataSetChanged();
+    }
+
+
+    @Override
+    public void onPageRefresh() {
+        super.onPageRefresh();
+        if (adapterToday != null)
+            adapterToday.notifyDataSetChanged();
+    }
+
+}
