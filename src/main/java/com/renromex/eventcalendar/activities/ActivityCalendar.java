@@ -76,10 +76,10 @@ public class ActivityCalendar extends BaseActivity
 		adapter = new CalendarPagerAdapter();
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(0);
-		pager.setOnPageChangeListener(new ViewPager.f()
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int pageIndex)
+			public void onPageSelected(int pageIndex)
 			{
 				// Remember the selected page index
 				AppSettings.lastEventId = pageIndex;
@@ -89,12 +89,12 @@ public class ActivityCalendar extends BaseActivity
 			}
 			
 			@Override
-			public void a(int pageIndex, float pageOffset, int pixelOffset)
+			public void onPageScrolled(int pageIndex, float pageOffset, int pixelOffset)
 			{
 			}
 			
 			@Override
-			public void b(int pageIndex)
+			public void onPageScrollStateChanged(int pageIndex)
 			{
 			}
 		});

@@ -317,7 +317,7 @@ public class ActivityDayEvents extends BaseActivity
 						String eventSubject = event.getSubject();
 						long repeatId = event.getRepeatId();
 						
-						if (tracker.markRepeatDone(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
+						if (tracker.removeAlarms(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
 						{
 							// Reload events.
 							loadEvents();

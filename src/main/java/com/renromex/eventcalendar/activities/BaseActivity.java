@@ -116,6 +116,11 @@ public abstract class BaseActivity extends f {
         ThemeColors.priorityMedium=res.getColor(R.color.color_priority_medium);
         ThemeColors.holidayBackground=res.getColor(R.color.color_holiday_bg);
         ThemeColors.weekendBackground=res.getColor(R.color.color_weekend_bg);
+        ThemeColors.cellBackground=res.getColor(R.color.color_cell_bg);
+        ThemeColors.activeCellBackground=res.getColor(R.color.color_active_cell_bg);
+        ThemeColors.todayBackground=res.getColor(R.color.color_today_bg);
+        ThemeColors.firstDayBackground=res.getColor(R.color.color_first_day_bg);
+        ThemeColors.dayHeaderBackground=res.getColor(R.color.color_day_header_bg);
         int colorFinished=res.getColor(R.color.color_event_finished);
         int colorExpired=res.getColor(R.color.color_event_expired);
         int colorDue=res.getColor(R.color.color_event_due);
@@ -181,8 +186,8 @@ public abstract class BaseActivity extends f {
         // default back behaviour.
         if(this instanceof ActivityHome){
             ActivityHome home=(ActivityHome)this;
-            if(home.drawerLayout.f(Gravity.LEFT)){
-                home.drawerLayout.e(Gravity.LEFT);
+            if(home.drawerLayout.isDrawerOpen(Gravity.LEFT)){
+                home.drawerLayout.closeDrawer(Gravity.LEFT);
             }
             else{
                 // This is the second press within the window: close the EventDatabaseHelper

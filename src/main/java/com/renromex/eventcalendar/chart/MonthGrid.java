@@ -64,9 +64,9 @@ public class MonthGrid {
 		header.setOrientation(LinearLayout.VERTICAL);	
 		header.setLayoutParams(headerParams);
 		
-		// The container height is read once here, while rebuildCells reads getGridHeight again on
+		// The container height is read once here, while rebuildCells reads getListHeight again on
 		// every rebuild to size the rows.
-		final LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, activity.getGridHeight());
+		final LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, activity.getListHeight());
 
 		grid = new LinearLayout(activity);
 		grid.setOrientation(LinearLayout.VERTICAL);
@@ -210,7 +210,7 @@ public class MonthGrid {
 		root.removeAllViews();
 		grid.removeAllViews();
 	
-		int lateralDisplay = activity.getGridWidth();
+		int lateralDisplay = activity.getScreenWidth();
 
 		int dayHeaderHeight = 0;
 	    int weekNumberWidth = WeekView.measureWeekNumberWidth(paint);
@@ -235,7 +235,7 @@ public class MonthGrid {
 				
 				// Integer division, so the remainder stays unused. Example: height 630, header 25
 				// and 6 weeks give rows of 100, a first row of 125, and 5 px left over.
-				rowHeight = (activity.getGridHeight() - dayHeaderHeight) / AppSettings.defaultPriority;
+				rowHeight = (activity.getListHeight() - dayHeaderHeight) / AppSettings.defaultPriority;
 				cellHeight = rowHeight + dayHeaderHeight;
 				
 				row.setSize(lateralDisplay, cellHeight);
@@ -264,7 +264,7 @@ public class MonthGrid {
 		weekCalendar.setTimeInMillis(getCalendar().getTimeInMillis());
 		weekCalendar.setFirstDayOfWeek(firstDayOfWeek);
 		
-		Calendar selectedDate = activity.getSelectedDate();		
+		Calendar selectedDate = activity.getCalendar();		
 		
 		// Rows are rebuilt before filling, so cells holds exactly defaultPriority fresh rows for
 		// the loop below.

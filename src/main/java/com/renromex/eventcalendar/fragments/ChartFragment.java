@@ -23,7 +23,7 @@ public class ChartFragment extends j {
         PrimaryChartView primaryChartView =
                 new PrimaryChartView(k(),
                         AppSettings.priorityLabels,
-                        ThemeColors.chartColors);
+                        ThemeColors.priorityColors);
         // FILL_PARENT equals MATCH_PARENT; these RelativeLayout rules only apply if the inflated
         // root is a RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);

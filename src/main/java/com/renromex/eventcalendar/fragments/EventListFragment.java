@@ -25,7 +25,7 @@ import com.renromex.eventcalendar.data.Event;
 import com.renromex.eventcalendar.data.EventDatabaseHelper;
 import com.renromex.eventcalendar.listeners.ItemSelectionListener;
 import com.renromex.eventcalendar.logging.FileLogger;
-import com.renromex.eventcalendar.chart.OnDialogActionListener;
+import com.renromex.eventcalendar.chart.ConfirmDialogFragment.OnDialogActionListener;
 import com.renromex.eventcalendar.util.EventUtils;
 
 import java.util.ArrayList;
@@ -194,6 +194,13 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
     }
 
     /**
+     * Reloads the lists when the page is refreshed.
+     */
+    public void onPageRefresh() {
+        loadEvents(k(), false);
+    }
+
+    /**
      * An adapter stays null until a page of that type has been created, hence the checks.
      */
     public static void refreshAdapters() {
@@ -227,13 +234,11 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
         ListView listView = (ListView) rootView.findViewById(R.id.list_events);
         final EventUtils eventUtils = EventUtils.getInstance();
         int sortType = eventUtils.getIntPreference(k(), "sort_type_events_home");
-        // This list is fetched and sorted before loadEvents runs; loadEvents clears and refills
-        // the existing static lists and then reassigns each to its sorted result.
-        ArrayList<Event> dataList = getEventList(type);
-        dataList = eventUtils.sortAppointments(sortType, dataList);
-
+        // loadEvents fills the static lists first, so the first page created finds its list.
         final BaseActivity activity = (BaseActivity) k();
         loadEvents(activity, false);
+        ArrayList<Event> dataList = getEventList(type);
+        dataList = eventUtils.sortAppointments(sortType, dataList);
 
         actionButtons = (LinearLayout) rootView.findViewById(R.id.action_buttons);
         deleteButton = (RelativeLayout) rootView.findViewById(R.id.delete_button);

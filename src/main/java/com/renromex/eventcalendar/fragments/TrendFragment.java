@@ -24,7 +24,7 @@ public class TrendFragment extends j {
         SecondaryChartView primaryChartView =
                 new SecondaryChartView(k(),
                         AppSettings.sectionTitles,
-                        ThemeColors.trendColors);
+                        ThemeColors.eventColors);
         // Fills the parent; ALIGN_PARENT_LEFT only matters if fragment_graph's root is a
         // RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);

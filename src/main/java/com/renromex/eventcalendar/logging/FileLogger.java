@@ -113,6 +113,9 @@ public class FileLogger {
         // A null exception is logged with an empty message and no Crashlytics exception report.
         logError(tag, "", e == null ? "": e.toString(), e);
     }
+    public static void logException(String tag, String msg, Throwable e) {
+        logThrowable(tag, msg, e);
+    }
     public static void logThrowable(String tag,  String msg, Throwable e) {
         logError(tag, msg, e == null ? "": e.toString(), e);
     }

@@ -11,6 +11,14 @@ import com.renromex.eventcalendar.R;
 public class AppSettings {
     public static final String defaultRingtoneUri= Settings.System.DEFAULT_RINGTONE_URI.toString();
     /**
+     * The ringtone that the first-launch alarm settings store for every priority group.
+     */
+    public static final String DEFAULT_SNOOZE_TIME=defaultRingtoneUri;
+    /**
+     * When set, every help page shows each time its screen opens.
+     */
+    public static boolean alwaysShowHelp=false;
+    /**
      * 0 below a 7-inch diagonal, 1 from 7 inches, 2 from 10 inches.
      */
     public static int screenSizeClass;

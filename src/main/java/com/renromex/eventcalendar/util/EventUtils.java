@@ -57,7 +57,7 @@ import com.renromex.eventcalendar.notifications.NotificationDeleteReceiver;
 import com.renromex.eventcalendar.settings.AppSettings;
 import com.renromex.eventcalendar.settings.LabelPair;
 import com.renromex.eventcalendar.settings.ThemeColors;
-import com.wdullaer.materialdatetimepicker.time.f;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -125,13 +125,13 @@ public class EventUtils {
 
 		switch (priorityGroup) {
 		case 1:
-			icon = ThemeColors.lowPriorityIcon;
+			icon = ThemeColors.priorityLow;
 			break;
 		case 2:
-			icon = ThemeColors.mediumPriorityIcon;
+			icon = ThemeColors.priorityMedium;
 			break;
 		case 3:
-			icon = ThemeColors.highPriorityIcon;
+			icon = ThemeColors.priorityHigh;
 			break;
 		default:
 			break;
@@ -275,31 +275,31 @@ public class EventUtils {
 	}
 
 	//Date picker
-	public void showDatePicker(Activity act, int dialogTitle, int year, int month, int day, com.wdullaer.materialdatetimepicker.date.b.b_2 onDateSetListener){
-		com.wdullaer.materialdatetimepicker.date.b datePickerDialog = com.wdullaer.materialdatetimepicker.date.b.a(onDateSetListener, year, month, day);
+	public void showDatePicker(Activity act, int dialogTitle, int year, int month, int day, com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener onDateSetListener){
+		com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(onDateSetListener, year, month, day);
 		datePickerDialog.setStyle(R.style.ERTheme_DatePicker, R.style.ERTheme_DatePicker);		
 		datePickerDialog.show(act.getFragmentManager(), "DATE_PICKER");
 		// dialog title
-		datePickerDialog.a(act.getResources().getString(dialogTitle));
+		datePickerDialog.setTitle(act.getResources().getString(dialogTitle));
 	}	
 
 	//Time picker
-	public void showTimePicker(Activity act,int dialogTitle, int hour, int minute, f.c onTimeSetListener){
-		f timePickerDialog = f.a(onTimeSetListener, hour, minute, is24HourFormat(act));
+	public void showTimePicker(Activity act,int dialogTitle, int hour, int minute, TimePickerDialog.OnTimeSetListener onTimeSetListener){
+		TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(onTimeSetListener, hour, minute, is24HourFormat(act));
 		timePickerDialog.setStyle(R.style.ERTheme_DatePicker, R.style.ERTheme_DatePicker);
 		timePickerDialog.show(act.getFragmentManager(), "TIME_PICKER");		
 		// dialog title
-		timePickerDialog.a(act.getResources().getString(dialogTitle));
+		timePickerDialog.setTitle(act.getResources().getString(dialogTitle));
 	}
 	
 	//status: 0..finished; 1..expired; 2..today; 3..tomorrow; 4..due
 	public int getEventStatus(EventItem evt){
 		int status = 1;
-		if(evt.done){
+		if(evt.reminderSet){
 			status = 0;
 		}else{
 			Calendar startDateTime = Calendar.getInstance();
-			startDateTime.setTimeInMillis(evt.startTime);
+			startDateTime.setTimeInMillis(evt.getStartMillis());
 			
 			Calendar today = Calendar.getInstance();
 			today.setTimeInMillis(System.currentTimeMillis());
@@ -443,7 +443,7 @@ public class EventUtils {
 	}
 
 	
-	private void cancelAlarm(Context context, Event event) {
+	public void cancelAlarm(Context context, Event event) {
 		String subject = event.getSubject();
 		int priority = event.getPriority();
 		int repeatFrequencyIndex = event.getRepeatFrequency();
@@ -710,7 +710,7 @@ public class EventUtils {
 		event = appointmentStore.fillForEdit(rowId, event);
 		// set boot up parameter
 		event.setNotified(true);
-		EventDatabaseHelper.DbResult result = appointmentStore.updateAppointment(rowId, event).result;
+		EventDatabaseHelper.DbResult result = appointmentStore.updateAppointment(rowId, event).status;
 		if (result == EventDatabaseHelper.DbResult.Success) {
 			status = true;
 			FileLogger.logInfo("Notification marked for bootlist addition=",rowId + ": " + event.getSubject());
@@ -729,7 +729,7 @@ public class EventUtils {
 		EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(context);
 		try{
 			AppointmentStore appointmentStore = new AppointmentStore(databaseHelper);				
-			int alarmIds[] = appointmentStore.getBootListIds();
+			int alarmIds[] = appointmentStore.getNotifiedIds();
 			Event event = new Event();
 			AppointmentStore appointmentStore2 = new AppointmentStore(databaseHelper, event);
 			if ( alarmIds != null ) {
@@ -785,7 +785,7 @@ public class EventUtils {
 		event = appointmentStore.fillForEdit(rowId, event);
 		// set boot up parameter
 		event.setNotified(false);
-		EventDatabaseHelper.DbResult result = appointmentStore.updateAppointment(rowId, event).result;
+		EventDatabaseHelper.DbResult result = appointmentStore.updateAppointment(rowId, event).status;
 		if (result == EventDatabaseHelper.DbResult.Success) {
 			status = true;
 			FileLogger.logInfo("Notification marked for bootlist deletion=",rowId + ": " + event.getSubject());
@@ -823,9 +823,9 @@ public class EventUtils {
 					cursor.moveToFirst();
 					while (cursor.isAfterLast() == false) {
 						Event linfo = new Event();
-						boolean status = linfo.loadFromCursor(cursor);
+						boolean status = linfo.readFromCursor(cursor);
 						if(status){
-							linfo.onLoaded();
+							linfo.loadFromDataFields();
 							list.add(linfo);
 						}
 						cursor.moveToNext();
@@ -1050,7 +1050,7 @@ public class EventUtils {
 
 		int endYear = eventDate.year;
 		int endMonth = eventDate.month;
-		int endDay = eventDate.day;
+		int endDay = eventDate.dayOfMonth;
 
 		boolean isSameDate = (startYear == endYear);
 		isSameDate = isSameDate && (startMonth == endMonth);
@@ -1068,7 +1068,7 @@ public class EventUtils {
 			break;
 		case 1:
 			//Sort: Date
-			Collections.sort(list, Event.DATE_COMPARATOR);	
+			Collections.sort(list, Event.START_DATE_COMPARATOR);	
 			break;
 		case 2:
 			//Sort: Subject
@@ -1286,18 +1286,17 @@ public class EventUtils {
 				
 				 e.setCategory(0);
 				 e.setRepeatFrequency(0);
-				 e.setCalendarId(1);
                  
-                 e.setRepeatEndDate(startDate);//make repeat end same as start date
+                 e.setEndDate(startDate);//make repeat end same as start date
                  
 				 ContentValues values = new ContentValues();
 				 values.put("Subject", e.getSubject());
 				 values.put("StartDate", startDate.getTimeInMillis());
 				 values.put("DurationInMinutes", e.getDurationInMinutes());
 				 values.put("AllDay", e.isAllDay());
-				 values.put("Alarm", e.isAlarmEnabled());
+				 values.put("Alarm", e.isAlarm());
 				 values.put("Priority", priorityGroup);
-				 values.put("Archive", e.isArchived());
+				 values.put("Archive", e.isArchive());
 				 values.put("Done", e.isDone());
 				 values.put("RepeatEndDate", startDate.getTimeInMillis());//set start date as repeat end date
 				 values.put("Category", 0);
