@@ -75,7 +75,8 @@ public class ActivityCalendar extends BaseActivity
 		pager = (ViewPager) findViewById(R.id.pagerGraph);
 		adapter = new CalendarPagerAdapter();
 		pager.setAdapter(adapter);
-		pager.setCurrentItem(0);
+		// Opens on the page last shown, which lastEventId still names, so the grid's squares match it.
+		pager.setCurrentItem(AppSettings.lastEventId);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
@@ -102,8 +103,8 @@ public class ActivityCalendar extends BaseActivity
 		// Number of weeks in the current month
 		Calendar tmp = Calendar.getInstance();
 		tmp.setTimeInMillis(System.currentTimeMillis());
-		// The first day is fixed to Monday here, whatever the setting says. It must be set before
-		// the query, because it changes how many weeks the month spans.
+		// The first day is fixed to Monday here for the first rows; MonthGrid.setDate counts the
+		// weeks again with the first day from the settings.
 		tmp.setFirstDayOfWeek(Calendar.MONDAY);
 		AppSettings.defaultPriority = tmp.getActualMaximum(Calendar.WEEK_OF_MONTH);
 		

@@ -95,6 +95,8 @@ public class MonthGrid {
 		this.firstDayOfWeek = firstDayOfWeek;
 		
 		currentCalendar.setFirstDayOfWeek(firstDayOfWeek);		
+		// The number of week rows follows the date's month and the first day of week.
+		AppSettings.defaultPriority = currentCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 		
 		resetToMonthStart();
 	}
