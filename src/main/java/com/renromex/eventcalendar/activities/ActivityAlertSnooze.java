@@ -120,6 +120,8 @@ public class ActivityAlertSnooze extends Activity {
 
 						Calendar currentCalendar = Calendar.getInstance();
 						currentCalendar.setTimeInMillis(System.currentTimeMillis());
+						currentCalendar.set(Calendar.SECOND, 0);
+						currentCalendar.set(Calendar.MILLISECOND, 0);
 
 						Calendar nowCal = Calendar.getInstance();
 						nowCal.setTimeInMillis(calendar.getTimeInMillis());
@@ -132,8 +134,8 @@ public class ActivityAlertSnooze extends Activity {
 
 						Toast.makeText(ActivityAlertSnooze.this, message, Toast.LENGTH_LONG).show();
 
-						// Minutes from now to the chosen time, truncated toward zero; e.g. 269000
-						// ms gives 4. The value is negative for a past time.
+						// Whole minutes from the start of the current minute to the chosen time, so
+						// that now plus them falls in the chosen minute. Negative for a past time.
 						final int diffInMinutes = (int) ((nowCal.getTimeInMillis() - currentCalendar.getTimeInMillis()) / (60 * 1000));
 
 						snoozeFor(diffInMinutes);
