@@ -72,16 +72,20 @@ public class Column {
         }
     }
 
+    /** A missing or null value reads as 0 (false for a boolean). */
     public int getInt() {
-        return event.getValues().getAsInteger(name);
+        Integer value = event.getValues().getAsInteger(name);
+        return value == null ? 0 : value;
     }
 
     public long getLong() {
-        return event.getValues().getAsLong(name);
+        Long value = event.getValues().getAsLong(name);
+        return value == null ? 0 : value;
     }
 
     public boolean getBoolean() {
-        return event.getValues().getAsBoolean(name);
+        Boolean value = event.getValues().getAsBoolean(name);
+        return value != null && value;
     }
 
     public String getString() {

@@ -198,7 +198,8 @@ public class Event implements Comparable {
         // The cursor must already be on a row, because position -1 is before the first row.
         // Otherwise nothing is read and the method returns false.
         if(cursor!=null && cursor.getPosition()!=-1){
-            for(int i=0;i<COLUMNS.length;i++){
+            // An older table has fewer columns; only those it has are read.
+            for(int i=0;i<COLUMNS.length && i<cursor.getColumnCount();i++){
                 Column column=getColumn(i);
                 // Columns are read by position, so the cursor's columns must follow COLUMNS order.
                 if(cursor.isNull(i)){

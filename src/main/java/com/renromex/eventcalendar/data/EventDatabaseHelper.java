@@ -174,6 +174,8 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
             //no need to save it to the calendar rename the database
             sharedDatabase = getWritableDatabase();
             sharedDatabase.close();
+            // Cleared so the next getter opens the renamed file instead of the closed handle.
+            sharedDatabase = null;
 
             File newDBFile = context.getDatabasePath(DATABASE_NAME);
             File oldDBFile = new File(newDBFile.getParentFile(), OLD_DATABASE_NAME);
