@@ -1,6 +1,8 @@
 package com.renromex.eventcalendar;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import com.renromex.eventcalendar.activities.ActivityHome;
 import com.renromex.eventcalendar.data.Event;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
@@ -30,5 +33,28 @@ public class HomeTest extends AppTest {
         assertEquals("Dentist", ((Event) EventListFragment.adapterToday.getItem(0)).getSubject());
         assertEquals(1, EventListFragment.adapterTomorrow.getCount());
         assertEquals("Meeting", ((Event) EventListFragment.adapterTomorrow.getItem(0)).getSubject());
+    }
+
+    @Test
+    public void tappedRowKeepsItsOwnValuesAmongOthers() throws Exception {
+        storeEvent("Dentist", day(1, 9, 30), 5, false);
+        storeEvent("Meeting", day(1, 11, 0), 8, false);
+        ActivityHome home = startApp();
+        shadowOf(home).getNextStartedActivity();
+
+        // The row stored first: the shared columns were last bound to another event.
+        int position = ((Event) EventListFragment.adapterTomorrow.getItem(0)).getSubject().equals("Dentist") ? 0 : 1;
+        Event first = (Event) EventListFragment.adapterTomorrow.getItem(position);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list_events);
+            if (list != null && list.getAdapter() == EventListFragment.adapterTomorrow) {
+                list.performItemClick(null, position, list.getItemIdAtPosition(position));
+            }
+        }
+
+        Intent viewer = shadowOf(home).getNextStartedActivity();
+        assertEquals(first.getId(), viewer.getLongExtra("RowId", 0));
+        assertEquals("Dentist", first.getSubject());
     }
 }

@@ -341,4 +341,42 @@ public class ReminderTest extends AppTest {
                     .getCharSequence(Notification.EXTRA_TEXT).toString());
         }
     }
+
+    @Test
+    public void snoozingAnOccurrenceRemovesOnlyEarlierRowsOfItsSeries() throws Exception {
+        long other = storeEvent("Gym", day(-1, 8, 0), 5, false);
+        long[] series = new long[3];
+        for (int i = 0; i < 3; i++) {
+            Event event = new Event();
+            event.setSubject("Pill");
+            event.setStartDate(day(i - 2, 9, 0));
+            event.setRepeatFrequency(1);
+            event.setRepeatId(77);
+            series[i] = new AppointmentStore(EventDatabaseHelper.getInstance(app), event).saveAppointment(true, -1).rowId;
+        }
+        EventUtils.getInstance().setAlarm2(app, "Pill", 5, 1, day(0, 23, 59), series[2]);
+        ActivityAlertSnooze screen = launch(saved(fireNextAlarm().actions[1].actionIntent));
+        screen.findViewById(R.id.btn_time).performClick();
+
+        List<Event> rows = EventUtils.getInstance().getAllAppointments(app);
+        assertEquals(2, rows.size());
+        assertEquals("Gym", row(other).getSubject());
+        assertEquals("Pill", row(series[2]).getSubject());
+    }
+
+    @Test
+    public void dndWindowAcrossMidnightHoldsTheTimesOutsideItsGap() {
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        PreferencesManager manager = PreferencesManager.getInstance(app);
+        setDnd(manager, minute + 1439, minute + 1438);
+        assertTrue(manager.isInDndWindow());
+        setDnd(manager, minute + 1, minute + 1439);
+        assertFalse(manager.isInDndWindow());
+    }
+
+    private static void setDnd(PreferencesManager manager, int start, int end) {
+        manager.setDndStart(start % 1440 / 60, start % 60);
+        manager.setDndEnd(end % 1440 / 60, end % 60);
+    }
 }

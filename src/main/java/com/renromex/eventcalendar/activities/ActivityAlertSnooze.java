@@ -277,9 +277,8 @@ public class ActivityAlertSnooze extends Activity {
 
 				for (int i = 0; i < evList.size(); i++) {
 					Event evl = evList.get(i);
-					// This runs over every stored appointment, not just this event. It deletes the
-					// alarm of any appointment starting before the new time.
-					if (evl.getStartDate().before(calNewStart)) {
+					// Only the rows of this series that now start before the new time are removed.
+					if (evl.getRepeatId() == filledEvent.getRepeatId() && evl.getStartDate().before(calNewStart)) {
 						AppointmentStore eliminationStore = new AppointmentStore(db, evl);
 						eventUtils.deleteAlarmForEvent(this, eliminationStore, evl);
 					}

@@ -199,7 +199,6 @@ public class ActivityEvent extends BaseActivity {
 			}
 			event.setEndDate(last);
 			for (int i = 0; i < count; i++) {
-				event.rebind();
 				EventDatabaseHelper.OperationResult result = store.saveAppointment(true, -1);
 				setAlarm(result.rowId);
 				if (unit != 0) {
@@ -210,7 +209,6 @@ public class ActivityEvent extends BaseActivity {
 		} else {
 			// The old alarm goes before the save clears the row id from the event's values.
 			tracker.cancelAlarm(this, event);
-			event.rebind();
 			store.saveAppointment(false, rowId);
 			setAlarm(rowId);
 			state = 2;

@@ -191,6 +191,8 @@ public class Event implements Comparable {
     }
 
     private Column getColumn(int i){
+        // The columns are shared by every Event, so each use binds them to this one first.
+        COLUMNS[i].bind(this);
         return COLUMNS[i];
     }
 

@@ -206,6 +206,14 @@ public class PreferencesManager {
         int hour = startCalendar.get(Calendar.HOUR_OF_DAY);
         int minute = startCalendar.get(Calendar.MINUTE);
 
+        // A window that crosses midnight, e.g. 22:00 - 06:00, holds the times after its start or
+        // before its end.
+        int start = dndStartHour * 60 + dndStartMinute;
+        int end = dndEndHour * 60 + dndEndMinute;
+        if (start > end) {
+            return hour * 60 + minute > start || hour * 60 + minute < end;
+        }
+
         if ((hour > dndStartHour) && (hour < dndEndHour)) {
             return true;
         }
