@@ -81,7 +81,9 @@ public class e extends AlertDialog {
             dialog.setTitle(title);
             dialog.setIcon(icon);
             if (view != null) {
-                dialog.setView(view);
+                // As a custom title: in AppCompat 23.2 a custom view's own topPanel/contentPanel ids
+                // take the place of the dialog's panels, which then lack their title and scroll views.
+                dialog.setCustomTitle(view);
             }
             if (positiveText != null) {
                 dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);

@@ -90,9 +90,9 @@ public class ActivityDayEvents extends BaseActivity
 				bundle.putInt("bundleDaysToAdd", 0);
 				Intent intent = new Intent(actionNew);
 				intent.putExtras(bundle);
-				// The result comes back with request code 13, which onActivityResult below does
-				// not act on.
-				startActivityForResult(intent, 13);
+				// The result comes back with request code 22, which onActivityResult below reloads
+				// on.
+				startActivityForResult(intent, 22);
 			}
 		});
 	}

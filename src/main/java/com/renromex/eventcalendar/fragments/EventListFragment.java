@@ -329,8 +329,10 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                                     finishEvent(event, activityHome);
                                 }
                             }
-                            cancelSelection();
+                            // Reloaded first: cancelSelection picks the adapter by the status of
+                            // the list's first event, which finishing has changed.
                             loadEvents(activityHome, true);
+                            cancelSelection();
                         }
 
                         @Override
@@ -352,15 +354,14 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                     OnDialogActionListener listener = new OnDialogActionListener() {
                         @Override
                         public void onPositiveClick(String label) {
-                            // Finishes every event on that list. Unlike the other actions, this
-                            // refreshes the adapters without calling loadEvents.
+                            // Finishes every event on that list, then reloads as above.
                             ArrayList<Event> dataList = getEventList(selectedType);
                             for (Event event : dataList) {
                                 ActivityHome activityHome = (ActivityHome) k();
                                 finishEvent(event, activityHome);
                             }
+                            loadEvents(k(), true);
                             cancelSelection();
-                            refreshAdapters();
                         }
 
                         @Override

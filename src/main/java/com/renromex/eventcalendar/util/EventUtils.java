@@ -1063,16 +1063,16 @@ public class EventUtils {
 	public ArrayList<Event> sortAppointments(int sortIndex, ArrayList<Event> list){
 		switch (sortIndex) {
 		case 0:
-			//Sort: Priority
-			Collections.sort(list, Event.PRIORITY_COMPARATOR);	
+			//Sort: Subject
+			Collections.sort(list, Event.SUBJECT_COMPARATOR);	
 			break;
 		case 1:
 			//Sort: Date
 			Collections.sort(list, Event.START_DATE_COMPARATOR);	
 			break;
 		case 2:
-			//Sort: Subject
-			Collections.sort(list, Event.SUBJECT_COMPARATOR);	
+			//Sort: Priority
+			Collections.sort(list, Event.PRIORITY_COMPARATOR);	
 			break;
 		case 3:
 			//Sort: Category
