@@ -33,13 +33,20 @@ public class Column {
         return type;
     }
 
-    /** The column's part of CREATE TABLE, e.g. "_ID INTEGER PRIMARY KEY AUTOINCREMENT". */
+    /**
+     * The column's part of CREATE TABLE, e.g. "_ID INTEGER PRIMARY KEY AUTOINCREMENT". Other
+     * columns get the defaults onUpgrade gives added columns, so rows inserted with only some
+     * columns (addEventsToCalendar) read back without nulls.
+     */
     public String toSqlDefinition() {
         String sql = name + (type == ColumnType.TEXT ? " TEXT" : " INTEGER");
         if (primaryKey) {
             sql += " PRIMARY KEY AUTOINCREMENT";
         } else if (!nullable) {
             sql += " NOT NULL";
+        }
+        if (!primaryKey) {
+            sql += type == ColumnType.TEXT ? " DEFAULT ' '" : " DEFAULT 0";
         }
         return sql;
     }

@@ -1291,6 +1291,7 @@ public class EventUtils {
                  
 				 ContentValues values = new ContentValues();
 				 values.put("Subject", e.getSubject());
+				 values.put("Notes", e.getNotes());
 				 values.put("StartDate", startDate.getTimeInMillis());
 				 values.put("DurationInMinutes", e.getDurationInMinutes());
 				 values.put("AllDay", e.isAllDay());
