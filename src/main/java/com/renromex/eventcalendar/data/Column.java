@@ -10,7 +10,6 @@ public class Column {
 
     public enum ColumnType {INT, TEXT, BOOL}
 
-    private final int index;
     private final String name;
     private final ColumnType type;
     private final boolean nullable;
@@ -18,7 +17,6 @@ public class Column {
     private Event event;
 
     public Column(int index, String name, ColumnType type, boolean nullable, boolean primaryKey) {
-        this.index = index;
         this.name = name;
         this.type = type;
         this.nullable = nullable;
