@@ -59,7 +59,13 @@ public abstract class AppTest {
 
     /** Stores an event through AppointmentStore and returns its row id. */
     protected static long storeEvent(String subject, Calendar start, int priority, boolean done) {
+        return storeEvent(subject, start, priority, done, 0);
+    }
+
+    /** Stores an event in the given category (an index into the categories array). */
+    protected static long storeEvent(String subject, Calendar start, int priority, boolean done, int category) {
         Event event = new Event();
+        event.setCategory(category);
         event.setSubject(subject);
         event.setStartDate(start);
         event.setPriority(priority);

@@ -2,7 +2,9 @@ package com.renromex.eventcalendar;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renromex.eventcalendar.activities.ActivityHome;
 import com.renromex.eventcalendar.data.Event;
@@ -11,17 +13,22 @@ import com.renromex.eventcalendar.fragments.EventListFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startShowsEachEventOnItsPage() throws Exception {
-        storeEvent("Dentist", day(0, 23, 59), 5, false);
-        storeEvent("Meeting", day(1, 9, 30), 8, false);
+        storeEvent("Dentist", day(0, 23, 59), 5, false, 2);
+        storeEvent("Meeting", day(1, 9, 30), 8, false, 1);
 
         ActivityHome home = startApp();
 
@@ -33,6 +40,15 @@ public class HomeTest extends AppTest {
         assertEquals("Dentist", ((Event) EventListFragment.adapterToday.getItem(0)).getSubject());
         assertEquals(1, EventListFragment.adapterTomorrow.getCount());
         assertEquals("Meeting", ((Event) EventListFragment.adapterTomorrow.getItem(0)).getSubject());
+
+        // The row's date, time and category each read on one line of their own width.
+        View row = listOf(pager, EventListFragment.adapterToday).getChildAt(0);
+        for (int id : new int[] {R.id.eventDate, R.id.eventTime, R.id.category}) {
+            TextView text = (TextView) row.findViewById(id);
+            assertTrue(text.getWidth() > 0);
+            assertEquals(1, text.getLineCount());
+        }
+        assertEquals("Personal", ((TextView) row.findViewById(R.id.category)).getText().toString());
     }
 
     @Test
@@ -45,16 +61,22 @@ public class HomeTest extends AppTest {
         // The row stored first: the shared columns were last bound to another event.
         int position = ((Event) EventListFragment.adapterTomorrow.getItem(0)).getSubject().equals("Dentist") ? 0 : 1;
         Event first = (Event) EventListFragment.adapterTomorrow.getItem(position);
-        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list_events);
-            if (list != null && list.getAdapter() == EventListFragment.adapterTomorrow) {
-                list.performItemClick(null, position, list.getItemIdAtPosition(position));
-            }
-        }
+        ListView list = listOf((ViewPager) home.findViewById(R.id.pager), EventListFragment.adapterTomorrow);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
 
         Intent viewer = shadowOf(home).getNextStartedActivity();
         assertEquals(first.getId(), viewer.getLongExtra("RowId", 0));
         assertEquals("Dentist", first.getSubject());
+    }
+
+    /** The pager page's list that shows the given adapter. */
+    private static ListView listOf(ViewPager pager, Object adapter) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list_events);
+            if (list != null && list.getAdapter() == adapter) {
+                return list;
+            }
+        }
+        throw new AssertionError("no page shows the adapter");
     }
 }
