@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -139,9 +140,8 @@ public class SettingsTest extends AppTest {
         dnd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Start time and end time can't be same", ShadowToast.getTextOfLatestToast());
         assertFalse(((CheckBoxPreference) dndPref).isChecked());
-        dnd.dismiss();
 
-        dnd = (AlertDialog) tap(settings, "prefDND");
+        // The refused dialog stays open; the corrected window is stored and turns DND on.
         pickTime(settings, dnd, R.id.btnDNDStart, 22, 30);
         pickTime(settings, dnd, R.id.btnDNDEnd, 7, 15);
         dnd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -150,6 +150,9 @@ public class SettingsTest extends AppTest {
         PreferencesManager prefs = PreferencesManager.getInstance(settings);
         assertEquals("22:30-7:15", prefs.getDndStartHour() + ":" + prefs.getDndStartMinute() + "-"
                 + prefs.getDndEndHour() + ":" + prefs.getDndEndMinute());
+        assertFalse(dnd.isShowing());
+        assertTrue(((CheckBoxPreference) dndPref).isChecked());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("prefDND", false));
         assertEquals("10:30 PM - 07:15 AM", dndPref.getSummary());
         assertEquals("10:30 PM - 07:15 AM", pref(openSettings(), "prefDND").getSummary());
     }

@@ -209,7 +209,8 @@ public class ActivitySettings extends PreferenceActivity implements
                         @Override
                         public void onClick( View view ) {
                             // Equal start and end times are rejected. The box is unchecked but the
-                            // dialog is not dismissed, so the user can correct the times.
+                            // dialog is not dismissed, so the user can correct the times; an
+                            // accepted window ticks the box again.
                             if (dndStartHour == dndEndHour &&
                                     dndStartMinute == dndEndMinute) {
                                 Toast.makeText(activity,
@@ -228,6 +229,7 @@ public class ActivitySettings extends PreferenceActivity implements
 
                                 manager.setDndStart(dndStartHour, dndStartMinute);
                                 manager.setDndEnd(dndEndHour, dndEndMinute);
+                                checkBox.setChecked(true);
 
                                 dialog.dismiss();
                             }
