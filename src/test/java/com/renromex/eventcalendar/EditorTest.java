@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -90,6 +91,15 @@ public class EditorTest extends AppTest {
         assertEquals(1, ((Spinner) viewer.findViewById(R.id.spin_category)).getSelectedItemPosition());
         assertTrue(((CheckBox) viewer.findViewById(R.id.chk_alarm)).isChecked());
         assertEquals(View.GONE, viewer.findViewById(R.id.btn_save).getVisibility());
+
+        // The toolbar's up arrow leaves the viewer.
+        ViewGroup toolbar = (ViewGroup) viewer.findViewById(R.id.tool_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(viewer.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.renromex.eventcalendar.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -224,6 +225,16 @@ public class ActivityEvent extends BaseActivity {
 			tracker.setAlarm2(this, event.getSubject(), event.getPriority(), event.getRepeatFrequency(),
 					(Calendar) event.getStartDate().clone(), id);
 		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			// The up arrow leaves without saving, as Back does.
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
