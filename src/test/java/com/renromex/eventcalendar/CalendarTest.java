@@ -141,6 +141,23 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "+en-rGB")
+    public void mondayFirstEnGbMonthStartingOnFridayKeepsItsLastWeek() throws Exception {
+        Calendar lastDay = day(0, 12, 0);
+        lastDay.set(2027, Calendar.JANUARY, 31);
+        storeEvent("Last day", lastDay, 8, false);
+        ActivityCalendar cal = open();
+        Calendar now = Calendar.getInstance();
+        int months = 2027 * 12 - (now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH));
+        for (int i = 0; i < Math.abs(months); i++) swipe(cal, months > 0 ? 300 : 50, months > 0 ? 50 : 300);
+
+        assertEquals("January 2027", ((Toolbar) cal.findViewById(R.id.tool_bar)).getTitle());
+        assertEquals(Calendar.MONDAY, ((int[]) getField(rows(cal).get(0), "dayOfWeek"))[0]);
+        assertEquals(31, daysInMonth(cal));
+        assertEquals(Arrays.asList("1", "0", "0"), texts(drawn(chart(cal, PrimaryChartView.class))).subList(0, 3));
+    }
+
+    @Test
     public void gotoTodayReturnsToTheMonthAndHelpOpensPageFour() throws Exception {
         storeEvent("Finished", day(0, 12, 0), 5, true);
         ActivityCalendar cal = open();

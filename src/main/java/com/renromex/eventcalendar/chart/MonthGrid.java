@@ -95,6 +95,8 @@ public class MonthGrid {
 		this.firstDayOfWeek = firstDayOfWeek;
 		
 		currentCalendar.setFirstDayOfWeek(firstDayOfWeek);		
+		// Any week with a day of the month is a row, whatever the locale's minimal first week.
+		currentCalendar.setMinimalDaysInFirstWeek(1);
 		// The number of week rows follows the date's month and the first day of week.
 		AppSettings.defaultPriority = currentCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 		
