@@ -2,6 +2,9 @@ package com.renromex.eventcalendar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.renromex.eventcalendar.activities.ActivityHome;
 import com.renromex.eventcalendar.data.AppointmentStore;
@@ -55,6 +58,18 @@ public abstract class AppTest {
                 : RuntimeEnvironment.getApplication().getPackageManager()
                         .resolveActivity(intent, 0).activityInfo.name;
         return (T) Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup().get();
+    }
+
+    /** The home page's list that shows the given adapter, after posted work has run. */
+    protected static ListView listOf(ActivityHome home, Object adapter) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+            View list = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.list_events);
+            if (list != null && ((ListView) list).getAdapter() == adapter) {
+                return (ListView) list;
+            }
+        }
+        throw new AssertionError("no page shows the adapter");
     }
 
     /** Stores an event through AppointmentStore and returns its row id. */

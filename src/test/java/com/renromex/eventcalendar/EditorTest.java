@@ -75,7 +75,7 @@ public class EditorTest extends AppTest {
     public void tappedRowOpensForViewing() throws Exception {
         Event event = saveNew(newFromHome(), "Dentist", day(1, 9, 30), 0);
 
-        ListView list = listOf(EventListFragment.adapterTomorrow);
+        ListView list = listOf(home, EventListFragment.adapterTomorrow);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         ActivityEvent viewer = requested(R.string.action_view, 12);
 
@@ -131,7 +131,7 @@ public class EditorTest extends AppTest {
     }
 
     private ActivityEvent editFromOptions(long id) throws Exception {
-        ListView list = listOf(EventListFragment.adapterTomorrow);
+        ListView list = listOf(home, EventListFragment.adapterTomorrow);
         list.getChildAt(0).findViewById(R.id.iv_event_options).performClick();
         home.popup.getContentView().findViewById(R.id.actionEdit).performClick();
         ActivityEvent editor = requested(R.string.action_edit, 12);
@@ -221,17 +221,6 @@ public class EditorTest extends AppTest {
     }
 
     /** The home page's list that shows the given adapter. */
-    private ListView listOf(Object adapter) {
-        ViewGroup pager = (ViewGroup) home.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list_events);
-            if (list != null && list.getAdapter() == adapter) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
     }

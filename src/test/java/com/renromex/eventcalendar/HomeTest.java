@@ -42,7 +42,7 @@ public class HomeTest extends AppTest {
         assertEquals("Meeting", ((Event) EventListFragment.adapterTomorrow.getItem(0)).getSubject());
 
         // The row's date, time and category each read on one line of their own width.
-        View row = listOf(pager, EventListFragment.adapterToday).getChildAt(0);
+        View row = listOf(home, EventListFragment.adapterToday).getChildAt(0);
         for (int id : new int[] {R.id.eventDate, R.id.eventTime, R.id.category}) {
             TextView text = (TextView) row.findViewById(id);
             assertTrue(text.getWidth() > 0);
@@ -61,22 +61,11 @@ public class HomeTest extends AppTest {
         // The row stored first: the shared columns were last bound to another event.
         int position = ((Event) EventListFragment.adapterTomorrow.getItem(0)).getSubject().equals("Dentist") ? 0 : 1;
         Event first = (Event) EventListFragment.adapterTomorrow.getItem(position);
-        ListView list = listOf((ViewPager) home.findViewById(R.id.pager), EventListFragment.adapterTomorrow);
+        ListView list = listOf(home, EventListFragment.adapterTomorrow);
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
 
         Intent viewer = shadowOf(home).getNextStartedActivity();
         assertEquals(first.getId(), viewer.getLongExtra("RowId", 0));
         assertEquals("Dentist", first.getSubject());
-    }
-
-    /** The pager page's list that shows the given adapter. */
-    private static ListView listOf(ViewPager pager, Object adapter) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.list_events);
-            if (list != null && list.getAdapter() == adapter) {
-                return list;
-            }
-        }
-        throw new AssertionError("no page shows the adapter");
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -94,17 +93,6 @@ public class ListActionsTest extends AppTest {
     }
 
     /** The home page list showing the given adapter. */
-    private static ListView list(ActivityHome home, Object adapter) {
-        ShadowLooper.idleMainLooper();
-        for (Fragment page : home.getSupportFragmentManager().getFragments()) {
-            View list = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.list_events);
-            if (list != null && ((ListView) list).getAdapter() == adapter) {
-                return (ListView) list;
-            }
-        }
-        return null;
-    }
-
     private static ListView list(ActivityDayEvents dayEvents) {
         return (ListView) dayEvents.findViewById(R.id.event_list);
     }
@@ -167,7 +155,7 @@ public class ListActionsTest extends AppTest {
         long dentist = storeEvent("Dentist", day(0, 23, 50), 5, false);
         long[] gym = storeSeries("Gym");
         ActivityHome home = startApp();
-        ListView today = list(home, EventListFragment.adapterToday);
+        ListView today = listOf(home, EventListFragment.adapterToday);
 
         View single = popup(home, today, 0);
         assertEquals(View.GONE, single.findViewById(R.id.actionDeleteAll).getVisibility());
@@ -193,7 +181,7 @@ public class ListActionsTest extends AppTest {
         EventUtils.getInstance().setAlarm2(app(), "Dentist", 5, 0, day(0, 23, 50), dentist);
         EventUtils.getInstance().addToBootList(app(), dentist);
         ActivityHome home = startApp();
-        ListView today = list(home, EventListFragment.adapterToday);
+        ListView today = listOf(home, EventListFragment.adapterToday);
 
         popup(home, today, 0).findViewById(R.id.actionFinished).performClick();
         confirm(home, false);
@@ -230,7 +218,7 @@ public class ListActionsTest extends AppTest {
         EventUtils.getInstance().setAlarm2(app(), "Dentist", 5, 0, day(0, 23, 50), dentist);
         ActivityHome home = startApp();
 
-        popup(home, list(home, EventListFragment.adapterToday), 0).findViewById(R.id.actionDelete).performClick();
+        popup(home, listOf(home, EventListFragment.adapterToday), 0).findViewById(R.id.actionDelete).performClick();
         confirm(home, true);
         assertEquals("[Lunch 00, Gym 00, Gym 00, Gym 00]", rows());
         assertTrue(noAlarms());
@@ -251,7 +239,7 @@ public class ListActionsTest extends AppTest {
         storeEvent("Meeting", day(1, 9, 30), 5, false);
         storeEvent("Breakfast", day(-1, 8, 0), 5, false);
         ActivityHome home = startApp();
-        ListView today = list(home, EventListFragment.adapterToday);
+        ListView today = listOf(home, EventListFragment.adapterToday);
         View buttons = ((View) today.getParent()).findViewById(R.id.action_buttons);
 
         longPress(today, 0);
@@ -271,10 +259,10 @@ public class ListActionsTest extends AppTest {
         press(home, today, R.id.delete_button);
         assertEquals("[Dentist 10, Lunch 10, Gym 00, Gym 00, Meeting 00, Breakfast 00]", rows());
 
-        ListView tomorrow = list(home, EventListFragment.adapterTomorrow);
+        ListView tomorrow = listOf(home, EventListFragment.adapterTomorrow);
         longPress(tomorrow, 0);
         press(home, tomorrow, R.id.finish_all_button);
-        ListView expired = list(home, EventListFragment.adapterExpired);
+        ListView expired = listOf(home, EventListFragment.adapterExpired);
         longPress(expired, 0);
         press(home, expired, R.id.delete_all_button);
         assertEquals("[Dentist 10, Lunch 10, Gym 10, Gym 00, Meeting 10]", rows());
@@ -319,7 +307,7 @@ public class ListActionsTest extends AppTest {
 
         sortBy(home, 1);
         assertEquals("2 events for today", notificationText());
-        popup(home, list(home, EventListFragment.adapterToday), 0).findViewById(R.id.actionFinished).performClick();
+        popup(home, listOf(home, EventListFragment.adapterToday), 0).findViewById(R.id.actionFinished).performClick();
         confirm(home, true);
         assertEquals("1 event for today", notificationText());
     }
