@@ -139,6 +139,15 @@ public class DataTest extends AppTest {
     }
 
     @Test
+    public void helperForAnotherNameOpensItsOwnFileAndLeavesTheMainOneOpen() {
+        SQLiteDatabase main = db();
+        EventDatabaseHelper other = EventDatabaseHelper.openDatabase(app, "other.db");
+        assertEquals(app.getDatabasePath("other.db").getPath(), other.getWritableDatabase().getPath());
+        other.close();
+        assertTrue(main.isOpen());
+    }
+
+    @Test
     public void firstLaunchMovesOldDatabaseIn() {
         File old = writeDb(LEGACY, OLD, 1, 1, 3);
         assertCurrentLayout();

@@ -166,8 +166,12 @@ public class SettingsTest extends AppTest {
         assertFalse(((CheckBox) dialog.findViewById(R.id.cbPrefSound)).isChecked());
         dialog.findViewById(R.id.prefAlarmDuration).performClick();
         EditText duration = (EditText) dialog.findViewById(R.id.etPrefAlarmDuration);
+        assertEquals("5", duration.getText().toString());
         duration.setText("75");
         assertEquals("", duration.getText().toString());
+        duration.setText("5");
+        duration.getText().insert(0, "6");
+        assertEquals("5", duration.getText().toString());
         duration.setText("30");
 
         dialog.findViewById(R.id.prefAlarmFile).performClick();

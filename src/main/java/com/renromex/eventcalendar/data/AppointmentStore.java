@@ -146,6 +146,8 @@ public class AppointmentStore {
                 eventList.add(event);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -338,12 +340,14 @@ public class AppointmentStore {
                 } catch (Exception e) {
                     status = EventDatabaseHelper.DbResult.errCantGetValuesFromDataRow;
                     FileLogger.logException(logTag, "getRowDataForEdit", e);
+                    cursor.close();
                     return status; // failure
                 }
             }
             cursor.close();
         } else {
             status = EventDatabaseHelper.DbResult.errCantFindData;
+            cursor.close();
         }
 
         return status;
@@ -354,10 +358,10 @@ public class AppointmentStore {
      * only in the log.
      */
     public Event fillForEdit(long theRowId, Event theEvent) {
-        Cursor cursor = locateRow(theRowId);
         if (theEvent == null) {
             return null;
         }
+        Cursor cursor = locateRow(theRowId);
 
         String subject = theEvent.getSubject();
         if (cursor == null) {
@@ -378,6 +382,7 @@ public class AppointmentStore {
             cursor.close();
         } else {
             FileLogger.logInfo(logTag, "cursor empty for getRowDataForEdit : " + subject + " : rowID = " + theRowId);
+            cursor.close();
         }
 
         return theEvent;
@@ -402,12 +407,14 @@ public class AppointmentStore {
                     appointment.loadFromDataFields();
                 } catch (Exception e) {
                     FileLogger.logException(logTag, "getRowData", e);
+                    cursor.close();
                     return null; // failure
                 }
             }
             cursor.close();
         } else {
             FileLogger.logInfo(logTag, "cursor empty for getRowData : rowID = " + theRowId);
+            cursor.close();
         }
 
         return appointment;

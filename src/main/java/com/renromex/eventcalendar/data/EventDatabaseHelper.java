@@ -166,7 +166,8 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
                 eventList.add(event);
                 cursor.moveToNext();
             }
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -194,6 +195,11 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public synchronized void close() {
+        // A helper for another name closes only its own file; the shared handle is the main one's.
+        if (!DATABASE_NAME.equals(getDatabaseName())) {
+            super.close();
+            return;
+        }
         // Clearing instance forces getInstance to build a fresh helper.
         try{
             sharedDatabase = getReadableDatabase();
@@ -265,8 +271,8 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public synchronized boolean isOpen() {
-        // Uses the static instance, so getInstance must have run first.
-        sharedDatabase = instance.getReadableDatabase();
+        // Uses the static instance; after close() cleared it the database counts as closed.
+        sharedDatabase = instance == null ? null : instance.getReadableDatabase();
         if (sharedDatabase != null) {
             return sharedDatabase.isOpen();
         } else {
@@ -277,6 +283,8 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public SQLiteDatabase getReadableDatabase() {
         // Caches the first handle opened, so readable and writable calls return the same object.
+        // Only the main database shares it; a helper for another name opens its own file.
+        if (!DATABASE_NAME.equals(getDatabaseName())) return super.getReadableDatabase();
         if (sharedDatabase == null) sharedDatabase = super.getReadableDatabase();
         return sharedDatabase;
     }
@@ -288,6 +296,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public SQLiteDatabase getWritableDatabase() {
+        if (!DATABASE_NAME.equals(getDatabaseName())) return super.getWritableDatabase();
         if (sharedDatabase == null) sharedDatabase = super.getWritableDatabase();
         return sharedDatabase;
     }
@@ -387,12 +396,15 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
 
                             cursor.moveToNext();
                         }
-                        cursor.close();
                     }
                 } catch (Exception e) {
                     // Caught here so a failing row pass still lets the version 2 columns be added.
                     e.printStackTrace();
                     FileLogger.logException(logTag, "onUpgrade", e);
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             case 2:
                 db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_REPEATNOOFTIMES+" INTEGER DEFAULT 0");

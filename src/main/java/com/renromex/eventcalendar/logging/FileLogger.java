@@ -105,7 +105,8 @@ public class FileLogger {
             e.printStackTrace();
         }
     }
-    public static String formatTimestamp(Calendar c) {
+    // synchronized like writeLine, which shares the formatter.
+    public static synchronized String formatTimestamp(Calendar c) {
         return  dateFormat.format(c.getTime());
     }
 

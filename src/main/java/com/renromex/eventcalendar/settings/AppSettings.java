@@ -41,7 +41,7 @@ public class AppSettings {
      * must keep their positions.
      */
     public static final String[] dateFormats = new String[]{"MMM dd, yyyy", "dd-MM-yyyy", "MM/dd/yyyy", "MM/dd/yy", "dd/MM/yyyy",
-            "dd.MM.yyyy", "dd-MM-yyyy", "yyyy-MM-dd", "yyyy/MM/dd", "EEEE, d MMMM yyyy", "E yyyy.MM.dd"};
+            "dd.MM.yyyy", "MM-dd-yyyy", "yyyy-MM-dd", "yyyy/MM/dd", "EEEE, d MMMM yyyy", "E yyyy.MM.dd"};
     public static final String[] timeFormats=new String[]{"hh:mm a","HH:mm"};
     public static final String[] durationFormats=new String[]{" - 12 "," - 24 "};
     /**

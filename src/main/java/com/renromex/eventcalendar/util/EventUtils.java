@@ -665,12 +665,12 @@ public class EventUtils {
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		// 2 is RINGER_MODE_NORMAL, used when no AudioManager is available. The pattern below is
-		// skipped in vibrate mode (1) and for dismissable notifications.
+		// skipped in silent mode (0) and for dismissable notifications.
 		int ringerMode = 2;
 		if (am != null) {
 			ringerMode = am.getRingerMode();
 		}
-		if (isVibrate && ringerMode != 1 && !dismissable) {
+		if (isVibrate && ringerMode != 0 && !dismissable) {
 			// The first value is the delay before vibrating, then on/off alternate: three
 			// one-second pulses with one-second gaps.
 			long[] vibrate = { 1000, 1000, 1000, 1000, 1000, 1000 };
@@ -1201,7 +1201,7 @@ public class EventUtils {
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id)
             { 
                 // The dialog closes after the caller's listener has run.
-                listener.onItemClick(parent, listView, position, id);		           
+                listener.onItemClick(parent, itemView, position, id);		           
 				dialog.dismiss();
             } 
         });

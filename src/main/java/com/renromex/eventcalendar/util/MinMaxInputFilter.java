@@ -22,8 +22,14 @@ public class MinMaxInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
+            // The text as it would read after the edit: the new part replaces dest's dstart..dend.
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            // An emptied field is kept, so that a new number can be typed.
+            if (result.isEmpty())
+                return null;
             // Text that is not an int, or overflows one, is rejected and logged.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            int input = Integer.parseInt(result);
             // null keeps the edit; the empty string returned below drops it.
             if (isInRange(min, max, input))
                 return null;
