@@ -122,6 +122,16 @@ public class CalendarTest extends AppTest {
         assertEquals(Arrays.asList("2", "1", "1"), texts(priority).subList(0, 3));
         assertTrue(priority.containsAll(Arrays.asList("High", "Medium", "Low")));
         for (int color : ThemeColors.priorityColors) assertTrue(priority.contains(color));
+
+        // Laid out lower in its parent, the chart still draws its axes inside itself.
+        final ChartView chart = chart(cal, PrimaryChartView.class);
+        chart.layout(0, 200, chart.getWidth(), 200 + chart.getHeight());
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                assertTrue(y1 < chart.getHeight() && y2 < chart.getHeight());
+            }
+        });
     }
 
     @Test

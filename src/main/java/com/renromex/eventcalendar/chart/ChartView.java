@@ -126,10 +126,10 @@ public class ChartView extends View {
         // Screen size info
         viewWidth = getWidth();
         viewHeight = getHeight();
-        // getTop and getBottom give the position within the parent; drawBars derives the axis ends
-        // from them.
-        viewTop = getTop();
-        viewBottom = getBottom();
+        // The view's own top and bottom, in the view's coordinates like everything it draws;
+        // drawBars derives the axis ends from them.
+        viewTop = 0;
+        viewBottom = viewHeight;
         // Set antialiasing for all graphics
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Style.FILL);
@@ -319,16 +319,18 @@ public class ChartView extends View {
     protected void drawLegend(Canvas canvas) {
         // Size of a colored square
         int leg_h = (int) (measureRect.height() * 1.5);
-        // The square's side is 1.5 times the height currently held in measureRect.
+        // The square's side is 1.5 times the letter height measured in the constructor.
         textPaint.setColor(Color.BLACK);
 
         // How much space the whole legend takes
         int totalWidth = 0;
+        // Labels are measured into textBounds, so measureRect keeps the letter height for the
+        // next draw.
         for (int i = 0; i < 3; i++) {
-            textPaint.getTextBounds(labels[i], 0, labels[i].length(), measureRect);
+            textPaint.getTextBounds(labels[i], 0, labels[i].length(), textBounds);
             // Each entry takes a square (1), a gap (0.5), the label and a trailing gap (1.5), i.e.
             // the label width plus 3 square sides.
-            totalWidth += measureRect.width() + (leg_h * 3);
+            totalWidth += textBounds.width() + (leg_h * 3);
         }
         // Center the legend horizontally, vertically in the middle of the row below the x axis
         int left = (canvas.getWidth() - (totalWidth - leg_h)) / 2;
@@ -348,9 +350,9 @@ public class ChartView extends View {
             // ascent is negative, so a sixteenth of descent + ascent usually lifts the baseline
             // slightly above the square's bottom.
             canvas.drawText(labels[i], left + (leg_h * 3 / 2), top + leg_h + ((textPaint.descent() + textPaint.ascent()) / 16), textPaint);
-            textPaint.getTextBounds(labels[i], 0, labels[i].length(), measureRect);
+            textPaint.getTextBounds(labels[i], 0, labels[i].length(), textBounds);
             // Advances by the same width counted in totalWidth, so the centring still holds.
-            left += measureRect.width() + (leg_h * 3);
+            left += textBounds.width() + (leg_h * 3);
         }
     }
 

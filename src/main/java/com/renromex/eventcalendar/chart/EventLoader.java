@@ -119,9 +119,10 @@ public class EventLoader {
 
 		String strCommand = String.format("select * from %s", tableName);
 
+		Cursor cursor = null;
 		try {
 			
-			Cursor cursor = database.getReadableDatabase().rawQuery(strCommand, null);
+			cursor = database.getReadableDatabase().rawQuery(strCommand, null);
 			
 			if (cursor != null) {
 				
@@ -144,8 +145,6 @@ public class EventLoader {
 				
 				// Sorting runs for every non-null cursor, even when no rows were read.
 				this.sortEvents();
-				
-				cursor.close();
 			}
 			else {
 				
@@ -156,6 +155,11 @@ public class EventLoader {
 		{
 			FileLogger.logThrowable("DataViewEvent", "collectRowsData", exc);
 			result = DbResult.errCantGetDataFromTable;
+		}
+		finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		return result;

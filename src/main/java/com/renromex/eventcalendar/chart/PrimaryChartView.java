@@ -24,9 +24,8 @@ public class PrimaryChartView extends ChartView {
         values = new int[]{AppSettings.filterMode, AppSettings.viewMode, AppSettings.dayOffset};
 
         // Nothing to display
-        if (AppSettings.dateFormatIndex == 0 && AppSettings.weekStart == 0 && AppSettings.timeFormatIndex == 0) {
-            // The choice is made from dateFormatIndex, weekStart and timeFormatIndex, not from the
-            // values set above.
+        if (AppSettings.filterMode == 0 && AppSettings.viewMode == 0 && AppSettings.dayOffset == 0) {
+            // Shown only when all three displayed values are zero.
             drawNoEvents(canvas);
         } else {
             // Display the chart
