@@ -36,7 +36,7 @@ public class NotificationPreference extends DialogPreference {
     private static final String TAG = NotificationPreference.class.getSimpleName();
     private ActivitySettings settingsActivity;
     private CheckBox alarmCheckBox;
-    private static TextView alarmFileView;
+    private TextView alarmFileView;
     private TextView durationView;
 
 

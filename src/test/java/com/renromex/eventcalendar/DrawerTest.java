@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -116,13 +117,21 @@ public class DrawerTest extends AppTest {
         storeEvent("Dentist", day(1, 10, 0), 5, false);
         File folder = new File(Environment.getExternalStorageDirectory(), "Backups");
         assertTrue(folder.mkdirs());
+        Files.write(new File(folder.getParentFile(), "notes.txt").toPath(), "hello".getBytes());
         Intent intent = clickDrawer(startApp(), 2);
         assertEquals(2, intent.getIntExtra("explorer_action", 0));
         ActivityFileExplorer explorer = launch(intent);
 
         ListView list = (ListView) explorer.findViewById(R.id.list_explorer);
+        // At the root, also after a tapped file that opens nothing, there is no way back; in a folder there is.
+        View back = explorer.findViewById(R.id.actionBack);
+        assertEquals(View.INVISIBLE, back.getVisibility());
+        int file = indexOf(list, "notes.txt");
+        list.performItemClick(null, file, file);
+        assertEquals(View.INVISIBLE, back.getVisibility());
         int row = indexOf(list, "Backups/");
         list.performItemClick(null, row, row);
+        assertEquals(View.VISIBLE, back.getVisibility());
         explorer.findViewById(R.id.btnSave).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.etDialogFileName)).setText("events.bak");

@@ -45,6 +45,7 @@ public class ActivityAlert extends Activity {
 	private int priority;
 	private Ringtone ringtone = null;
 	private MediaPlayer mediaPlayer = null;
+	private CountDownTimer stopTimer = null;
 
 	private long alertRowId;
 	private int repeatIndex = 0;
@@ -233,7 +234,7 @@ public class ActivityAlert extends Activity {
 
 		mediaPlayer = new MediaPlayer();
 		try {
-			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 			mediaPlayer.setDataSource(this, uri);
 			mediaPlayer.setLooping(true);
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -307,9 +308,13 @@ public class ActivityAlert extends Activity {
 	}
 
 	/**
-	 * The 2 s ticks do nothing; only onFinish matters, and it stops all sound after duration ms.
+	 * The 2 s ticks do nothing; only onFinish matters, and it stops all sound after duration ms. A
+	 * timer left from an earlier start is cancelled, so it can't cut the new sound short.
 	 */
 	private void scheduleStopTimer(long duration) {
+		if (stopTimer != null) {
+			stopTimer.cancel();
+		}
 		CountDownTimer cdt = new CountDownTimer(duration, 2000) {
 
 			@Override
@@ -324,12 +329,13 @@ public class ActivityAlert extends Activity {
 			}
 		};
 
+		stopTimer = cdt;
 		cdt.start();
 	}
 
 	/**
-	 * Can be called any number of times. Each source is stopped only while it is playing, and the
-	 * MediaPlayer is nulled after release so later calls skip it.
+	 * Can be called any number of times. Each source is stopped only while it is playing; the
+	 * MediaPlayer is released, playing or not, and nulled so later calls skip it.
 	 */
 	private void stopAllSound() {
 		try {
@@ -338,9 +344,11 @@ public class ActivityAlert extends Activity {
 				ringtone.stop();
 			}
 
-			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			if (mediaPlayer != null) {
 				FileLogger.logMessage(TAG, "stopMediaPlayer", "stopping MediaPlayer");
-				mediaPlayer.stop();
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
 				mediaPlayer.reset();
 				mediaPlayer.release();
 				mediaPlayer = null;

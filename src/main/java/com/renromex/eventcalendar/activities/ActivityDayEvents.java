@@ -127,6 +127,8 @@ public class ActivityDayEvents extends BaseActivity
 		
 		// Report the number of unfinished events.
 		tracker.showAppNotification(this, newEventCount, false);
+		// Keep the chosen sort order.
+		events = tracker.sortAppointments(tracker.getIntPreference(this, "sort_type_event_day"), events);
 		
 	}
 	

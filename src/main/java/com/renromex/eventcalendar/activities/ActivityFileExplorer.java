@@ -98,9 +98,8 @@ public class ActivityFileExplorer extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Must run before onEntryClicked, which clears and refills filePaths.
-                updateNavigationButtons(1);
                 onEntryClicked(1);
+                updateNavigationButtons();
             }
         });
 
@@ -129,10 +128,9 @@ public class ActivityFileExplorer extends BaseActivity {
         	@Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // Reads the tapped path from the current listing, so it must run before
-                // onEntryClicked replaces that listing.
-                updateNavigationButtons(position);
                 onEntryClicked(position);
+                // After the click, so the buttons follow the folder that is now listed.
+                updateNavigationButtons();
             }
         });
         
@@ -167,6 +165,7 @@ public class ActivityFileExplorer extends BaseActivity {
                             if (ok) {
                                 Toast.makeText(ActivityFileExplorer.this,
                                         R.string.msgEventBackup, Toast.LENGTH_SHORT).show();
+                                dialog.dismiss();
                                 finish();
                             } else {
                                 Toast.makeText(ActivityFileExplorer.this,
@@ -212,9 +211,9 @@ public class ActivityFileExplorer extends BaseActivity {
 		return sb.toString();
 	}
 	
-    private void updateNavigationButtons(int pos) {
-        String path = filePaths.get(pos);
-        if (rootPath.equals(path)) {
+    private void updateNavigationButtons() {
+        // A file, or a folder that can't be read, leaves the listing and so the buttons as they are.
+        if (rootPath.equals(currentPath)) {
             backButton.setVisibility(View.INVISIBLE);
             separatorView.setVisibility(View.INVISIBLE);
         } else {
@@ -546,17 +545,20 @@ public class ActivityFileExplorer extends BaseActivity {
 								
 								recordCursor.moveToNext();
 							}
-	
-							recordCursor.close();
 						} else {
 							imported = false;
 						}
+					} else {
+						imported = false;
 					}
 				} catch (Exception e) {
 					FileLogger.logThrowable(TAG, "doInBackground", e);
 					imported = false;
 				} finally {
 					try {
+						if (recordCursor != null) {
+							recordCursor.close();
+						}
 						if (dbHelper2 != null) {
 							dbHelper2.close();
 						}
@@ -673,10 +675,7 @@ public class ActivityFileExplorer extends BaseActivity {
 		        out.write(buffer, 0, length);
 		    }
 
-		    // Close the streams
 		    out.flush();
-		    out.close();
-		    in.close();
 		    FileLogger.logInfo("Utils", "Database Copied from sd");
 		} catch (FileNotFoundException e) {
 			FileLogger.logThrowable(TAG, "restoreDBTest", e);
@@ -688,6 +687,16 @@ public class ActivityFileExplorer extends BaseActivity {
 			e.printStackTrace();
 			FileLogger.logException(TAG, e);
 			success = false;
+		} finally {
+		    // Close the streams, on failure too.
+		    try {
+			    if (out != null)
+			    	out.close();
+			    if (in != null)
+			        in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return success;
 	}

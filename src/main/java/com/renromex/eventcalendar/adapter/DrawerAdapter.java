@@ -2,6 +2,7 @@ package com.renromex.eventcalendar.adapter;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class DrawerAdapter extends ArrayAdapter {
 		if (r.getBoolean(R.bool.is_tablet)){
 			Resources res = getContext().getResources();
 			int fontSize = res.getDimensionPixelSize(R.dimen.fontSizeTextNavDrawerTablet);
-			holder.titleView.setTextSize(fontSize);
+			holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 			int height = res.getDimensionPixelSize(R.dimen.fontHeightTextNavDrawerTablet);
 			holder.titleView.setHeight(height);
 

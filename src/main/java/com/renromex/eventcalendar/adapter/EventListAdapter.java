@@ -170,11 +170,13 @@ public class EventListAdapter extends ArrayAdapter {
 				String timeString = settings.formatTimeWithPref(activity, startDate.getTime());
 				if (dateString != null && !dateString.equals("")) {
 					holder.dateView.setText(dateString);
+					holder.dateView.setVisibility(View.VISIBLE);
 				} else {
 					holder.dateView.setVisibility(View.GONE);
 				}
 				if (timeString != null && !timeString.equals("")) {
 					holder.timeView.setText(timeString);
+					holder.timeView.setVisibility(View.VISIBLE);
 				} else {
 					holder.timeView.setVisibility(View.GONE);
 				}
@@ -196,7 +198,7 @@ public class EventListAdapter extends ArrayAdapter {
 
 	/**
 	 * Selection mode takes precedence, then done, then expired, then normal. Strike-through is
-	 * added for expired rows and removed for normal ones, because views are recycled.
+	 * added for expired rows and removed for done and normal ones, because views are recycled.
 	 */
 	public void updateStatusIcons(EventViewHolder holder, Event event) {
 		if (EventListFragment.selectionMode) {
@@ -208,6 +210,7 @@ public class EventListAdapter extends ArrayAdapter {
 			holder.checkIcon.setSelected(event.isFinished());
 
 		} else 	if (event.isDone()) {
+			holder.titleView.setPaintFlags(holder.titleView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG)); // Remove strike through
 			holder.finishedIcon.setVisibility(View.VISIBLE);
 			holder.checkIcon.setVisibility(View.INVISIBLE);
 			holder.optionsIcon.setVisibility(View.VISIBLE);

@@ -821,8 +821,9 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                         break;
                 }
                 // In screen coordinates y grows downwards, so upY greater than downY means the
-                // finger moved down. Only mostly vertical gestures change the button.
-                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
+                // finger moved down. Only mostly vertical gestures change the button, judged when
+                // the gesture ends, when both points are its own.
+                if (action == MotionEvent.ACTION_UP) {
                     deltaX = downX - upX;
                     deltaY = downY - upY;
 
