@@ -6,6 +6,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.analytics.ExceptionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.renromex.eventcalendar.reporting.ExceptionReportParser;
 
@@ -48,7 +49,7 @@ public class EventCalendarApp extends Application {
     if (!mTrackers.containsKey(trackerId)) {
 
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-        analytics.g().a(0);
+        analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
         Tracker t;
         t = analytics.newTracker("UA-XXXXXXXX-X");
         ArrayList<String> myExceptions = new ArrayList<String>();
@@ -70,13 +71,13 @@ public class EventCalendarApp extends Application {
     }
     Tracker t = mTrackers.get(trackerId);
 
-      t.c(true);
-      t.b(true);
-      t.a(true);
+      t.enableExceptionReporting(true);
+      t.enableAdvertisingIdCollection(true);
+      t.enableAutoActivityTracking(true);
 
     // The screen name is set on every call, so the returned tracker reports the caller's screen
     // rather than the previous one.
-    t.a(screen);
+    t.setScreenName(screen);
 
     return t;
   }

@@ -41,7 +41,7 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
         hit.put("&t", "exception");
         hit.put("&exd", description);
         hit.put("&exf", "1");
-        tracker.a(hit);
+        tracker.send(hit);
         if (previous != null) {
             previous.uncaughtException(thread, throwable);
         }

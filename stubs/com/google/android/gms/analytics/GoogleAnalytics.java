@@ -6,7 +6,7 @@ import android.content.Context;
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
-    private int logLevel;
+    private final Logger logger = new Logger();
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -15,14 +15,8 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    /** The logger; this stand-in is its own. */
-    public GoogleAnalytics g() {
-        return this;
-    }
-
-    /** Sets the log level. */
-    public void a(int level) {
-        logLevel = level;
+    public Logger getLogger() {
+        return logger;
     }
 
     public Tracker newTracker(String trackingId) {

@@ -16,28 +16,24 @@ public class Tracker {
         this.trackingId = trackingId;
     }
 
-    /** Sets the screen name. */
-    public void a(String screen) {
+    public void setScreenName(String screen) {
         screenName = screen;
     }
 
-    /** Enables exception reporting. */
-    public void c(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
         exceptionReporting = enabled;
     }
 
-    /** Enables advertising id collection. */
-    public void b(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
         advertisingIdCollection = enabled;
     }
 
-    /** Enables automatic activity tracking. */
-    public void a(boolean enabled) {
+    public void enableAutoActivityTracking(boolean enabled) {
         autoActivityTracking = enabled;
     }
 
     /** Sends a hit: this stand-in only keeps it. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         lastHit = hit;
     }
 }

@@ -3,7 +3,7 @@ package com.renromex.eventcalendar.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -405,30 +405,30 @@ public class ActivityCalendar extends BaseActivity
 	/** Redraws the pager pages */
 	private void refreshPager()
 	{
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		pager.invalidate();
 	}
 	
 	// View pager adapter.
-	public class CalendarPagerAdapter extends q
+	public class CalendarPagerAdapter extends FragmentStatePagerAdapter
 	{
 		// Page count.
 		final int pageCount = 2;
 		
 		public CalendarPagerAdapter()
 		{
-			super(f());
+			super(getSupportFragmentManager());
 		}
 		
 		@Override
-		public int a(Object object)
+		public int getItemPosition(Object object)
 		{
 			// Pages are always recreated on refresh (POSITION_NONE)
-			return -2;
+			return POSITION_NONE;
 		}
 		
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			Fragment myFragment = new TrendFragment();
 			
@@ -447,13 +447,13 @@ public class ActivityCalendar extends BaseActivity
 		}
 		
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return pageCount;
 		}
 		
 		@Override
-		public CharSequence c(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			String titleString = null;
 			// Any position other than 0 or 1 gives a null title.

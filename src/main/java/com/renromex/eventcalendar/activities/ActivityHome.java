@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -255,14 +255,14 @@ public class ActivityHome extends BaseActivity {
 	}
 
 	/** The five list pages in the order finished, expired, today, tomorrow, upcoming. */
-	private class HomePagerAdapter extends q {
+	private class HomePagerAdapter extends FragmentStatePagerAdapter {
 
 		HomePagerAdapter() {
-			super(f());
+			super(getSupportFragmentManager());
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
 					return new AgendaFragment();
@@ -278,12 +278,12 @@ public class ActivityHome extends BaseActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 5;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			int[] titles = {R.string.title_section0, R.string.title_section1, R.string.title_today,
 					R.string.title_tomorrow, R.string.title_upcoming};
 			return getString(titles[position]);

@@ -1,6 +1,5 @@
 package com.renromex.eventcalendar.activities;
 
-import a.a.a.a.c;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -38,6 +37,7 @@ import com.renromex.eventcalendar.util.EventUtils;
 import com.renromex.eventcalendar.util.PreferencesManager;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener;
+import io.fabric.sdk.android.Fabric;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -72,7 +72,7 @@ public class ActivitySettings extends PreferenceActivity implements
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         Crashlytics.setString("onCreate", "ActivitySettings");
         EventUtils.getInstance().trackScreen(ActivitySettings.this.getApplication(), "ActivitySettings");
 

@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -28,12 +29,12 @@ import java.util.Locale;
  * screen-size class) that other code reads. Subclasses supply initContent for restoring saved
  * state.
  */
-public abstract class BaseActivity extends f {
+public abstract class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = BaseActivity.class.getSimpleName();
 
     protected Toolbar toolbar;
-    protected android.support.v7.a.b actionBar;
+    protected ActionBar actionBar;
     public Calendar calendar=Calendar.getInstance();
     public PopupWindow popup;
     EventUtils tracker=null;
@@ -74,10 +75,10 @@ public abstract class BaseActivity extends f {
         toolbar=(Toolbar)this.findViewById(R.id.tool_bar);
         toolbar.setTitle(title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.color_bg_grey));
-        this.a(toolbar);
-        android.support.v7.a.a_2 actionBar=g();
+        this.setSupportActionBar(toolbar);
+        ActionBar actionBar=getSupportActionBar();
         if(actionBar!=null){
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -237,7 +238,7 @@ public abstract class BaseActivity extends f {
         }
         ConfirmDialogFragment dialog=
                 ConfirmDialogFragment.newInstance(title,0,message,listener,positive,negative,iconId);
-        dialog.a(this.f(),tag);
+        dialog.show(this.getSupportFragmentManager(),tag);
     }
 
     /**
@@ -253,7 +254,7 @@ public abstract class BaseActivity extends f {
         }
         ConfirmDialogFragment dialog=
                 ConfirmDialogFragment.newInstance(title,0,stringResId,listener,positive,negative,iconId);
-        dialog.a(this.f(),tag);
+        dialog.show(this.getSupportFragmentManager(),tag);
     }
 
     /**
@@ -267,7 +268,7 @@ public abstract class BaseActivity extends f {
         }
         ConfirmDialogFragment dialog=
                 ConfirmDialogFragment.newInstance(title,0,message,listener,positive,negative,iconId);
-        dialog.a(this.f(),tag);
+        dialog.show(this.getSupportFragmentManager(),tag);
     }
 
     public void openEventEditor(Event event,String editorAction){

@@ -4,14 +4,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
 /**
  * Confirmation dialog built from resource ids in its arguments. Any id below 0x1000000 leaves that
  * part out.
  */
-public class ConfirmDialogFragment extends android.support.v4.app.i {
+public class ConfirmDialogFragment extends DialogFragment {
 
 	public static ConfirmDialogFragment newInstance(int titleResId, int subTitleResId, int messageResId, OnDialogActionListener listener, int positiveBtnResId, int negativeBtnResId, int iconResId) {
 		
@@ -29,7 +30,7 @@ public class ConfirmDialogFragment extends android.support.v4.app.i {
 		args.putInt("DIALOG_NEGATIVE_BTN_RES_ID", negativeBtnResId);
 		args.putInt("DIALOG_ICON_RES_ID", iconResId);
 
-		frag.g(args);
+		frag.setArguments(args);
 		
 		return frag;
 	}
@@ -49,7 +50,7 @@ public class ConfirmDialogFragment extends android.support.v4.app.i {
 		args.putInt("DIALOG_NEGATIVE_BTN_RES_ID", negativeBtnResId);
 		args.putInt("DIALOG_ICON_RES_ID", iconResId);
 
-		frag.g(args);
+		frag.setArguments(args);
 		
 		return frag;
 	}
@@ -63,21 +64,21 @@ public class ConfirmDialogFragment extends android.support.v4.app.i {
 	private static OnDialogActionListener listener = null;
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		// Keys absent from the arguments read as 0, which is below 0x1000000 and so counts as
 		// unset.
-		int titleResId = i().getInt("DIALOG_TITLE_RES_ID");
-		int subTitleResId = i().getInt("DIALOG_SUB_TITLE_RES_ID");
-		int messageResId = i().getInt("DIALOG_MESSAGE_RES_ID");
-		String message = i().getString("DIALOG_MESSAGE");
+		int titleResId = getArguments().getInt("DIALOG_TITLE_RES_ID");
+		int subTitleResId = getArguments().getInt("DIALOG_SUB_TITLE_RES_ID");
+		int messageResId = getArguments().getInt("DIALOG_MESSAGE_RES_ID");
+		String message = getArguments().getString("DIALOG_MESSAGE");
 		
-		int positiveBtnResId = i().getInt("DIALOG_POSITIVE_BTN_RES_ID");
-		int negativeBtnResId = i().getInt("DIALOG_NEGATIVE_BTN_RES_ID");
-		int iconResId = i().getInt("DIALOG_ICON_RES_ID");
+		int positiveBtnResId = getArguments().getInt("DIALOG_POSITIVE_BTN_RES_ID");
+		int negativeBtnResId = getArguments().getInt("DIALOG_NEGATIVE_BTN_RES_ID");
+		int iconResId = getArguments().getInt("DIALOG_ICON_RES_ID");
 
 		// The default layout is used, so the message and icon views exist.
-		ERDialogBuilder builder = new ERDialogBuilder(k());
+		ERDialogBuilder builder = new ERDialogBuilder(getActivity());
 
 		// build alert
 		if (iconResId >= 0x1000000) {
@@ -85,7 +86,7 @@ public class ConfirmDialogFragment extends android.support.v4.app.i {
 			builder.setIcon(iconResId);
 		}
 		
-		builder.a(titleResId);
+		builder.setTitle(titleResId);
 		
 		if (subTitleResId >= 0x1000000) {
 		
@@ -106,7 +107,7 @@ public class ConfirmDialogFragment extends android.support.v4.app.i {
 		// setup PositiveBtn, the listener is checked on click
 		if (positiveBtnResId >= 0x1000000) {
 
-			builder.a(positiveBtnResId, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(positiveBtnResId, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -115,7 +116,7 @@ public class ConfirmDialogFragment extends android.support.v4.app.i {
 					// newInstance, or null.
 					if (listener != null) {
 
-						listener.onPositiveClick(h());
+						listener.onPositiveClick(getTag());
 					}
 				}
 			});
@@ -124,47 +125,47 @@ public class ConfirmDialogFragment extends android.support.v4.app.i {
 		// setup NegativeBtn only for confirm dialogs with a listener
 		if (negativeBtnResId >= 0x1000000) {
 
-			// The negative button is only added when h() equals DIALOG_CONFIRM, ignoring case, and
+			// The negative button is only added when getTag() equals DIALOG_CONFIRM, ignoring case, and
 			// a listener is set at build time.
-			boolean confirmDeleteAll = h().equalsIgnoreCase("DIALOG_CONFIRM");
+			boolean confirmDeleteAll = getTag().equalsIgnoreCase("DIALOG_CONFIRM");
 			
 			if (confirmDeleteAll == true && listener != null) {
 		
-				builder.b(negativeBtnResId, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(negativeBtnResId, new DialogInterface.OnClickListener() {
 	
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 	
 						if (listener != null) {
 	
-							listener.onNegativeClick(h());
+							listener.onNegativeClick(getTag());
 						}
 					}
 				});
 			}
 		}
 
-		builder.a(false);
+		builder.setCancelable(false);
 		
-		e dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		
 		return dialog;
 	}
 
 	@Override
-	public void d() {
+	public void onStart() {
 		
-		super.d();
+		super.onStart();
 		
-		Resources res = j().getResources();
+		Resources res = getContext().getResources();
 		int id = com.renromex.eventcalendar.R.color.color_theme1;
 		
         int color = res.getColor(id);
 
         // Get the two buttons from the dialog
-        Button buttonPositive = ((e) this.a()).a(Dialog.BUTTON_POSITIVE);
-        Button buttonNegative = ((e) this.a()).a(Dialog.BUTTON_NEGATIVE);
+        Button buttonPositive = ((AlertDialog) this.getDialog()).getButton(Dialog.BUTTON_POSITIVE);
+        Button buttonNegative = ((AlertDialog) this.getDialog()).getButton(Dialog.BUTTON_NEGATIVE);
 
         // Set the color of the text
         buttonPositive.setTextColor(color);

@@ -2,8 +2,7 @@ package com.renromex.eventcalendar.chart;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.a.e;
-import android.support.v7.a.e.a_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +17,7 @@ import com.renromex.eventcalendar.R;
  * Builder for the er_dialog layout. The setters ignore null values and resource ids below
  * 0x1000000, so an unset argument keeps the layout's content.
  */
-public class ERDialogBuilder extends a_2 {
+public class ERDialogBuilder extends AlertDialog.Builder {
 	
 	private View contentView;
 	private TextView titleView;
@@ -29,18 +28,6 @@ public class ERDialogBuilder extends a_2 {
 	private View titleDivider;
 	private ListView listView;
 	
-	@Override
-	public a_2 a(Drawable drawable) {
-
-		return setIcon(drawable);
-	}
-	
-	@Override
-	public a_2 a(CharSequence title) {
-
-		return setTitle(title);
-	}
-
 	public ERDialogBuilder(Context context) {
 		
 		this(context, -1);
@@ -55,7 +42,9 @@ public class ERDialogBuilder extends a_2 {
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		contentView = inflater.inflate(R.layout.er_dialog, null);
-		b(contentView);
+		// As a custom title: in AppCompat 23.2 a custom view's own topPanel/contentPanel ids take
+		// the place of the dialog's panels, which then lack their title and scroll views.
+		setCustomTitle(contentView);
 		titleView = (TextView) contentView.findViewById(R.id.alertTitle);
 		subTitleView = (TextView)contentView.findViewById(R.id.alertSubTitle);
 
@@ -94,7 +83,7 @@ public class ERDialogBuilder extends a_2 {
 	}
 	
 	@Override
-	public a_2 a(int resId) {
+	public AlertDialog.Builder setTitle(int resId) {
 
 		// An id below 0x1000000 leaves the title unchanged.
 		if (titleView != null && resId >= 0x1000000) {
@@ -108,7 +97,7 @@ public class ERDialogBuilder extends a_2 {
 	/**
 	 * The subtitle only becomes visible when a valid id is given.
 	 */
-	public a_2 setSubTitle(int resId) {
+	public AlertDialog.Builder setSubTitle(int resId) {
 
 		if (subTitleView != null && resId >= 0x1000000) {
 			
@@ -160,12 +149,12 @@ public class ERDialogBuilder extends a_2 {
 	}
 	
 	@Override
-	public e b() {
+	public AlertDialog create() {
 
 		if (contentView != null && titleView != null) {
 			
 			// With empty title text the whole top panel is hidden; this is checked before
-			// super.b() is called.
+			// super.create() is called.
 			if (titleView.getText().equals("") == true) {
 				
 				View topPanel = contentView.findViewById(R.id.topPanel);
@@ -173,8 +162,8 @@ public class ERDialogBuilder extends a_2 {
 			}
 		}
 
-		e dialog = super.b();
-		dialog.b(R.mipmap.ic_launcher);
+		AlertDialog dialog = super.create();
+		dialog.setIcon(R.mipmap.ic_launcher);
 		
 		return dialog;
 	}

@@ -13,20 +13,20 @@ public class AgendaFragment extends EventListFragment
         implements ItemSelectionListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Mode 0; the sibling pages pass 1 through 4, so each page hands createView a different
         // value.
         return createView(inflater, container, 0);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Events reload after the superclass result handling; only adapterFinished is notified,
         // and only when it is not null.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Reload Events
-        loadEvents((BaseActivity)k(), false);
+        loadEvents((BaseActivity)getActivity(), false);
         // Update adapter
         if (adapterFinished != null)
             adapterFinished.notifyDataSetChanged();

@@ -1,7 +1,7 @@
 package com.renromex.eventcalendar.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,16 +12,16 @@ import com.renromex.eventcalendar.chart.PrimaryChartView;
 import com.renromex.eventcalendar.settings.AppSettings;
 import com.renromex.eventcalendar.settings.ThemeColors;
 
-public class ChartFragment extends j {
+public class ChartFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                                      Bundle savedInstanceState) {
         // attachToRoot is false, so container only supplies layout params and the view is not
         // added to it here. The cast requires fragment_graph's root to be a ViewGroup.
         ViewGroup layout = (ViewGroup)(inflater.inflate(R.layout.fragment_graph, container, false));
         PrimaryChartView primaryChartView =
-                new PrimaryChartView(k(),
+                new PrimaryChartView(getActivity(),
                         AppSettings.priorityLabels,
                         ThemeColors.priorityColors);
         // FILL_PARENT equals MATCH_PARENT; these RelativeLayout rules only apply if the inflated

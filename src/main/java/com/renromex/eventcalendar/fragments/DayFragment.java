@@ -13,19 +13,19 @@ public class DayFragment extends EventListFragment
         implements ItemSelectionListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Mode 3 goes to createView; this page's refreshes target adapterTomorrow.
         return createView(inflater, container, 3);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Order matters: superclass handling, then reload, then notifying adapterTomorrow so it
         // shows the reloaded events.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 		// Reload Events
-        loadEvents((BaseActivity)k(), false);
+        loadEvents((BaseActivity)getActivity(), false);
 		// Update adapter
         if (adapterTomorrow != null)
  		adapterTomorrow.notifyDataSetChanged();

@@ -2,7 +2,7 @@ package com.renromex.eventcalendar.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.renromex.eventcalendar.util.EventUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public abstract class EventListFragment extends j implements ItemSelectionListener {
+public abstract class EventListFragment extends Fragment implements ItemSelectionListener {
     public static final String TAG = EventListFragment.class.getSimpleName();
 
     /**
@@ -75,9 +75,9 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
     private boolean fabHidden = false;
 
     @Override
-    public void r() {
-        super.r();
-        ActivityHome activity = (ActivityHome) k();
+    public void onResume() {
+        super.onResume();
+        ActivityHome activity = (ActivityHome) getActivity();
         // Shows the floating button again if it is not currently shown, and resets the hidden flag
         // so the scroll and touch handlers stay in step.
         if (!activity.floatingButton.isShown()) {
@@ -197,7 +197,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
      * Reloads the lists when the page is refreshed.
      */
     public void onPageRefresh() {
-        loadEvents(k(), false);
+        loadEvents(getActivity(), false);
     }
 
     /**
@@ -233,9 +233,9 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
 
         ListView listView = (ListView) rootView.findViewById(R.id.list_events);
         final EventUtils eventUtils = EventUtils.getInstance();
-        int sortType = eventUtils.getIntPreference(k(), "sort_type_events_home");
+        int sortType = eventUtils.getIntPreference(getActivity(), "sort_type_events_home");
         // loadEvents fills the static lists first, so the first page created finds its list.
-        final BaseActivity activity = (BaseActivity) k();
+        final BaseActivity activity = (BaseActivity) getActivity();
         loadEvents(activity, false);
         ArrayList<Event> dataList = getEventList(type);
         dataList = eventUtils.sortAppointments(sortType, dataList);
@@ -250,7 +250,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                 OnDialogActionListener listener = new OnDialogActionListener() {
                     @Override
                     public void onPositiveClick(String label) {
-                        ActivityHome activityHome = (ActivityHome) k();
+                        ActivityHome activityHome = (ActivityHome) getActivity();
 
                         ArrayList<Event> dataList = getEventList(selectedType);
                         // Only marked events are deleted; the lists are then reloaded with a
@@ -270,7 +270,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                     }
                 };
 
-                String message = l().getString(R.string.msgDeleteAllSelectedConfirm) + eventUtils.getListSeparator();
+                String message = getResources().getString(R.string.msgDeleteAllSelectedConfirm) + eventUtils.getListSeparator();
                 activity.showAlertDialog("DIALOG_CONFIRM", message, listener);
             }
         });
@@ -283,7 +283,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                 OnDialogActionListener listener = new OnDialogActionListener() {
                     @Override
                     public void onPositiveClick(String label) {
-                        ActivityHome activityHome = (ActivityHome) k();
+                        ActivityHome activityHome = (ActivityHome) getActivity();
 
                         ArrayList<Event> dataList = getEventList(selectedType);
                         // Deletes every event on the list of the last selected type, marked or
@@ -301,7 +301,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                     }
                 };
 
-                String message = l().getString(R.string.msgDeleteAllPageEventsConfirm) + eventUtils.getListSeparator();
+                String message = getResources().getString(R.string.msgDeleteAllPageEventsConfirm) + eventUtils.getListSeparator();
                 activity.showAlertDialog("DIALOG_CONFIRM", message, listener);
             }
         });
@@ -322,7 +322,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                     OnDialogActionListener listener = new OnDialogActionListener() {
                         @Override
                         public void onPositiveClick(String label) {
-                            ActivityHome activityHome = (ActivityHome) k();
+                            ActivityHome activityHome = (ActivityHome) getActivity();
                             ArrayList<Event> dataList = getEventList(selectedType);
                             for (Event event : dataList) {
                                 if (event.isFinished()) {
@@ -341,7 +341,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                         }
                     };
 
-                    String message = l().getString(R.string.msgFinishAllSelectedConfirm) +
+                    String message = getResources().getString(R.string.msgFinishAllSelectedConfirm) +
                             eventUtils.getListSeparator();
                     activity.showAlertDialog("DIALOG_CONFIRM", message, listener);
                 }
@@ -357,10 +357,10 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                             // Finishes every event on that list, then reloads as above.
                             ArrayList<Event> dataList = getEventList(selectedType);
                             for (Event event : dataList) {
-                                ActivityHome activityHome = (ActivityHome) k();
+                                ActivityHome activityHome = (ActivityHome) getActivity();
                                 finishEvent(event, activityHome);
                             }
-                            loadEvents(k(), true);
+                            loadEvents(getActivity(), true);
                             cancelSelection();
                         }
 
@@ -370,7 +370,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                         }
                     };
 
-                    String message = l().getString(R.string.msgFinishAllPageEventsConfirm) +
+                    String message = getResources().getString(R.string.msgFinishAllPageEventsConfirm) +
                             eventUtils.getListSeparator();
                     activity.showAlertDialog("DIALOG_CONFIRM", message, listener);
                 }
@@ -405,8 +405,8 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                     refreshSelection(dataList);
                     refreshAdapters();
                 } else {
-                    BaseActivity activity = (BaseActivity) k();
-                    activity.openEventEditor(event, a(R.string.action_view));
+                    BaseActivity activity = (BaseActivity) getActivity();
+                    activity.openEventEditor(event, getString(R.string.action_view));
                 }
             }
         });
@@ -458,7 +458,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
     }
 
     private void updateSelectionMode() {
-        ActivityHome activityHome = (ActivityHome) k();
+        ActivityHome activityHome = (ActivityHome) getActivity();
         activityHome.onSelectionModeChanged(selectionMode);
     }
 
@@ -580,11 +580,11 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
         // Looked up from the event's status now, before the dialog, and kept for the confirm
         // callback.
         final EventListAdapter adapter = getAdapter(type);
-        final ActivityHome home = (ActivityHome) k();
+        final ActivityHome home = (ActivityHome) getActivity();
 
         switch (action) {
             case 0:
-                home.openEventEditor(event, a(R.string.action_edit));
+                home.openEventEditor(event, getString(R.string.action_edit));
                 break;
 
             case 1:
@@ -593,7 +593,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                     public void onPositiveClick(String label) {
                         if (finishEvent(event, home)) {
                             cancelReminder(event);
-                            BaseActivity activity = (BaseActivity) k();
+                            BaseActivity activity = (BaseActivity) getActivity();
                             loadEvents(activity, true);
                             adapter.notifyDataSetChanged();
                             Toast.makeText(home, R.string.msgEventFinished, Toast.LENGTH_SHORT).show();
@@ -609,9 +609,9 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                 };
 
                 String subject = event.getSubject();
-                String message = l().getString(R.string.msgFinishConfirm) + " \"" + subject + "\" " +
+                String message = getResources().getString(R.string.msgFinishConfirm) + " \"" + subject + "\" " +
                         EventUtils.getInstance().getListSeparator();
-                BaseActivity activity = (BaseActivity) k();
+                BaseActivity activity = (BaseActivity) getActivity();
                 activity.showAlertDialog("DIALOG_CONFIRM", message, listener1);
                 break;
 
@@ -631,7 +631,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                         // subject and repeat id.
                         if (eventUtils.removeAlarms(home, repeatFrequency, category, repeatId)) {
                             cancelReminder(event);
-                            BaseActivity activity = (BaseActivity) k();
+                            BaseActivity activity = (BaseActivity) getActivity();
                             loadEvents(activity, true);
                             adapter.notifyDataSetChanged();
                             Toast.makeText(home, R.string.msgEventFinishedAll, Toast.LENGTH_SHORT).show();
@@ -647,9 +647,9 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                 };
 
                 String subject2 = event.getSubject();
-                String message2 = l().getString(R.string.msgFinishAllConfirm) + " \"" +
+                String message2 = getResources().getString(R.string.msgFinishAllConfirm) + " \"" +
                         subject2 + "\" " + EventUtils.getInstance().getListSeparator();
-                BaseActivity activity2 = (BaseActivity) k();
+                BaseActivity activity2 = (BaseActivity) getActivity();
                 activity2.showAlertDialog("DIALOG_CONFIRM", message2, listener2);
                 break;
 
@@ -659,7 +659,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                     public void onPositiveClick(String label) {
                         if (deleteEvent(event, home)) {
                             cancelReminder(event);
-                            BaseActivity activity = (BaseActivity) k();
+                            BaseActivity activity = (BaseActivity) getActivity();
                             loadEvents(activity, true);
                             adapter.notifyDataSetChanged();
                             Toast.makeText(home, R.string.msgEventDeleted, Toast.LENGTH_SHORT).show();
@@ -675,9 +675,9 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                 };
 
                 String subject3 = event.getSubject();
-                String message3 = l().getString(R.string.msgDeleteConfirm) + " \"" + subject3 + "\" " +
+                String message3 = getResources().getString(R.string.msgDeleteConfirm) + " \"" + subject3 + "\" " +
                         EventUtils.getInstance().getListSeparator();
-                BaseActivity activity3 = (BaseActivity) k();
+                BaseActivity activity3 = (BaseActivity) getActivity();
                 activity3.showAlertDialog("DIALOG_CONFIRM", message3, listener3);
                 break;
 
@@ -692,7 +692,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                         EventUtils eventUtils = EventUtils.getInstance();
                         if (eventUtils.removeAlarmsByCategory(home, repeatFrequency, category, repeatId)) {
                             cancelReminder(event);
-                            BaseActivity activity = (BaseActivity) k();
+                            BaseActivity activity = (BaseActivity) getActivity();
                             loadEvents(activity, true);
                             adapter.notifyDataSetChanged();
                             Toast.makeText(home, R.string.msgEventDeletedAll, Toast.LENGTH_SHORT).show();
@@ -708,9 +708,9 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
                 };
 
                 String category = event.getSubject();
-                String message4 = l().getString(R.string.msgDeleteAllConfirm) + " \"" + category + "\" " +
+                String message4 = getResources().getString(R.string.msgDeleteAllConfirm) + " \"" + category + "\" " +
                         EventUtils.getInstance().getListSeparator();
-                BaseActivity activity4 = (BaseActivity) k();
+                BaseActivity activity4 = (BaseActivity) getActivity();
                 activity4.showAlertDialog("DIALOG_CONFIRM", message4, listener4);
                 break;
         }
@@ -720,7 +720,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
         // Narrowed to int, so only the low 32 bits of the id reach the boot list; ids above the
         // int range map to a different number.
         int rowId = (int) event.getId();
-        EventUtils.getInstance().removeFromBootList(j(), rowId);
+        EventUtils.getInstance().removeFromBootList(getContext(), rowId);
     }
 
     private boolean deleteEvent(Event event, ActivityHome activityHome) {
@@ -746,7 +746,7 @@ public abstract class EventListFragment extends j implements ItemSelectionListen
     }
 
     protected void setupScrollAndTouch(final ListView listView) {
-        final ActivityHome home = (ActivityHome) k();
+        final ActivityHome home = (ActivityHome) getActivity();
 
         showFabAnimation = AnimationUtils.loadAnimation(home, R.anim.scale_fab_in);
         final Animation hideFabAnimation = AnimationUtils.loadAnimation(home, R.anim.scale_fab_out);

@@ -11,20 +11,20 @@ import com.renromex.eventcalendar.activities.BaseActivity;
 public class EventListFragment2 extends EventListFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Mode 1 goes to the shared createView; each EventListFragment subclass passes its own
         // value.
         return createView(inflater, container, 1);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
         // Superclass handling runs first, then events reload and adapterExpired is notified so it
         // shows them.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 		// Reload Events
-		loadEvents((BaseActivity)k(), false);
+		loadEvents((BaseActivity)getActivity(), false);
 		// Update adapter
 		if (adapterExpired != null)
 		adapterExpired.notifyDataSetChanged();

@@ -13,19 +13,19 @@ public class MonthFragment extends EventListFragment
         implements ItemSelectionListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Mode 4, the last of the values 0 to 4 used by the EventListFragment subclasses.
         return createView(inflater, container, 4);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // After the superclass call, events reload and adapterUpcoming, when not null, is told its
         // data changed.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 		// Reload Events
-        loadEvents((BaseActivity)k(), false);
+        loadEvents((BaseActivity)getActivity(), false);
 		// Update adapter
 		if (adapterUpcoming != null)
         adapterUpcoming.notifyDataSetChanged();

@@ -12,19 +12,19 @@ public class WeekFragment extends EventListFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Mode 2 goes to createView; this page's refreshes target adapterToday.
         return createView(inflater, container, 2);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Reloads events after the superclass call; the cast throws ClassCastException unless the
-        // result of k() is a BaseActivity.
-        super.a(requestCode, resultCode, data);
+        // result of getActivity() is a BaseActivity.
+        super.onActivityResult(requestCode, resultCode, data);
         // Reload Events
-        loadEvents((BaseActivity)k(), false);
+        loadEvents((BaseActivity)getActivity(), false);
 
         // Update adapter
         if (adapterToday != null)

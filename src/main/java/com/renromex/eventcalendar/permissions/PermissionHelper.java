@@ -3,6 +3,8 @@ package com.renromex.eventcalendar.permissions;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.renromex.eventcalendar.activities.BaseActivity;
 
@@ -13,7 +15,7 @@ public class PermissionHelper {
         // Only request code 100 maps to a permission; any other code is answered at once as
         // denied.
         String permissionNameForRequestCode = getPermissionName(req);
-        int checkSelfPermission = android.support.v4.a.a_2.a(activity, permissionNameForRequestCode);
+        int checkSelfPermission = ContextCompat.checkSelfPermission(activity, permissionNameForRequestCode);
         // Already granted: the result callback fires immediately with the same request code,
         // without asking the user.
         if (permissionNameForRequestCode != null && checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
@@ -24,7 +26,7 @@ public class PermissionHelper {
             if (!shouldShowRationale(activity, req)) {
                 // shouldShowRationale always returns false, so an ungranted mapped permission is
                 // always requested here.
-                android.support.v4.app.a_2.a(activity, new String[] {permissionNameForRequestCode}, req);
+                ActivityCompat.requestPermissions(activity, new String[] {permissionNameForRequestCode}, req);
 
             }
         } else {
@@ -38,7 +40,7 @@ public class PermissionHelper {
         switch (req) {
             // calendar read request
             case 100:
-                if (android.support.v4.app.a_2.a(activity, Manifest.permission.READ_CALENDAR)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_CALENDAR)) {
                 }
                 return false;
             default:

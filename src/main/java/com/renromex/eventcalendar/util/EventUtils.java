@@ -25,8 +25,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.aa;
-import android.support.v4.app.ap;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
 import com.renromex.eventcalendar.DayInfo;
 import com.renromex.eventcalendar.EventCalendarApp;
 import com.renromex.eventcalendar.R;
@@ -592,10 +592,10 @@ public class EventUtils {
 			int messageId = messageCount == 0 ? R.string.msgOpenApp1 : messageCount == 1 ? R.string.msgOpenApp2 : R.string.msgOpenApp3 ;				
 			message = context.getResources().getString(messageId, messageCount);			
 			// title, text, content intent and small icon
-			aa.d builder = new aa.d(context)
-			.a(title).b(message)
-			.a(pendingIntent).a(icon);				
-			Notification n = builder.a();	
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+			.setContentTitle(title).setContentText(message)
+			.setContentIntent(pendingIntent).setSmallIcon(icon);				
+			Notification n = builder.build();	
 			// FLAG_NO_CLEAR and FLAG_ONGOING_EVENT keep the notification from being cleared or
 			// swiped away.
 			n.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;						
@@ -612,10 +612,10 @@ public class EventUtils {
 		intent.putExtra("notificationStart", true);
 		intent.putExtra("RowId", row_id);
 		intent.putExtra("notification_repeat_end_date", repeatEndDate);
-		ap stackBuilder = ap.a(context);
-		stackBuilder.a(ActivityHome.class);
-		stackBuilder.a(intent);
-		PendingIntent pendingIntent = stackBuilder.a((int) row_id,
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addParentStack(ActivityHome.class);
+		stackBuilder.addNextIntent(intent);
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) row_id,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		PreferencesManager preferencesManager = PreferencesManager.getInstance(context);
@@ -650,17 +650,17 @@ public class EventUtils {
 		String dismissString = context.getString(R.string.btnDismiss);
 		String snoozeString = context.getString(R.string.btnSnooze);
 		// small icon, title, dismiss and snooze actions, text
-		aa.d builder = new aa.d(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context)
-		.a(R.drawable.ic_action_home)
-		.a(title)
-		.a(R.drawable.ic_action_dismiss,
+		.setSmallIcon(R.drawable.ic_action_home)
+		.setContentTitle(title)
+		.addAction(R.drawable.ic_action_dismiss,
 				dismissString,
 				dismissButtonIntent)
-				.a(R.drawable.ic_action_snooze,
+				.addAction(R.drawable.ic_action_snooze,
 						snoozeString,
 						snoozeButtonIntent)
-						.b(subject);
+						.setContentText(subject);
 
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -674,20 +674,20 @@ public class EventUtils {
 			// The first value is the delay before vibrating, then on/off alternate: three
 			// one-second pulses with one-second gaps.
 			long[] vibrate = { 1000, 1000, 1000, 1000, 1000, 1000 };
-			builder.a(vibrate);
+			builder.setVibrate(vibrate);
 
 		}
 		// Dismissable notifications stay silent even when sound is enabled for the priority group.
 		if (isNotificationSound && !dismissable) {
 			Uri ringerDefault = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			builder.a(ringerDefault);
+			builder.setSound(ringerDefault);
 		}
 
 		// auto cancel
-		builder.a(true);
+		builder.setAutoCancel(true);
 
 		// content intent
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
 		// deletion intent
 		Intent deleteIntent = new Intent(context, NotificationDeleteReceiver.class);
@@ -695,9 +695,9 @@ public class EventUtils {
 		// With flags 0, an existing matching PendingIntent is returned with its old extras. Those
 		// extras hold the same row id, because the request code is that row id.
 		PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, notificationId, deleteIntent, 0);
-		builder.b(pendingDeleteIntent);
+		builder.setDeleteIntent(pendingDeleteIntent);
 
-		return builder.a();
+		return builder.build();
 	}	
 
 	public boolean addToBootList(Context context, long rowId) {
@@ -1148,7 +1148,7 @@ public class EventUtils {
 	public void trackScreen(Application app, String screenName){
 		try {
 			// send a hit to the tracker of the screen
-			((EventCalendarApp) app).getTracker(screenName).a(new h.a_2().a());
+			((EventCalendarApp) app).getTracker(screenName).send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			FileLogger.logThrowable("Utils", "addToGoogleAnalytics", ex);
@@ -1158,7 +1158,7 @@ public class EventUtils {
 	public void trackEvent(Application app, String screenName, String category, String action, String label){
 		try {
 			// send category, action and label to the tracker of the screen
-			((EventCalendarApp) app).getTracker(screenName).a(new h.b().a(category).b(action).c(label).a());
+			((EventCalendarApp) app).getTracker(screenName).send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			FileLogger.logThrowable("Utils", "addEventToGoogleAnalytics", ex);

@@ -3,36 +3,36 @@ package com.google.android.gms.analytics;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the analytics hit builders: a_2 builds a screen view, b an event. */
-public class h {
+/** Stand-in for the analytics hit builders: a screen view and an event. */
+public class HitBuilders {
 
-    public static class a_2 {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>();
             hit.put("&t", "screenview");
             return hit;
         }
     }
 
-    public static class b {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public b a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public b b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public b c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             hit.put("&t", "event");
             return new HashMap<String, String>(hit);
         }
