@@ -23,12 +23,12 @@ import com.renromex.eventcalendar.R;
 import com.renromex.eventcalendar.adapter.DrawerAdapter;
 import com.renromex.eventcalendar.data.Event;
 import com.renromex.eventcalendar.data.EventDatabaseHelper;
-import com.renromex.eventcalendar.fragments.AgendaFragment;
-import com.renromex.eventcalendar.fragments.DayFragment;
 import com.renromex.eventcalendar.fragments.EventListFragment;
-import com.renromex.eventcalendar.fragments.EventListFragment2;
-import com.renromex.eventcalendar.fragments.MonthFragment;
-import com.renromex.eventcalendar.fragments.WeekFragment;
+import com.renromex.eventcalendar.fragments.ExpiredFragment;
+import com.renromex.eventcalendar.fragments.FinishedFragment;
+import com.renromex.eventcalendar.fragments.TodayFragment;
+import com.renromex.eventcalendar.fragments.TomorrowFragment;
+import com.renromex.eventcalendar.fragments.UpcomingFragment;
 import com.renromex.eventcalendar.logging.FileLogger;
 import com.renromex.eventcalendar.permissions.PermissionHelper;
 import com.renromex.eventcalendar.settings.AppSettings;
@@ -265,15 +265,15 @@ public class ActivityHome extends BaseActivity {
 		public Fragment getItem(int position) {
 			switch (position) {
 				case 0:
-					return new AgendaFragment();
+					return new FinishedFragment();
 				case 1:
-					return new EventListFragment2();
+					return new ExpiredFragment();
 				case 2:
-					return new WeekFragment();
+					return new TodayFragment();
 				case 3:
-					return new DayFragment();
+					return new TomorrowFragment();
 				default:
-					return new MonthFragment();
+					return new UpcomingFragment();
 			}
 		}
 

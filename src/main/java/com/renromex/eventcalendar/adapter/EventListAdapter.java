@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.renromex.eventcalendar.R;
 import com.renromex.eventcalendar.activities.BaseActivity;
 import com.renromex.eventcalendar.data.Event;
-import com.renromex.eventcalendar.fragments.AgendaFragment;
-import com.renromex.eventcalendar.fragments.DayFragment;
 import com.renromex.eventcalendar.fragments.EventListFragment;
-import com.renromex.eventcalendar.fragments.EventListFragment2;
-import com.renromex.eventcalendar.fragments.MonthFragment;
-import com.renromex.eventcalendar.fragments.WeekFragment;
+import com.renromex.eventcalendar.fragments.ExpiredFragment;
+import com.renromex.eventcalendar.fragments.FinishedFragment;
+import com.renromex.eventcalendar.fragments.TodayFragment;
+import com.renromex.eventcalendar.fragments.TomorrowFragment;
+import com.renromex.eventcalendar.fragments.UpcomingFragment;
 import com.renromex.eventcalendar.listeners.ItemSelectionListener;
 import com.renromex.eventcalendar.util.EventUtils;
 
@@ -50,7 +50,7 @@ public class EventListAdapter extends ArrayAdapter {
 	}
 
 	private String[] categories;
-	private ItemSelectionListener listener; // One of the event list fragments, AgendaFragment, DayFragment, WeekFragment or MonthFragment.
+	private ItemSelectionListener listener; // One of the five event list fragments.
 	private ArrayList<Event> events = new ArrayList<Event>();
 	private EventUtils settings;
 
@@ -263,22 +263,22 @@ public class EventListAdapter extends ArrayAdapter {
 	}
 
 	/**
-	 * All rows get the same id, chosen by the host fragment: agenda 0, EventListFragment2 1, week
-	 * 2, day 3, month 4, anything else 1.
+	 * All rows get the same id, chosen by the host fragment: finished 0, expired 1, today 2,
+	 * tomorrow 3, upcoming 4, anything else 1.
 	 */
 	@Override
 	public long getItemId(int position) {
 
 		long id =1;
-		if (listener instanceof EventListFragment2) {
+		if (listener instanceof ExpiredFragment) {
 			id = 1;
-		} else if (listener instanceof AgendaFragment) {
+		} else if (listener instanceof FinishedFragment) {
 			id = 0;
-		} else if (listener instanceof WeekFragment) {
+		} else if (listener instanceof TodayFragment) {
 			id = 2;
-		} else if (listener instanceof DayFragment) {
+		} else if (listener instanceof TomorrowFragment) {
 			id = 3;
-		} else if (listener instanceof MonthFragment) {
+		} else if (listener instanceof UpcomingFragment) {
 			id = 4;
 		}
 		return id;

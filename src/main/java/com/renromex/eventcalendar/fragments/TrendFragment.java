@@ -21,7 +21,7 @@ public class TrendFragment extends Fragment {
         // layout parameters.
         ViewGroup layout = (ViewGroup)(inflater.inflate(R.layout.fragment_graph, container, false));
         // Unlike ChartFragment, this chart is built from section titles and trend colours.
-        SecondaryChartView primaryChartView =
+        SecondaryChartView secondaryChartView =
                 new SecondaryChartView(getActivity(),
                         AppSettings.sectionTitles,
                         ThemeColors.eventColors);
@@ -29,7 +29,7 @@ public class TrendFragment extends Fragment {
         // RelativeLayout.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layout.addView(primaryChartView, params);
+        layout.addView(secondaryChartView, params);
         return layout;
     }
 

@@ -45,7 +45,7 @@ import com.renromex.eventcalendar.R;
 import com.renromex.eventcalendar.activities.ActivityAlertSnooze;
 import com.renromex.eventcalendar.activities.ActivityHome;
 import com.renromex.eventcalendar.activities.BaseActivity;
-import com.renromex.eventcalendar.adapter.EventListAdapter2;
+import com.renromex.eventcalendar.adapter.PopupListAdapter;
 import com.renromex.eventcalendar.chart.EventItem;
 import com.renromex.eventcalendar.data.AppointmentStore;
 import com.renromex.eventcalendar.data.Event;
@@ -1190,7 +1190,7 @@ public class EventUtils {
 			}
 
 		}
-		EventListAdapter2 adapter = new EventListAdapter2(activity, list);
+		PopupListAdapter adapter = new PopupListAdapter(activity, list);
 		final ListView listView =  (ListView) view.findViewById(R.id.popup_listview);
 		listView.setAdapter(adapter);
 

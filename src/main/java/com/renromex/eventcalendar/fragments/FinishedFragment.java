@@ -6,10 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renromex.eventcalendar.activities.BaseActivity;
 import com.renromex.eventcalendar.listeners.ItemSelectionListener;
 
-public class AgendaFragment extends EventListFragment
+public class FinishedFragment extends EventListFragment
         implements ItemSelectionListener {
 
     @Override
@@ -26,7 +25,7 @@ public class AgendaFragment extends EventListFragment
         // and only when it is not null.
         super.onActivityResult(requestCode, resultCode, data);
         // Reload Events
-        loadEvents((BaseActivity)getActivity(), false);
+        loadEvents(getActivity(), false);
         // Update adapter
         if (adapterFinished != null)
             adapterFinished.notifyDataSetChanged();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Shows each LabelPair as a title row with an optional subtitle row.
  */
-public class EventListAdapter2 extends ArrayAdapter {
+public class PopupListAdapter extends ArrayAdapter {
 	
 	  Activity activity;
 	  
@@ -27,7 +27,7 @@ public class EventListAdapter2 extends ArrayAdapter {
 	    public TextView subTitle;
 	  }
 	  
-	  public EventListAdapter2(Activity activity, ArrayList<LabelPair> items) {
+	  public PopupListAdapter(Activity activity, ArrayList<LabelPair> items) {
 	    super(activity, R.layout.popup_list_item, items);
 	    this.activity = activity;
 	    this.items = items;

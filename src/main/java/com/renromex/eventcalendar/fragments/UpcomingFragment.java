@@ -6,37 +6,36 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renromex.eventcalendar.activities.BaseActivity;
 import com.renromex.eventcalendar.listeners.ItemSelectionListener;
 
-public class DayFragment extends EventListFragment
+public class UpcomingFragment extends EventListFragment
         implements ItemSelectionListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Mode 3 goes to createView; this page's refreshes target adapterTomorrow.
-        return createView(inflater, container, 3);
+        // Mode 4, the last of the values 0 to 4 used by the EventListFragment subclasses.
+        return createView(inflater, container, 4);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Order matters: superclass handling, then reload, then notifying adapterTomorrow so it
-        // shows the reloaded events.
+        // After the superclass call, events reload and adapterUpcoming, when not null, is told its
+        // data changed.
         super.onActivityResult(requestCode, resultCode, data);
 		// Reload Events
-        loadEvents((BaseActivity)getActivity(), false);
+        loadEvents(getActivity(), false);
 		// Update adapter
-        if (adapterTomorrow != null)
- 		adapterTomorrow.notifyDataSetChanged();
+		if (adapterUpcoming != null)
+        adapterUpcoming.notifyDataSetChanged();
     }
+
 
     @Override
     public void onPageRefresh() {
         super.onPageRefresh();
-        // With adapterTomorrow null, only the superclass refresh runs.
-        if (adapterTomorrow != null)
-        adapterTomorrow.notifyDataSetChanged();
+        if (adapterUpcoming != null)
+            adapterUpcoming.notifyDataSetChanged();
 
 
     }

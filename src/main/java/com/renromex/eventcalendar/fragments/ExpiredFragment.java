@@ -6,9 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renromex.eventcalendar.activities.BaseActivity;
 
-public class EventListFragment2 extends EventListFragment {
+public class ExpiredFragment extends EventListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,7 +23,7 @@ public class EventListFragment2 extends EventListFragment {
         // shows them.
         super.onActivityResult(requestCode, resultCode, data);
 		// Reload Events
-		loadEvents((BaseActivity)getActivity(), false);
+		loadEvents(getActivity(), false);
 		// Update adapter
 		if (adapterExpired != null)
 		adapterExpired.notifyDataSetChanged();

@@ -6,9 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renromex.eventcalendar.activities.BaseActivity;
 
-public class WeekFragment extends EventListFragment {
+public class TodayFragment extends EventListFragment {
 
 
     @Override
@@ -20,11 +19,10 @@ public class WeekFragment extends EventListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Reloads events after the superclass call; the cast throws ClassCastException unless the
-        // result of getActivity() is a BaseActivity.
+        // Reloads events after the superclass call.
         super.onActivityResult(requestCode, resultCode, data);
         // Reload Events
-        loadEvents((BaseActivity)getActivity(), false);
+        loadEvents(getActivity(), false);
 
         // Update adapter
         if (adapterToday != null)
