@@ -52,8 +52,8 @@ public class EventCalendarApp extends Application {
         analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
         Tracker t;
         t = analytics.newTracker("UA-XXXXXXXX-X");
-        ArrayList<String> myExceptions = new ArrayList<String>();
-        myExceptions.add("com.renromex.eventcalendar");
+        ArrayList<String> appPackages = new ArrayList<String>();
+        appPackages.add("com.renromex.eventcalendar");
         // Report uncaught exceptions through the tracker, chained to the
         // previous default handler; the parser uses the app's package to
         // pick out the relevant stack trace.
@@ -61,7 +61,7 @@ public class EventCalendarApp extends Application {
                     new ExceptionReporter(t, Thread.getDefaultUncaughtExceptionHandler(),
                             this);
         exceptionReporter.setExceptionParser(new ExceptionReportParser(this,
-                        myExceptions));
+                        appPackages));
 
         // Make exceptionReporter the new default UncaughtExceptionHandler.
         Thread.setDefaultUncaughtExceptionHandler(exceptionReporter);

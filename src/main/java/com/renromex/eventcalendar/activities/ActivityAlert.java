@@ -87,9 +87,9 @@ public class ActivityAlert extends Activity {
 			priority = i.getIntExtra("notification_priority", 3);
 
 			FileLogger.logMessage(TAG, "onCreate", title);
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
-			FileLogger.logThrowable(TAG, "onCreate", ex2);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			FileLogger.logThrowable(TAG, "onCreate", ex);
 		}
 
 		// A non-zero repeat index marks a repeating event and shows the repeat icon.
@@ -375,8 +375,8 @@ public class ActivityAlert extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean ret = false;
 
-		// 4 is KeyEvent.KEYCODE_BACK. Routing it through onBackPressed also dismisses the alert.
-		if (4 == keyCode) {
+		// Routing back through onBackPressed also dismisses the alert.
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			onBackPressed();
 			ret = true;
 		} else {

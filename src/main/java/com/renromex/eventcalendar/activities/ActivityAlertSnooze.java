@@ -72,9 +72,9 @@ public class ActivityAlertSnooze extends Activity {
 			NotificationManager mNotificationMgr = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
 			mNotificationMgr.cancel(notificationId);
 
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
-			FileLogger.logThrowable(TAG, "onCreate", ex2);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			FileLogger.logThrowable(TAG, "onCreate", ex);
 		}
 
 		ImageView repeatIconAlertSnooze = (ImageView) findViewById(R.id.repeatIconAlertSnooze);
@@ -88,8 +88,8 @@ public class ActivityAlertSnooze extends Activity {
 		tv.setText(title);
 
 		// Tomorrow
-		Button button = (Button) findViewById(R.id.btn_tomorrow);
-		button.setOnClickListener(new OnClickListener() {
+		Button btnTomorrow = (Button) findViewById(R.id.btn_tomorrow);
+		btnTomorrow.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -123,20 +123,20 @@ public class ActivityAlertSnooze extends Activity {
 						currentCalendar.set(Calendar.SECOND, 0);
 						currentCalendar.set(Calendar.MILLISECOND, 0);
 
-						Calendar nowCal = Calendar.getInstance();
-						nowCal.setTimeInMillis(calendar.getTimeInMillis());
+						Calendar chosenCal = Calendar.getInstance();
+						chosenCal.setTimeInMillis(calendar.getTimeInMillis());
 
 						String fDate = EventUtils.getInstance().formatDateWithPref(ActivityAlertSnooze.this,
-								nowCal.getTime());
+								chosenCal.getTime());
 						String fTime = EventUtils.getInstance().formatTimeWithPref(ActivityAlertSnooze.this,
-								nowCal.getTime());
+								chosenCal.getTime());
 						String message = resources.getString(R.string.strEventRescheduledAt, fDate + " " + fTime);
 
 						Toast.makeText(ActivityAlertSnooze.this, message, Toast.LENGTH_LONG).show();
 
 						// Whole minutes from the start of the current minute to the chosen time, so
 						// that now plus them falls in the chosen minute. Negative for a past time.
-						final int diffInMinutes = (int) ((nowCal.getTimeInMillis() - currentCalendar.getTimeInMillis()) / (60 * 1000));
+						final int diffInMinutes = (int) ((chosenCal.getTimeInMillis() - currentCalendar.getTimeInMillis()) / (60 * 1000));
 
 						snoozeFor(diffInMinutes);
 						closeAndClearAlert();
@@ -168,8 +168,8 @@ public class ActivityAlertSnooze extends Activity {
 		});
 
 		// 5 minutes snooze
-		Button button2 = (Button) findViewById(R.id.btn_time);
-		button2.setOnClickListener(new OnClickListener() {
+		Button btnSnooze5 = (Button) findViewById(R.id.btn_time);
+		btnSnooze5.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -183,8 +183,8 @@ public class ActivityAlertSnooze extends Activity {
 		});
 
 		// 10 minutes snooze
-		Button button3 = (Button) findViewById(R.id.btn_time2);
-		button3.setOnClickListener(new OnClickListener() {
+		Button btnSnooze10 = (Button) findViewById(R.id.btn_time2);
+		btnSnooze10.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -198,8 +198,8 @@ public class ActivityAlertSnooze extends Activity {
 		});
 
 		// 15 minutes snooze
-		Button button4 = (Button) findViewById(R.id.btn_time3);
-		button4.setOnClickListener(new OnClickListener() {
+		Button btnSnooze15 = (Button) findViewById(R.id.btn_time3);
+		btnSnooze15.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -212,8 +212,8 @@ public class ActivityAlertSnooze extends Activity {
 			}
 		});
 
-		ImageView imageView = (ImageView) findViewById(R.id.btn_time_spinner);
-		imageView.setOnClickListener(new OnClickListener() {
+		ImageView btnTimeSpinner = (ImageView) findViewById(R.id.btn_time_spinner);
+		btnTimeSpinner.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String[] arrDisplay = getResources().getStringArray(R.array.snooze_time_display);
@@ -229,7 +229,7 @@ public class ActivityAlertSnooze extends Activity {
 				OnItemClickListener itemClickListener = new OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The display and value arrays are read at the same position, so both
 						// resources must keep the same length and order.
 						String sValue = resources.getStringArray(R.array.snooze_time_display)[position];

@@ -95,7 +95,7 @@ public class ActivityCalendar extends BaseActivity
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int pageIndex)
+			public void onPageScrollStateChanged(int state)
 			{
 			}
 		});
@@ -139,8 +139,7 @@ public class ActivityCalendar extends BaseActivity
 		{
 			case android.R.id.home:
 			{
-				Bundle b = new Bundle();
-				finishWithResult(b);
+				finishWithResult(new Bundle());
 				finish();
 				break;
 			}
@@ -347,8 +346,7 @@ public class ActivityCalendar extends BaseActivity
 	private String formatMonthTitle(Calendar calendar)
 	{
 		// Gives the full month name followed by the four-digit year, in the language of locale.
-		String dateString = new SimpleDateFormat("MMMM yyyy", locale).format(calendar.getTime());
-		return dateString;
+		return new SimpleDateFormat("MMMM yyyy", locale).format(calendar.getTime());
 	}
 	
 	/** Refresh the data in agenda view */
@@ -430,20 +428,20 @@ public class ActivityCalendar extends BaseActivity
 		@Override
 		public Fragment getItem(int position)
 		{
-			Fragment myFragment = new TrendFragment();
+			Fragment fragment = new TrendFragment();
 			
 			switch (position)
 			{
 				case 0:
-					myFragment = new TrendFragment();
+					fragment = new TrendFragment();
 					break;
 				
 				case 1:
-					myFragment = new ChartFragment();
+					fragment = new ChartFragment();
 					break;
 			}
 			
-			return myFragment;
+			return fragment;
 		}
 		
 		@Override

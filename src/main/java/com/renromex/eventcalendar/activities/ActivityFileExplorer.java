@@ -337,8 +337,8 @@ public class ActivityFileExplorer extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int item) {
-			return this.getEntry(item);
+		public Object getItem(int position) {
+			return this.getEntry(position);
 		}
 
 		public String getEntry(int index) {
@@ -426,7 +426,7 @@ public class ActivityFileExplorer extends BaseActivity {
 			
 			String result = successResult;
 			String filePath = (String) params[0];
-			EventDatabaseHelper dbHelper2= null;
+			EventDatabaseHelper importDbHelper= null;
 			
 			boolean success = restoreDatabase(filePath);
 			if (success) {
@@ -434,17 +434,17 @@ public class ActivityFileExplorer extends BaseActivity {
 				String sql = String.format("select * from %s", 
 		                 	"Appointments");
 				Cursor recordCursor = null;
-				SQLiteDatabase database2 = null;
+				SQLiteDatabase importDatabase = null;
 				boolean imported = true;
 				try {
-					dbHelper2 =  EventDatabaseHelper.openDatabase(ActivityFileExplorer.this, "event_reminder_db_import.db");
+					importDbHelper =  EventDatabaseHelper.openDatabase(ActivityFileExplorer.this, "event_reminder_db_import.db");
 					// Stays -1 if the copy cannot be opened. Only version 1 triggers the
 					// conversion below.
 					int version = -1;
-					if (dbHelper2 != null) {
-						database2 = dbHelper2.getRawReadableDatabase();
-						version = database2.getVersion();
-						recordCursor = database2.rawQuery(sql, null);
+					if (importDbHelper != null) {
+						importDatabase = importDbHelper.getRawReadableDatabase();
+						version = importDatabase.getVersion();
+						recordCursor = importDatabase.rawQuery(sql, null);
 						SQLiteDatabase appDatabase = EventDatabaseHelper.getInstance(ActivityFileExplorer.this).getWritableDatabase();
 						long id;
 						// An empty Appointments table counts as a failed import.
@@ -559,8 +559,8 @@ public class ActivityFileExplorer extends BaseActivity {
 						if (recordCursor != null) {
 							recordCursor.close();
 						}
-						if (dbHelper2 != null) {
-							dbHelper2.close();
+						if (importDbHelper != null) {
+							importDbHelper.close();
 						}
 					} catch (Exception dbe) {
 						FileLogger.logThrowable(TAG, "doInBackground dbclose", dbe);

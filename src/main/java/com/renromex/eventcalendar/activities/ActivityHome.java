@@ -143,10 +143,10 @@ public class ActivityHome extends BaseActivity {
 			case R.id.action_sort:
 				// Same order, and so the same codes, as the sort popup of ActivityDayEvents.
 				ArrayList<LabelPair> listItems = new ArrayList<LabelPair>();
-				int[] iItems = {R.string.strSortSubject, R.string.strSortDate, R.string.strSortPriority, R.string.strSortCategory};
-				for (int index : iItems) {
+				int[] labelIds = {R.string.strSortSubject, R.string.strSortDate, R.string.strSortPriority, R.string.strSortCategory};
+				for (int labelId : labelIds) {
 					LabelPair pair = new LabelPair();
-					pair.setPrimary(getString(index));
+					pair.setPrimary(getString(labelId));
 					listItems.add(pair);
 				}
 				tracker.showListPopup(this, R.string.strSortBy, 0, listItems, new AdapterView.OnItemClickListener() {

@@ -13,6 +13,7 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -86,7 +87,7 @@ public class ActivitySettings extends PreferenceActivity implements
         theme.applyStyle(android.R.style.Theme_Holo_Light_DarkActionBar, true);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showSettingsFragment() {
         getFragmentManager().beginTransaction().replace(
                 android.R.id.content, new SettingsFragment()).commit();
@@ -108,21 +109,21 @@ public class ActivitySettings extends PreferenceActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            Uri contactData = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-            FileLogger.logMessage(tag, "onActivityResult", "uri=" + contactData);
+            Uri ringtoneUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            FileLogger.logMessage(tag, "onActivityResult", "uri=" + ringtoneUri);
 
             // A null URI, such as when silent is picked, leaves the saved ringtone unchanged.
-            if (contactData != null) {
+            if (ringtoneUri != null) {
                 // Target 3 maps to the first notification, 2 to the second and 1 to the third. Any
                 // other value is ignored.
                 if (ringtoneTarget == 3) {
-                    firstNotification.saveRingtone(ringtoneTarget, contactData);
+                    firstNotification.saveRingtone(ringtoneTarget, ringtoneUri);
                 }
                 else if (ringtoneTarget == 2) {
-                    secondNotification.saveRingtone(ringtoneTarget, contactData);
+                    secondNotification.saveRingtone(ringtoneTarget, ringtoneUri);
                 }
                 else if (ringtoneTarget == 1) {
-                    thirdNotification.saveRingtone(ringtoneTarget, contactData);
+                    thirdNotification.saveRingtone(ringtoneTarget, ringtoneUri);
                 }
             }
         }
@@ -461,7 +462,7 @@ public class ActivitySettings extends PreferenceActivity implements
         pref.setSummary(timeFormatValues[timeFormat]);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SettingsFragment extends PreferenceFragment
     implements OnSharedPreferenceChangeListener {
         @Override

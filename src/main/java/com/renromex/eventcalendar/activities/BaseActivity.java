@@ -278,7 +278,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         startEventActivity(12,editorAction,event.getId(),0);
     }
 
-    public void startEventActivity(int activityId,String action, long rowId,int daysToAdd) {
+    public void startEventActivity(int requestCode,String action, long rowId,int daysToAdd) {
         // A rowId of -1 means a new event, so action_new replaces whatever action the caller
         // passed.
         String sAction=rowId==-1?getString(R.string.action_new):action;
@@ -287,7 +287,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         bundle.putInt("bundleDaysToAdd", daysToAdd);
         Intent intent = new Intent(sAction);
         intent.putExtras(bundle);
-        startActivityForResult(intent, activityId);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -295,8 +295,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     static Bundle extractBundle(Intent intent) {
         if (null != intent) {
-            Bundle bundle = intent.getExtras();
-            return bundle;
+            return intent.getExtras();
         } else {
             return null;
         }
@@ -310,9 +309,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Sets RESULT_OK with the given extras but does not finish the activity.
      */
-    protected void finishWithResult(Bundle bndl) {
+    protected void finishWithResult(Bundle extras) {
         Intent intent = new Intent();
-        intent.putExtras(bndl);
+        intent.putExtras(extras);
         setResult(RESULT_OK, intent);
     }
 
@@ -323,8 +322,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean result;
         EventDatabaseHelper.DbResult dbResult=appointmentStore.loadForEdit(rowId);
         if(dbResult== EventDatabaseHelper.DbResult.Success){
-            Bundle bndl=new Bundle();
-            clearBundle(bndl);
+            Bundle bundle=new Bundle();
+            clearBundle(bundle);
             result=true;
         }
         else{
@@ -338,9 +337,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
     @Deprecated
-    void clearBundle(Bundle bndl) {
-        if (bndl != null) {
-            bndl.clear();
+    void clearBundle(Bundle bundle) {
+        if (bundle != null) {
+            bundle.clear();
         }
     }
 

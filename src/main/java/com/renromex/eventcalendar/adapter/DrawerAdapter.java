@@ -26,7 +26,7 @@ public class DrawerAdapter extends ArrayAdapter {
 	}
 
 	ArrayList<NamedValue> items = new ArrayList<NamedValue>();
-	private Resources r;
+	private Resources resources;
 
 	@Override
 	public Object getItem(int position) {
@@ -36,7 +36,7 @@ public class DrawerAdapter extends ArrayAdapter {
 
 	public DrawerAdapter(Context context, ArrayList<NamedValue> list) {
 		super(context, R.layout.drawer_list_item, list);
-		r = context.getResources();
+		resources = context.getResources();
 		this.items = list;
 	}
 
@@ -45,21 +45,21 @@ public class DrawerAdapter extends ArrayAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 
-		View vi = convertView;
+		View rowView = convertView;
 
 		// view holder pattern
 		if (convertView == null) {
 			final DrawerViewHolder holder = new DrawerViewHolder();
 
 			LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			vi = inflater.inflate(R.layout.drawer_list_item, null);
-			holder.titleView = (TextView) vi.findViewById(R.id.txtDrawerItem);
-			holder.iconView = (ImageView) vi.findViewById(R.id.iconDrawerItem);
+			rowView = inflater.inflate(R.layout.drawer_list_item, null);
+			holder.titleView = (TextView) rowView.findViewById(R.id.txtDrawerItem);
+			holder.iconView = (ImageView) rowView.findViewById(R.id.iconDrawerItem);
 
-			vi.setTag(holder);
+			rowView.setTag(holder);
 		}
 
-		final DrawerViewHolder holder = (DrawerViewHolder) vi.getTag();
+		final DrawerViewHolder holder = (DrawerViewHolder) rowView.getTag();
 		final NamedValue item = getItemAt(position);
 		if (item!=null) {
 
@@ -69,7 +69,7 @@ public class DrawerAdapter extends ArrayAdapter {
 		}
 		// On tablets the dimension resources override text size and height. This is applied on
 		// every bind, so recycled rows keep the tablet sizing.
-		if (r.getBoolean(R.bool.is_tablet)){
+		if (resources.getBoolean(R.bool.is_tablet)){
 			Resources res = getContext().getResources();
 			int fontSize = res.getDimensionPixelSize(R.dimen.fontSizeTextNavDrawerTablet);
 			holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -79,7 +79,7 @@ public class DrawerAdapter extends ArrayAdapter {
 
 		}
 
-			return vi;
+			return rowView;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class EventListAdapter extends ArrayAdapter {
 	private String[] categories;
 	private ItemSelectionListener listener; // One of the five event list fragments.
 	private ArrayList<Event> events = new ArrayList<Event>();
-	private EventUtils settings;
+	private EventUtils eventUtils;
 
 	@Override
 	public Object getItem(int position) {
@@ -76,7 +76,7 @@ public class EventListAdapter extends ArrayAdapter {
 			EventUtils.getInstance().saveCategories(activity, categories);
 
 		}
-		settings = EventUtils.getInstance();
+		eventUtils = EventUtils.getInstance();
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class EventListAdapter extends ArrayAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		View vi = convertView;
+		View rowView = convertView;
 
 		// view holder pattern
 		if (convertView == null) {
@@ -99,25 +99,25 @@ public class EventListAdapter extends ArrayAdapter {
 			final EventViewHolder holder = new EventViewHolder();
 
 			LayoutInflater inflater=(LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			vi = inflater.inflate(R.layout.event_list_item_honeycomb, null);
+			rowView = inflater.inflate(R.layout.event_list_item_honeycomb, null);
 
-			holder.repeatIcon = (ImageView) vi.findViewById(R.id.repeatIcon);
-			holder.finishedIcon = (ImageView) vi.findViewById(R.id.iv_event_status_finished);
-			holder.optionsIcon = (ImageView) vi.findViewById(R.id.iv_event_options);
-			holder.checkIcon = (ImageView) vi.findViewById(R.id.toggleCheckBoxes);
+			holder.repeatIcon = (ImageView) rowView.findViewById(R.id.repeatIcon);
+			holder.finishedIcon = (ImageView) rowView.findViewById(R.id.iv_event_status_finished);
+			holder.optionsIcon = (ImageView) rowView.findViewById(R.id.iv_event_options);
+			holder.checkIcon = (ImageView) rowView.findViewById(R.id.toggleCheckBoxes);
 
-			holder.priorityView = (TextView) vi.findViewById(R.id.eventPriority);
-			holder.titleView = (TextView) vi.findViewById(R.id.eventTitle);
-			holder.dateView = (TextView) vi.findViewById(R.id.eventDate);
-			holder.timeView = (TextView) vi.findViewById(R.id.eventTime);
-			holder.categoryView = (TextView) vi.findViewById(R.id.category);
+			holder.priorityView = (TextView) rowView.findViewById(R.id.eventPriority);
+			holder.titleView = (TextView) rowView.findViewById(R.id.eventTitle);
+			holder.dateView = (TextView) rowView.findViewById(R.id.eventDate);
+			holder.timeView = (TextView) rowView.findViewById(R.id.eventTime);
+			holder.categoryView = (TextView) rowView.findViewById(R.id.category);
 
-			holder.rowLayout = (LinearLayout) vi.findViewById(R.id.ll_event_list_item);
+			holder.rowLayout = (LinearLayout) rowView.findViewById(R.id.ll_event_list_item);
 
-			vi.setTag(holder);
+			rowView.setTag(holder);
 		}
 
-		final EventViewHolder holder = (EventViewHolder) vi.getTag();
+		final EventViewHolder holder = (EventViewHolder) rowView.getTag();
 
 		final Event event = getEvent(position);
 		if (event != null) {
@@ -156,8 +156,8 @@ public class EventListAdapter extends ArrayAdapter {
 			// Colour the priority marker by the event's priority.
 			int priority = event.getPriority();
 			// The returned value is used directly as the marker's background colour.
-			int icon = settings.getPriorityIcon(priority);
-			holder.priorityView.setBackgroundColor(icon);
+			int priorityColor = eventUtils.getPriorityIcon(priority);
+			holder.priorityView.setBackgroundColor(priorityColor);
 
 			holder.titleView.setText(event.getSubject());
 
@@ -166,8 +166,8 @@ public class EventListAdapter extends ArrayAdapter {
 
 				startDate = event.getStartDate();
 
-				String dateString = settings.formatDateWithPref(activity, startDate.getTime());
-				String timeString = settings.formatTimeWithPref(activity, startDate.getTime());
+				String dateString = eventUtils.formatDateWithPref(activity, startDate.getTime());
+				String timeString = eventUtils.formatTimeWithPref(activity, startDate.getTime());
 				if (dateString != null && !dateString.equals("")) {
 					holder.dateView.setText(dateString);
 					holder.dateView.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class EventListAdapter extends ArrayAdapter {
 
 		}
 
-		return vi;
+		return rowView;
 	}
 
 	/**

@@ -87,6 +87,6 @@ public class PopupListAdapter extends ArrayAdapter {
 	   * A position outside the list throws IndexOutOfBoundsException.
 	   */
 	  public LabelPair getEvent(int position) {
-	    return (LabelPair) items.get(position);
+	    return items.get(position);
 	  }
 	}

@@ -289,26 +289,26 @@ public class ChartView extends View {
         // Start angle of the current sector (in degrees)
         double textAngle = 0;
         // Angle through the middle of the current sector
-        double rightAngle;
+        double middleAngle;
         // Canvas coordinates of the value text
-        int textLeft, textUp;
+        int textX, textY;
         for (int i = 0; i < 3; i++) {
             textPaint.setTextAlign(Align.LEFT);
             // Integer division rounds an odd sweep's midpoint down by half a degree.
-            rightAngle = textAngle + (arcSweeps[i] / 2);
-            double cosD = Math.cos(Math.toRadians(rightAngle));
+            middleAngle = textAngle + (arcSweeps[i] / 2);
+            double cosD = Math.cos(Math.toRadians(middleAngle));
             textPaint.setTextAlign(Align.CENTER);
             // Add a shadow to make the numbers easier to read on any background
             textPaint.setShadowLayer(3, 2, 2, Color.GRAY);
             // Place the value on the pie's rim in the middle of the sector
-            textLeft = (int) (left + radius + (cosD * radius));
+            textX = (int) (left + radius + (cosD * radius));
             // Adding the sine moves the point down, because y grows downward, which matches the
             // clockwise sectors.
-            textUp = (int) (top + radius + (Math.sin(Math.toRadians(rightAngle)) * radius));
+            textY = (int) (top + radius + (Math.sin(Math.toRadians(middleAngle)) * radius));
             // Skip empty sectors
             if (values[i] != 0) {
                 // A zero value has no sector, so its label would sit on a sector boundary.
-                canvas.drawText("" + values[i], textLeft, textUp, textPaint);
+                canvas.drawText("" + values[i], textX, textY, textPaint);
             }
             // Track start of the next sector
             textAngle += arcSweeps[i];

@@ -127,9 +127,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 			// The negative button is only added when getTag() equals DIALOG_CONFIRM, ignoring case, and
 			// a listener is set at build time.
-			boolean confirmDeleteAll = getTag().equalsIgnoreCase("DIALOG_CONFIRM");
+			boolean isConfirmDialog = getTag().equalsIgnoreCase("DIALOG_CONFIRM");
 			
-			if (confirmDeleteAll == true && listener != null) {
+			if (isConfirmDialog == true && listener != null) {
 		
 				builder.setNegativeButton(negativeBtnResId, new DialogInterface.OnClickListener() {
 	
@@ -159,9 +159,8 @@ public class ConfirmDialogFragment extends DialogFragment {
 		super.onStart();
 		
 		Resources res = getContext().getResources();
-		int id = com.renromex.eventcalendar.R.color.color_theme1;
 		
-        int color = res.getColor(id);
+        int color = res.getColor(com.renromex.eventcalendar.R.color.color_theme1);
 
         // Get the two buttons from the dialog
         Button buttonPositive = ((AlertDialog) this.getDialog()).getButton(Dialog.BUTTON_POSITIVE);

@@ -64,11 +64,11 @@ public class EventItem {
 		
 		// idx must be 0 to 63, because Java uses only the low 6 bits of a long shift count, so 64
 		// would mark bit 0 again.
-		dayMask |= (long) (1L << idx);
+		dayMask |= (1L << idx);
 	}
 
 	public boolean isDayMarked(int idx) {
 		
-		return ((dayMask & (long) (1L << idx)) != 0);
+		return ((dayMask & (1L << idx)) != 0);
 	}
 }

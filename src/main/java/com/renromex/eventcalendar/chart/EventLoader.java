@@ -231,7 +231,7 @@ public class EventLoader {
 	 * Marks the grid cells that fall on the event's day.
 	 * With no grid cells only the given day is compared.
 	 */
-	public void markEventDays(EventItem event, Calendar today) {
+	public void markEventDays(EventItem event, Calendar startDate) {
 
 		scratchCalendar.setTimeInMillis(event.getStartMillis());
 		scratchCalendar.setFirstDayOfWeek(firstDayOfWeek);
@@ -243,11 +243,11 @@ public class EventLoader {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(event.dayMillis);
 		
-		// With no week rows, the event is matched against today to the minute and marked on cell
+		// With no week rows, the event is matched against startDate to the minute and marked on cell
 		// 0.
 		if (cellCount == 0)
 		{
-			if (utils.isSameMinute(calendar, today) == true) {
+			if (utils.isSameMinute(calendar, startDate) == true) {
 				
 				event.markDay(0);
 				event.matchState = 0;
@@ -268,10 +268,10 @@ public class EventLoader {
 		}
 	}
 	
-	protected void fillDayCells(Calendar today) {
+	protected void fillDayCells(Calendar startDate) {
 
 		final int cellCount = AppSettings.defaultPriority * 7;
-		gridCalendar.setTimeInMillis(today.getTimeInMillis());
+		gridCalendar.setTimeInMillis(startDate.getTimeInMillis());
 		gridCalendar.setFirstDayOfWeek(firstDayOfWeek);
 
 		for (int i = 0; i < cellCount; i++) {

@@ -214,7 +214,7 @@ public class MonthGrid {
 		root.removeAllViews();
 		grid.removeAllViews();
 	
-		int lateralDisplay = activity.getScreenWidth();
+		int screenWidth = activity.getScreenWidth();
 
 		int dayHeaderHeight = 0;
 	    int weekNumberWidth = WeekView.measureWeekNumberWidth(paint);
@@ -242,14 +242,14 @@ public class MonthGrid {
 				rowHeight = (activity.getListHeight() - dayHeaderHeight) / AppSettings.defaultPriority;
 				cellHeight = rowHeight + dayHeaderHeight;
 				
-				row.setSize(lateralDisplay, cellHeight);
+				row.setSize(screenWidth, cellHeight);
 			}
 			else {
 				
 				row = new WeekView(activity, 0, weekNumberWidth);			
 				
 				cellHeight = rowHeight;
-				row.setSize(lateralDisplay, cellHeight);
+				row.setSize(screenWidth, cellHeight);
 			}			
 			
 			cells.add(row);
@@ -296,7 +296,7 @@ public class MonthGrid {
 		int eventColor = 0;
 		long eventTicks = 0;
 		int eventStatus = -1;
-		int priorityResId = 0;
+		int priorityColor = 0;
 		Calendar tempDate = null;
 
 		final int eventCount = eventData.getEventCount();
@@ -312,7 +312,7 @@ public class MonthGrid {
 				
 				priority = event.getPriority();
 				priorityGroup = EventUtils.getInstance().getPriorityGroup(priority);
-				priorityResId = EventUtils.getInstance().getPriorityIcon(priority);
+				priorityColor = EventUtils.getInstance().getPriorityIcon(priority);
 				
 				eventColor = EventUtils.getInstance().getEventColor(event, activity.getResources());
 					
@@ -334,7 +334,7 @@ public class MonthGrid {
 				
 				for (int j = 0; j < AppSettings.defaultPriority; j++) {
 
-					WeekView dayCell = cells.get(j);
+					WeekView weekRow = cells.get(j);
 					
 					for (int k = 0; k < 7; k++) {
 
@@ -342,7 +342,7 @@ public class MonthGrid {
 						// markEventDays uses for the mask.
 						if (event.isDayMarked(dayIndex) == true) {
 
-							dayCell.addEvent(k, priorityResId, eventColor, eventStatus);
+							weekRow.addEvent(k, priorityColor, eventColor, eventStatus);
 
 							// Each marked cell counts once in sortMode and once in exactly one of
 							// weekStart, timeFormatIndex or dateFormatIndex, so those three always

@@ -43,7 +43,7 @@ public class WeekView extends View {
     private static int dayHeaderFontSize = 18;
     private static int dayNumberFontSize = 20;
 
-    private RectF weekNumberRect = new RectF();
+    private RectF headerRect = new RectF();
     private RectF cellsRect = new RectF();
     private RectF eventRect = new RectF();
 
@@ -56,7 +56,7 @@ public class WeekView extends View {
 
     private int selectedColumn;
     protected Paint paint = null;
-    private boolean showWeekNumber = false;
+    private boolean showDayHeader = false;
     private LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
     private String weekNumberText = "";
@@ -75,9 +75,9 @@ public class WeekView extends View {
     float touchDownX = 0f;
     float touchDownY = 0f;
 
-    public WeekView(Context ctxt, int theHeaderHeight, int theWeekNumberWidth) {
-        super(ctxt);
-        context = ctxt;
+    public WeekView(Context context, int headerHeight, int weekNumberWidth) {
+        super(context);
+        this.context = context;
 
         margin = (int)context.getResources().getDimension(R.dimen.calendarMargin);
         space = (int)context.getResources().getDimension(R.dimen.calendarSpace);
@@ -97,8 +97,8 @@ public class WeekView extends View {
         
         weekendDays = EventUtils.getInstance().getWeekendDays(context);
 
-        headerHeight = theHeaderHeight;
-        weekNumberWidth = theWeekNumberWidth;
+        this.headerHeight = headerHeight;
+        this.weekNumberWidth = weekNumberWidth;
 
         // One list per column, so indices 0..6 are always valid in addEvent and onDraw.
         for (int i = 0; i < 7; i++) {
@@ -161,7 +161,7 @@ public class WeekView extends View {
     }
     
     public void setWeek(boolean show, Calendar date, int month, Calendar todayDate) {
-        showWeekNumber = show;
+        showDayHeader = show;
         // weekStartDate is walked forward one day per column, then restored at the end. Afterwards
         // it again holds the first column's date.
         weekStartDate.setTimeInMillis(date.getTimeInMillis());
@@ -188,7 +188,7 @@ public class WeekView extends View {
                 }
             }
             // Only January 1 gets flagFirstDay.
-            boolean isFirstDay = (month1 == 0) && (day1 == 1); 
+            boolean isFirstDay = (month1 == Calendar.JANUARY) && (day1 == 1); 
             // month is compared with Calendar.MONTH, so it must be 0-based.
             boolean isCurrentMonth = month1 == month;
             flag |= isToday ? flagToday : 0; 
@@ -199,7 +199,7 @@ public class WeekView extends View {
             dayOfMonth[n] = day1;
             // Day-of-week values are only refreshed when the header is shown. Otherwise the
             // previous values stay.
-            if (showWeekNumber)
+            if (showDayHeader)
             	this.dayOfWeek[n] = dayOfWeek;
             // DAY_OF_YEAR addition rolls over month and year ends.
             weekStartDate.add(Calendar.DAY_OF_YEAR, 1);
@@ -233,35 +233,34 @@ public class WeekView extends View {
         int width = (int) paint.measureText(this.weekNumberText);
         int x = weekNumberWidth - width - space;
         int y = headerHeight;
-        float descent = getTextHeight();
+        float textHeight = getTextHeight();
 
-        canvas.drawText(this.weekNumberText, x, descent + y , paint);        
+        canvas.drawText(this.weekNumberText, x, textHeight + y , paint);        
     }
     
     private void computeLayout() {
         int marginWeek = Math.round(getResources().getDimension(R.dimen.marginCalendar));
-        int margin1 = getWidth();
+        int viewWidth = getWidth();
         // Integer division leaves up to 6 px unused. With width 720, gutter 22 and marginCalendar
         // 8: (720 - 22 - 16) / 7 = 97.
-        columnWidth = (margin1 - weekNumberWidth - marginWeek * 2) / 7;        
+        columnWidth = (viewWidth - weekNumberWidth - marginWeek * 2) / 7;        
         
         // Only the vertical extent is set here. setColumnRect overwrites left and right for each
         // column.
         if (headerHeight != 0) {
-            weekNumberRect.top = margin;
-            weekNumberRect.left = weekNumberWidth + margin;
-            weekNumberRect.right = getWidth() - margin;
-            weekNumberRect.bottom = weekNumberRect.top + headerHeight - margin - margin;
+            headerRect.top = margin;
+            headerRect.left = weekNumberWidth + margin;
+            headerRect.right = getWidth() - margin;
+            headerRect.bottom = headerRect.top + headerHeight - margin - margin;
         }
         
-        int margin11 = margin;
-        cellsRect.set(weekNumberWidth + margin, headerHeight + margin, getWidth() - margin11, getHeight() - margin);
+        cellsRect.set(weekNumberWidth + margin, headerHeight + margin, getWidth() - margin, getHeight() - margin);
     }
      
-    private void drawWeekNumberCell(Canvas canvas, int day, boolean isToday, boolean isFirstDay) {
-    	if (showWeekNumber) {
+    private void drawDayHeader(Canvas canvas, int day, boolean isToday, boolean isFirstDay) {
+    	if (showDayHeader) {
 	        paint.setColor(ThemeColors.dayHeaderBackground);
-	        canvas.drawRoundRect(weekNumberRect, 1f, 1f, paint);
+	        canvas.drawRoundRect(headerRect, 1f, 1f, paint);
 	        paint.setTypeface(null);
 	        paint.setTextSize(dayHeaderFontSize);
 	        paint.setAntiAlias(true);
@@ -271,7 +270,7 @@ public class WeekView extends View {
 	        String headerText = getDayName(dayOfWeek[day], context.getResources());
 	        	
 	        // Centres the label: left + half the cell width - half the text width.
-	        canvas.drawText(headerText, (int)weekNumberRect.left + ((int)weekNumberRect.width() >> 1) - ((int)paint.measureText(headerText) >> 1), y + weekNumberRect.top, paint); 
+	        canvas.drawText(headerText, (int)headerRect.left + ((int)headerRect.width() >> 1) - ((int)paint.measureText(headerText) >> 1), y + headerRect.top, paint); 
     	}
     }
     
@@ -282,25 +281,25 @@ public class WeekView extends View {
     public String getDayName(int day, Resources res) {
     	String dayLabel = "";
     	switch(day) {
-    		case 1: 
+    		case Calendar.SUNDAY: 
     			dayLabel = res.getString(R.string.labSun); 
     			break;
-    		case 2: 
+    		case Calendar.MONDAY: 
     			dayLabel = res.getString(R.string.labMon); 
     			break;
-    		case 3: 
+    		case Calendar.TUESDAY: 
     			dayLabel = res.getString(R.string.labTue); 
     			break;
-    		case 4: 
+    		case Calendar.WEDNESDAY: 
     			dayLabel = res.getString(R.string.labWed); 
     			break;
-    		case 5: 
+    		case Calendar.THURSDAY: 
     			dayLabel = res.getString(R.string.labThu); 
     			break;
-    		case 6: 
+    		case Calendar.FRIDAY: 
     			dayLabel = res.getString(R.string.labFri); 
     			break;
-    		case 7: 
+    		case Calendar.SATURDAY: 
     			dayLabel = res.getString(R.string.labSat); 
     			break;
     	}
@@ -393,8 +392,8 @@ public class WeekView extends View {
      * between cells.
      */
     private void setColumnRect(RectF rect, int column) {
-    	int margin1 = weekNumberWidth + margin;
-        rect.left = margin1 + columnWidth * column;
+    	int columnsLeft = weekNumberWidth + margin;
+        rect.left = columnsLeft + columnWidth * column;
         rect.right = rect.left + columnWidth - margin;
     }
     
@@ -421,8 +420,8 @@ public class WeekView extends View {
             boolean isHoliday = (flag & flagHoliday) != 0;
             int dayColor = dayColors[n];
 
-            setColumnRect(weekNumberRect, currentDay);
-            drawWeekNumberCell(canvas, n, isToday, isFirstDay);            
+            setColumnRect(headerRect, currentDay);
+            drawDayHeader(canvas, n, isToday, isFirstDay);            
 
             setColumnRect(cellsRect, currentDay);
             // Only the touched or focused column is highlighted.
@@ -450,7 +449,7 @@ public class WeekView extends View {
             	}
             	
             	// One small square per event along the top of the cell
-            	float size2 = cellsRect.width() / 8f;
+            	float squareSize = cellsRect.width() / 8f;
                 for(int e=0; e < eventsPrimary.length; e++) {
                 	// lastEventId selects which palette is drawn. Both lists are indexed by the
                 	// primary list's length.
@@ -458,7 +457,7 @@ public class WeekView extends View {
                 		paint.setColor(eventsPrimary[e]);
                 	else
                 		paint.setColor(eventsSecondary[e]);
-                    eventRect.set(cellsRect.left + e * size2, cellsRect.top, cellsRect.left + e * size2 + size2, cellsRect.top + size2);
+                    eventRect.set(cellsRect.left + e * squareSize, cellsRect.top, cellsRect.left + e * squareSize + squareSize, cellsRect.top + squareSize);
                     canvas.drawRoundRect(eventRect, 2f, 2f, paint);  
                 }
             	
@@ -500,16 +499,16 @@ public class WeekView extends View {
 			// A move larger than one cell in its dominant direction is a swipe
 			if ((Math.abs(deltaX)  > columnWidth && Math.abs(deltaX) > Math.abs(deltaY)) || (Math.abs(deltaY) > columnHeight && Math.abs(deltaY) > Math.abs(deltaX))) {
 				result = false;
-				PageLifecycleListener parentWeek = (PageLifecycleListener)context;
+				PageLifecycleListener pageListener = (PageLifecycleListener)context;
 				if (Math.abs(deltaX) > Math.abs(deltaY)) {
 					// deltaX < 0 means the finger moved right. The context must implement
 					// PageLifecycleListener, or the cast throws.
-					if (deltaX < 0) parentWeek.onPageHidden(); else parentWeek.onPageRefresh();
+					if (deltaX < 0) pageListener.onPageHidden(); else pageListener.onPageRefresh();
 				}
 				else
 					if (Math.abs(deltaY) > Math.abs(deltaX)) {
 						// deltaY < 0 means the finger moved down.
-						if (deltaY < 0) parentWeek.onPageReset(); else parentWeek.onPageShown();
+						if (deltaY < 0) pageListener.onPageReset(); else pageListener.onPageShown();
 					}
 			} 
 			else if (selectedColumn >= 0 && selectedColumn < 7) { 
@@ -598,14 +597,14 @@ public class WeekView extends View {
 		return result;
 	}
 	
-	private void startNewEventActivity(BaseActivity activity, int nextActivityId, String nextActivityName, long selectedDate) {
+	private void startNewEventActivity(BaseActivity activity, int nextActivityId, String action, long selectedDate) {
         Bundle bundle = new Bundle();
         bundle.putLong("RowId", -1L);
         bundle.putLong("bundleSelectedDate", selectedDate);
         bundle.putInt("bundleDaysToAdd", 0);
         // The target activity is resolved by action string. The extras keys are the contract with
         // it.
-        Intent i = new Intent(nextActivityName);
+        Intent i = new Intent(action);
         i.putExtras(bundle);
         activity.startActivityForResult(i, nextActivityId);		
 	}

@@ -33,43 +33,43 @@ public class AppointmentStore {
     }
 
     // DataRow methods
-    public long insert2(ContentValues theInsertValues) {
+    public long insert2(ContentValues insertValues) {
 
         // Stays -1 if the insert throws. SQLiteDatabase.insert also returns -1 on failure, so
         // callers test for a positive id.
         long rowId = -1;
         // The store's own event keeps the values it was saved with.
-        appointment.setValues(theInsertValues);
+        appointment.setValues(insertValues);
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            rowId = db.insert(EventDatabaseHelper.TABLE_NAME, null, theInsertValues);
+            rowId = db.insert(EventDatabaseHelper.TABLE_NAME, null, insertValues);
         } catch (Exception e) {
             e.printStackTrace();
-            if (theInsertValues == null) {
-                FileLogger.logException(logTag, "insertValues = " + theInsertValues, e);
+            if (insertValues == null) {
+                FileLogger.logException(logTag, "insertValues = " + insertValues, e);
             } else {
-                FileLogger.logException(logTag, "insertValues = " + theInsertValues.toString(), e);
+                FileLogger.logException(logTag, "insertValues = " + insertValues.toString(), e);
             }
         }
 
         return rowId;
     }
 
-    public long update2(long theRowId, ContentValues theUpdateValues) {
-        appointment.setValues(theUpdateValues);
+    public long update2(long theRowId, ContentValues updateValues) {
+        appointment.setValues(updateValues);
         // The id is formatted straight into the clause, e.g. 42 gives "_ID = 42".
         String strFilter = String.format("_ID = %d", theRowId);
         // Holds the count of rows changed, which stays 0 if the update throws.
-        long rowId = 0;
+        long numRows = 0;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            rowId = db.update(EventDatabaseHelper.TABLE_NAME, theUpdateValues, strFilter, null);
+            numRows = db.update(EventDatabaseHelper.TABLE_NAME, updateValues, strFilter, null);
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logException(logTag, "updateValues error: ", e);
         }
 
-        return rowId;
+        return numRows;
     }
 
     /**
@@ -136,7 +136,7 @@ public class AppointmentStore {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(strQuery, whereArgs);
         if (cursor == null) {
-            FileLogger.logException(logTag, "cursor null on getRepeatRows", (Throwable) null);
+            FileLogger.logException(logTag, "cursor null on getRepeatRows", null);
         } else if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -185,7 +185,7 @@ public class AppointmentStore {
         // Zero deleted rows is only logged. The ids gathered above are still returned.
         if (result <= 0) {
             String whereClause = String.format("RepeatFrequency = ? AND Subject = ? AND RepeatID = ?", (Object[]) whereArgs);
-            FileLogger.logException(logTag, "delete event failed for WHERE condition = " + whereClause, (Throwable) null);
+            FileLogger.logException(logTag, "delete event failed for WHERE condition = " + whereClause, null);
         }
         cursor.close();
         return rowIDs;

@@ -100,8 +100,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
 
     private synchronized boolean databaseFileExists(Context context, String fileName){
         File file = context.getDatabasePath(fileName);
-        boolean exists = file.exists();
-        return exists;
+        return file.exists();
     }
 
     /**

@@ -623,13 +623,13 @@ public abstract class EventListFragment extends Fragment implements ItemSelectio
                         // memory even if removal fails.
                         event.setDone(true);
                         int repeatFrequency = event.getRepeatFrequency();
-                        String category = event.getSubject();
+                        String subject = event.getSubject();
                         long repeatId = event.getRepeatId();
 
                         EventUtils eventUtils = EventUtils.getInstance();
                         // Removes the alarms of the whole series identified by repeat frequency,
                         // subject and repeat id.
-                        if (eventUtils.removeAlarms(home, repeatFrequency, category, repeatId)) {
+                        if (eventUtils.removeAlarms(home, repeatFrequency, subject, repeatId)) {
                             cancelReminder(event);
                             BaseActivity activity = (BaseActivity) getActivity();
                             loadEvents(activity, true);
@@ -686,11 +686,11 @@ public abstract class EventListFragment extends Fragment implements ItemSelectio
                     @Override
                     public void onPositiveClick(String label) {
                         int repeatFrequency = event.getRepeatFrequency();
-                        String category = event.getSubject();
+                        String subject = event.getSubject();
                         long repeatId = event.getRepeatId();
 
                         EventUtils eventUtils = EventUtils.getInstance();
-                        if (eventUtils.removeAlarmsByCategory(home, repeatFrequency, category, repeatId)) {
+                        if (eventUtils.removeAlarmsByCategory(home, repeatFrequency, subject, repeatId)) {
                             cancelReminder(event);
                             BaseActivity activity = (BaseActivity) getActivity();
                             loadEvents(activity, true);
@@ -707,8 +707,8 @@ public abstract class EventListFragment extends Fragment implements ItemSelectio
                     }
                 };
 
-                String category = event.getSubject();
-                String message4 = getResources().getString(R.string.msgDeleteAllConfirm) + " \"" + category + "\" " +
+                String subject4 = event.getSubject();
+                String message4 = getResources().getString(R.string.msgDeleteAllConfirm) + " \"" + subject4 + "\" " +
                         EventUtils.getInstance().getListSeparator();
                 BaseActivity activity4 = (BaseActivity) getActivity();
                 activity4.showAlertDialog("DIALOG_CONFIRM", message4, listener4);

@@ -4,8 +4,8 @@ import com.renromex.eventcalendar.data.Event;
 
 public interface ItemSelectionListener {
     /**
-     * Receives the newly selected position together with the event at it.
+     * Receives the chosen action code together with the event it applies to.
      */
-    public void onSelectionChanged(int newPos, Event oEvent);
+    public void onSelectionChanged(int action, Event event);
 
 }

@@ -119,8 +119,8 @@ public class EventReceiver extends BroadcastReceiver {
 					@Override
 					public void run() {
 						try {
-							Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-							Ringtone r = RingtoneManager.getRingtone(context, notification);
+							Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+							Ringtone r = RingtoneManager.getRingtone(context, soundUri);
 							r.play();
 						} catch (Exception e) {
 							FileLogger.logThrowable(logTag, "onReceive", e);

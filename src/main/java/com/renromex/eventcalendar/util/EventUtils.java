@@ -163,8 +163,7 @@ public class EventUtils {
 		// Uses the locale held by BaseActivity, not the device configuration. Example: "25
 		// February 2013".
 		SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy", BaseActivity.locale);
-		String dateText = sdf.format(cal.getTime());
-		return dateText;
+		return sdf.format(cal.getTime());
 	}
 	
 	// return 12/24 hour format
@@ -189,8 +188,7 @@ public class EventUtils {
 		// value throws NumberFormatException, and an index outside the arrays throws.
 		String dateTimeFormat = AppSettings.dateFormats[dateFormat] + " -  " + AppSettings.timeFormats[timeFormat];				
 		SimpleDateFormat sdf = new SimpleDateFormat(dateTimeFormat, locale);							
-		String dateText = sdf.format(date);				
-		return dateText;
+		return sdf.format(date);
 	}
 
 	public int[] getWeekendDays(Context context){
@@ -225,8 +223,7 @@ public class EventUtils {
 		String dateFormat = "dd-MM-yyyy HH:mm";
 		Locale locale = act.getResources().getConfiguration().locale; 
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, locale);
-		String dateText = sdf.format(date);
-		return dateText;
+		return sdf.format(date);
 	}
 
 	// format date 
@@ -235,8 +232,7 @@ public class EventUtils {
 		int dateFormat = Integer.parseInt(sharedPref.getString("prefDateFormat", "0"));
 		Locale locale = act.getResources().getConfiguration().locale; 
 		SimpleDateFormat sdf = new SimpleDateFormat(AppSettings.dateFormats[dateFormat], locale);
-		String dateText = sdf.format(date);
-		return dateText;
+		return sdf.format(date);
 	}
 	
 	// format time 
@@ -245,8 +241,7 @@ public class EventUtils {
 		int timeFormat = Integer.parseInt(sharedPref.getString("prefTimeFormat", "0"));
 		Locale locale = act.getResources().getConfiguration().locale; 
 		SimpleDateFormat sdf = new SimpleDateFormat(AppSettings.timeFormats[timeFormat], locale);
-		String dateText = sdf.format(date);
-		return dateText;
+		return sdf.format(date);
 	}
 	
 	// gets delimiter for string split
@@ -358,20 +353,20 @@ public class EventUtils {
 		return  status;
 	}
 
-	public boolean removeAlarms(Context context, int rowId, String subject, long repeatEndDateInMillis) {
+	public boolean removeAlarms(Context context, int repeatFrequency, String subject, long repeatId) {
 		boolean status = false;
 		int[] alarmIds = null;
 		EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(context);
 		AppointmentStore appointmentStore = new AppointmentStore(databaseHelper);
 		// Alarms are cancelled from the rows read before markRepeatDone changes them. The
 		// boot-list cleanup runs only when markRepeatDone returns at least one id.
-		ArrayList<Event> list = appointmentStore.getRepeatRows(rowId, subject, repeatEndDateInMillis);
+		ArrayList<Event> list = appointmentStore.getRepeatRows(repeatFrequency, subject, repeatId);
 		for (int i = 0; i < list.size(); i++) {
 			Event e = list.get(i);
 			cancelAlarm(context, e);
 		}
 
-		alarmIds = appointmentStore.markRepeatDone(rowId, subject, repeatEndDateInMillis);
+		alarmIds = appointmentStore.markRepeatDone(repeatFrequency, subject, repeatId);
 		if (alarmIds != null && alarmIds.length > 0) {
 			status = true;
 		}
@@ -384,20 +379,20 @@ public class EventUtils {
 		return status;
 	}
 
-	public boolean removeAlarmsByCategory(Context context, int category, String subject, long repeatEndDateInMillis) {
+	public boolean removeAlarmsByCategory(Context context, int repeatFrequency, String subject, long repeatId) {
 		boolean status = false;
 		int[] alarmIds = null;
 		EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(context);
 		AppointmentStore appointmentStore = new AppointmentStore(databaseHelper);
 		// Rows are read and their alarms cancelled before deleteRepeatRows, since deleted rows can
 		// no longer be loaded. Boot-list flags are cleared only when at least one id comes back.
-		ArrayList<Event> list = appointmentStore.getRepeatRows(category, subject, repeatEndDateInMillis);
+		ArrayList<Event> list = appointmentStore.getRepeatRows(repeatFrequency, subject, repeatId);
 		for (int i = 0; i < list.size(); i++) {
 			Event e = list.get(i);
 			cancelAlarm(context, e);
 		}
 
-		alarmIds = appointmentStore.deleteRepeatRows(category, subject, repeatEndDateInMillis);
+		alarmIds = appointmentStore.deleteRepeatRows(repeatFrequency, subject, repeatId);
 		if (alarmIds != null && alarmIds.length > 0) {
 			status = true;			
 		}
@@ -411,12 +406,12 @@ public class EventUtils {
 
 	public boolean deleteAlarmForEvent(Context context, AppointmentStore appointmentStore, Event event) {
 		boolean status = false;
-		long new_row_id = 0;
+		long deletedRows = 0;
 		long row_id = event.getId();
 		// A return value above 0 means the row was deleted; only then is the alarm cancelled.
-		new_row_id = appointmentStore.deleteAppointment(row_id);
+		deletedRows = appointmentStore.deleteAppointment(row_id);
 		// alarm delete
-		if (new_row_id > 0) {			
+		if (deletedRows > 0) {			
 			status = true;
 			removeFromBootList(context, (int) row_id);
 			cancelAlarm(context, event);
@@ -430,11 +425,11 @@ public class EventUtils {
 	 */
 	public boolean updateEventAlarm(BaseActivity activity, AppointmentStore appointmentStore, Event event) {
 		boolean status = false;
-		long new_row_id = 0;
+		long updatedRows = 0;
 		long row_id = event.getId();
-		new_row_id = appointmentStore.update2(row_id, event.getValues());
+		updatedRows = appointmentStore.update2(row_id, event.getValues());
 		// alarm update
-		if (new_row_id > 0) {
+		if (updatedRows > 0) {
 			status = true;
 			EventUtils.getInstance().removeFromBootList(activity, (int) row_id);
 			EventUtils.getInstance().cancelAlarm(activity, event);
@@ -503,9 +498,9 @@ public class EventUtils {
 			// API 23+ uses setExactAndAllowWhileIdle so the alarm still fires in Doze. API 19–22
 			// uses setExact because set() is inexact from 19 on. If scheduling throws, the error
 			// is only logged: no alarm is set and the caller is not told.
-			if(Build.VERSION.SDK_INT>=23)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 				alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
-			else if(Build.VERSION.SDK_INT>=19)
+			else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
 			else
 				alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
@@ -664,13 +659,13 @@ public class EventUtils {
 
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
-		// 2 is RINGER_MODE_NORMAL, used when no AudioManager is available. The pattern below is
-		// skipped in silent mode (0) and for dismissable notifications.
-		int ringerMode = 2;
+		// RINGER_MODE_NORMAL is used when no AudioManager is available. The pattern below is
+		// skipped in silent mode and for dismissable notifications.
+		int ringerMode = AudioManager.RINGER_MODE_NORMAL;
 		if (am != null) {
 			ringerMode = am.getRingerMode();
 		}
-		if (isVibrate && ringerMode != 0 && !dismissable) {
+		if (isVibrate && ringerMode != AudioManager.RINGER_MODE_SILENT && !dismissable) {
 			// The first value is the delay before vibrating, then on/off alternate: three
 			// one-second pulses with one-second gaps.
 			long[] vibrate = { 1000, 1000, 1000, 1000, 1000, 1000 };
@@ -797,7 +792,7 @@ public class EventUtils {
 	public void clearNotificationIds(Context context) {
 		// A separate preferences file, cleared with a synchronous commit.
 		SharedPreferences prefs = context.getSharedPreferences(
-				"erSharedPrefNotificationIds", 0);
+				"erSharedPrefNotificationIds", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.clear();
@@ -822,11 +817,11 @@ public class EventUtils {
 				if (count > 0) {
 					cursor.moveToFirst();
 					while (cursor.isAfterLast() == false) {
-						Event linfo = new Event();
-						boolean status = linfo.readFromCursor(cursor);
+						Event event = new Event();
+						boolean status = event.readFromCursor(cursor);
 						if(status){
-							linfo.loadFromDataFields();
-							list.add(linfo);
+							event.loadFromDataFields();
+							list.add(event);
 						}
 						cursor.moveToNext();
 					}
@@ -890,7 +885,7 @@ public class EventUtils {
 		
 
         // includes window decorations (statusbar bar/navigation bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
             	activity.screenWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
             	activity.screenHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -898,7 +893,7 @@ public class EventUtils {
             	FileLogger.logThrowable("Utils", "initDimentions", e);
             }
         // getRealSize gives the full panel size including decorations on API 17+.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -1011,11 +1006,9 @@ public class EventUtils {
         int hour2 = endDate.get(Calendar.HOUR_OF_DAY);
         int minute2 = endDate.get(Calendar.MINUTE);
         
-        boolean isSameMinute = (
+        return (
                 ((startYear == endYear) && (startMonth == endMonth) && (startDay == endDay)) &&
                 ((hour1 == hour2) && (minute1 == minute2)) );
-        
-        return isSameMinute ;
 	}
 	
 	/**
@@ -1029,8 +1022,7 @@ public class EventUtils {
         int endYear = endDate.get(Calendar.YEAR);
         int endMonth = endDate.get(Calendar.MONTH);
         int endDay = endDate.get(Calendar.DATE);
-        boolean isSameDay = ((startYear == endYear) && (startMonth == endMonth) && (startDay == endDay));        
-        return isSameDay ;
+        return ((startYear == endYear) && (startMonth == endMonth) && (startDay == endDay));
 	}
 	
 	public boolean isSameInstant(Calendar startDate, Calendar endDate, boolean considerTime){
@@ -1116,8 +1108,7 @@ public class EventUtils {
 
 	public boolean isFirstTimeLaunch(Context context) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean val = sharedPref.getBoolean("prefFirstTimeLaunch", true);
-		return val;
+		return sharedPref.getBoolean("prefFirstTimeLaunch", true);
 	}
 
 
@@ -1184,9 +1175,9 @@ public class EventUtils {
 			titleText.setText(title);
 
 			if(icon != 0){
-				ImageView icon2 = (ImageView) titleLayout.findViewById(R.id.popupListHeaderIcon);
-				icon2.setImageResource(R.drawable.ic_action_repeat);				
-				icon2.setVisibility(View.VISIBLE);				
+				ImageView iconView = (ImageView) titleLayout.findViewById(R.id.popupListHeaderIcon);
+				iconView.setImageResource(R.drawable.ic_action_repeat);				
+				iconView.setVisibility(View.VISIBLE);				
 			}
 
 		}
@@ -1227,28 +1218,28 @@ public class EventUtils {
 			isPlural = true;
 		}
 		switch (units) {
-		case 10:
-		case 11:
+		case Calendar.HOUR:
+		case Calendar.HOUR_OF_DAY:
 			label = resources.getString(isPlural ? R.string.labHours : R.string.labHour);
 			break;
 
-		case 5:
-		case 6:
-		case 7:
-		case 8:
+		case Calendar.DATE:
+		case Calendar.DAY_OF_YEAR:
+		case Calendar.DAY_OF_WEEK:
+		case Calendar.DAY_OF_WEEK_IN_MONTH:
 			label = resources.getString(isPlural ? R.string.labDays : R.string.labDay);
 			break;
 
-		case 3:
-		case 4:
+		case Calendar.WEEK_OF_YEAR:
+		case Calendar.WEEK_OF_MONTH:
 			label = resources.getString(isPlural ? R.string.labWeeks : R.string.labWeek);
 			break;
 
-		case 2:
+		case Calendar.MONTH:
 			label = resources.getString(isPlural ? R.string.labMonths : R.string.labMonth);
 			break;
 
-		case 1:
+		case Calendar.YEAR:
 			label = resources.getString(isPlural ? R.string.labYears : R.string.labYear);
 			break;
 
@@ -1274,15 +1265,15 @@ public class EventUtils {
 				 // which is low.
 				 int priority = e.getPriority();
 				 // map the old priority to the new priority scale
-				 int priorityGroup = 0;
+				 int newPriority = 0;
 				 if(priority==1)
-					 priorityGroup =2;
+					 newPriority =2;
 				 else if(priority==3)
-					 priorityGroup =8;
+					 newPriority =8;
 				 else if(priority==2)
-					 priorityGroup =5;
+					 newPriority =5;
 
-				 e.setPriority(priorityGroup);
+				 e.setPriority(newPriority);
 				
 				 e.setCategory(0);
 				 e.setRepeatFrequency(0);
@@ -1296,13 +1287,13 @@ public class EventUtils {
 				 values.put("DurationInMinutes", e.getDurationInMinutes());
 				 values.put("AllDay", e.isAllDay());
 				 values.put("Alarm", e.isAlarm());
-				 values.put("Priority", priorityGroup);
+				 values.put("Priority", newPriority);
 				 values.put("Archive", e.isArchive());
 				 values.put("Done", e.isDone());
 				 values.put("RepeatEndDate", startDate.getTimeInMillis());//set start date as repeat end date
 				 values.put("Category", 0);
                  values.put("RepeatFrequency", 0);
-                 values.put("RepeatID", 87487+priorityGroup);
+                 values.put("RepeatID", 87487+newPriority);
                  values.put("Notified", e.isNotified());
                  
                  e.setValues(values);
@@ -1318,7 +1309,7 @@ public class EventUtils {
                  // set alarm only for events still to come
                  if(rowId > 0 && startDate.after(now)){
                 	 FileLogger.logInfo("Utils","Old events added >> " +i);
-                	 setAlarm2(context, e.getSubject(), priorityGroup, 0, e.getStartDate(), rowId);                	 
+                	 setAlarm2(context, e.getSubject(), newPriority, 0, e.getStartDate(), rowId);                	 
                  }
                  
 			 }

@@ -29,7 +29,7 @@ public class PreferencesManager {
         return instance;
     }
 
-    public boolean saveNotificationSettings(int i, boolean remind1State, boolean remind2State, boolean remind3State, boolean soundState, int i1, String s) {
+    public boolean saveNotificationSettings(int i, boolean remind1State, boolean remind2State, boolean remind3State, boolean soundState, int duration, String ringtoneUri) {
         // Column index shared with buildPreferenceKey: i = 0 uses column 3, i = 3 uses column 0.
         int j = 3-i;
         SharedPreferences.Editor editor = preferences.edit();
@@ -47,8 +47,8 @@ public class PreferencesManager {
         editor.putBoolean(SOUND_KEY, soundState);
         // With sound off, the stored duration and ringtone are left as they were.
         if (soundState) {
-            editor.putInt(DURATION_KEY, i1);
-            editor.putString(RINGTONE_KEY, s);
+            editor.putInt(DURATION_KEY, duration);
+            editor.putString(RINGTONE_KEY, ringtoneUri);
         }
 
         editor.apply();
@@ -201,10 +201,10 @@ public class PreferencesManager {
         int dndEndHour = getDndEndHour();
         int dndEndMinute = getDndEndMinute();
 
-        Calendar startCalendar = Calendar.getInstance();
-        startCalendar.setTimeInMillis(System.currentTimeMillis());
-        int hour = startCalendar.get(Calendar.HOUR_OF_DAY);
-        int minute = startCalendar.get(Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
 
         // A window that crosses midnight, e.g. 22:00 - 06:00, holds the times after its start or
         // before its end.
