@@ -61,7 +61,7 @@ public class CalendarTest extends AppTest {
 
     @Before
     public void resetPage() {
-        AppSettings.lastEventId = 0;
+        AppSettings.chartPageIndex = 0;
     }
 
     @Test
@@ -94,14 +94,14 @@ public class CalendarTest extends AppTest {
         assertFalse(drawn.contains(ThemeColors.priorityHigh));
 
         ((ViewPager) cal.findViewById(R.id.pagerGraph)).setCurrentItem(1, false);
-        assertEquals(1, AppSettings.lastEventId);
+        assertEquals(1, AppSettings.chartPageIndex);
         drawn = drawn(todayRow(cal));
         assertTrue(drawn.containsAll(Arrays.asList(ThemeColors.priorityHigh, ThemeColors.priorityLow)));
         assertFalse(drawn.contains(ThemeColors.eventColors[0]));
 
         cal.finish();
         ActivityCalendar again = launch(new Intent(home, ActivityCalendar.class));
-        assertEquals(AppSettings.lastEventId, ((ViewPager) again.findViewById(R.id.pagerGraph)).getCurrentItem());
+        assertEquals(AppSettings.chartPageIndex, ((ViewPager) again.findViewById(R.id.pagerGraph)).getCurrentItem());
     }
 
     @Test
@@ -182,7 +182,7 @@ public class CalendarTest extends AppTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(monthTitle(0), ((Toolbar) cal.findViewById(R.id.tool_bar)).getTitle());
         assertEquals(monthDays(0), daysInMonth(cal));
-        assertEquals(1, AppSettings.sortMode);
+        assertEquals(1, AppSettings.eventCount);
         assertTrue(todayRow(cal) != null);
 
         cal.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
@@ -211,7 +211,7 @@ public class CalendarTest extends AppTest {
         assertTrue(launch(new Intent(editor)) instanceof ActivityEvent);
         storeEvent("Added", chosen, 5, false);
         shadowOf(cal).receiveResult(editor, Activity.RESULT_OK, new Intent());
-        assertEquals(2, AppSettings.sortMode);
+        assertEquals(2, AppSettings.eventCount);
 
         tap(cal, today.get(Calendar.DAY_OF_MONTH));
         Dialog options = ShadowDialog.getLatestDialog();
@@ -223,7 +223,7 @@ public class CalendarTest extends AppTest {
         assertEquals(1, ((ListView) dayEvents.findViewById(R.id.event_list)).getAdapter().getCount());
         storeEvent("Dinner", day(0, 19, 0), 5, false);
         shadowOf(cal).receiveResult(dayIntent, Activity.RESULT_OK, new Intent());
-        assertEquals(3, AppSettings.sortMode);
+        assertEquals(3, AppSettings.eventCount);
     }
 
     private ActivityCalendar open() throws Exception {

@@ -178,7 +178,7 @@ public class ListActionsTest extends AppTest {
     public void finishOneMovesItToTheFinishedPageAndCancelsItsAlarm() throws Exception {
         long dentist = storeEvent("Dentist", day(0, 23, 50), 5, false);
         storeEvent("Lunch", day(0, 23, 52), 5, false);
-        EventUtils.getInstance().setAlarm2(app(), "Dentist", 5, 0, day(0, 23, 50), dentist);
+        EventUtils.getInstance().setAlarm(app(), "Dentist", 5, 0, day(0, 23, 50), dentist);
         EventUtils.getInstance().addToBootList(app(), dentist);
         ActivityHome home = startApp();
         ListView today = listOf(home, EventListFragment.adapterToday);
@@ -215,7 +215,7 @@ public class ListActionsTest extends AppTest {
         long dentist = storeEvent("Dentist", day(0, 23, 50), 5, false);
         storeEvent("Lunch", day(1, 9, 0), 5, false);
         storeSeries("Gym");
-        EventUtils.getInstance().setAlarm2(app(), "Dentist", 5, 0, day(0, 23, 50), dentist);
+        EventUtils.getInstance().setAlarm(app(), "Dentist", 5, 0, day(0, 23, 50), dentist);
         ActivityHome home = startApp();
 
         popup(home, listOf(home, EventListFragment.adapterToday), 0).findViewById(R.id.actionDelete).performClick();

@@ -63,7 +63,7 @@ public class ReminderTest extends AppTest {
 
     private long alarmed(String subject, Calendar start, int priority, int repeat) {
         long id = storeEvent(subject, start, priority, false);
-        EventUtils.getInstance().setAlarm2(app, subject, priority, repeat, (Calendar) start.clone(), id);
+        EventUtils.getInstance().setAlarm(app, subject, priority, repeat, (Calendar) start.clone(), id);
         return id;
     }
 
@@ -354,7 +354,7 @@ public class ReminderTest extends AppTest {
             event.setRepeatId(77);
             series[i] = new AppointmentStore(EventDatabaseHelper.getInstance(app), event).saveAppointment(true, -1).rowId;
         }
-        EventUtils.getInstance().setAlarm2(app, "Pill", 5, 1, day(0, 23, 59), series[2]);
+        EventUtils.getInstance().setAlarm(app, "Pill", 5, 1, day(0, 23, 59), series[2]);
         ActivityAlertSnooze screen = launch(saved(fireNextAlarm().actions[1].actionIntent));
         screen.findViewById(R.id.btn_time).performClick();
 

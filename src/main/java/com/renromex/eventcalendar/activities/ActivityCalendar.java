@@ -16,7 +16,7 @@ import com.renromex.eventcalendar.chart.MonthGrid;
 import com.renromex.eventcalendar.data.EventDatabaseHelper;
 import com.renromex.eventcalendar.fragments.ChartFragment;
 import com.renromex.eventcalendar.fragments.TrendFragment;
-import com.renromex.eventcalendar.listeners.PageLifecycleListener;
+import com.renromex.eventcalendar.listeners.SwipeListener;
 import com.renromex.eventcalendar.settings.AppSettings;
 import com.renromex.eventcalendar.util.EventUtils;
 
@@ -25,10 +25,10 @@ import java.util.Calendar;
 
 /**
  * Month calendar screen with a two-page pager below the grid. Month changes arrive through
- * PageLifecycleListener and move both currentView and the toolbar title.
+ * SwipeListener and move both currentView and the toolbar title.
  */
 public class ActivityCalendar extends BaseActivity
-		implements PageLifecycleListener
+		implements SwipeListener
 {
 	
 	private ViewPager pager;
@@ -68,22 +68,22 @@ public class ActivityCalendar extends BaseActivity
 		// callbacks also move calendar.
 		setupToolbar(formatMonthTitle(calendar));
 		
-		tracker = EventUtils.getInstance();
-		tracker.trackScreen(getApplication(), "ActivityCalendar");
+		eventUtils = EventUtils.getInstance();
+		eventUtils.trackScreen(getApplication(), "ActivityCalendar");
 		
 		// Set up view pager
 		pager = (ViewPager) findViewById(R.id.pagerGraph);
 		adapter = new CalendarPagerAdapter();
 		pager.setAdapter(adapter);
-		// Opens on the page last shown, which lastEventId still names, so the grid's squares match it.
-		pager.setCurrentItem(AppSettings.lastEventId);
+		// Opens on the page last shown, which chartPageIndex still names, so the grid's squares match it.
+		pager.setCurrentItem(AppSettings.chartPageIndex);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
 			public void onPageSelected(int pageIndex)
 			{
 				// Remember the selected page index
-				AppSettings.lastEventId = pageIndex;
+				AppSettings.chartPageIndex = pageIndex;
 				// Rebinds events after every page switch. It needs currentView to be set, which
 				// setupLayout and reloadCalendar below take care of.
 				bindAgendaData();
@@ -106,20 +106,20 @@ public class ActivityCalendar extends BaseActivity
 		// The first day is fixed to Monday here for the first rows; MonthGrid.setDate counts the
 		// weeks again with the first day from the settings.
 		tmp.setFirstDayOfWeek(Calendar.MONDAY);
-		AppSettings.defaultPriority = tmp.getActualMaximum(Calendar.WEEK_OF_MONTH);
+		AppSettings.weekRowCount = tmp.getActualMaximum(Calendar.WEEK_OF_MONTH);
 		
 		// setupLayout must run before reloadCalendar, because it creates dataAdapter, monthView
 		// and scrollView, which loadPage relies on.
 		setupLayout();
 		reloadCalendar();
-		if (tracker.isHelpShown(this, 4))
+		if (eventUtils.isHelpShown(this, 4))
 		{
 			Intent i = new Intent(this, ActivityHelp.class);
 			i.putExtra("help_page_id", 4);
 			// onActivityResult does not act on request code 18, so closing help triggers no
 			// reload.
 			startActivityForResult(i, 18);
-			tracker.markHelpShown(this, 4);
+			eventUtils.markHelpShown(this, 4);
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class ActivityCalendar extends BaseActivity
 	{
 		// Any setting other than SUNDAY maps to MONDAY. For example, a stored Saturday still
 		// yields a Monday-first week.
-		int ifirstday = tracker.getFirstDayOfWeek(this);
+		int ifirstday = eventUtils.getFirstDayOfWeek(this);
 		
 		if (ifirstday == Calendar.SUNDAY)
 			calendar2.setFirstDayOfWeek(Calendar.SUNDAY);
@@ -228,7 +228,7 @@ public class ActivityCalendar extends BaseActivity
 	private synchronized void updateCalendarTime()
 	{
 		calendar2.setTimeInMillis(System.currentTimeMillis());
-		int ifirstday = tracker.getFirstDayOfWeek(this);
+		int ifirstday = eventUtils.getFirstDayOfWeek(this);
 		
 		if (ifirstday == Calendar.SUNDAY)
 			calendar2.setFirstDayOfWeek(Calendar.SUNDAY);
@@ -256,7 +256,7 @@ public class ActivityCalendar extends BaseActivity
 			
 			if (currentView != null)
 			{
-				int ifirstday = tracker.getFirstDayOfWeek(this);
+				int ifirstday = eventUtils.getFirstDayOfWeek(this);
 				
 				this.currentView.setDate(date, ifirstday);
 			}
@@ -316,7 +316,7 @@ public class ActivityCalendar extends BaseActivity
 		int offX = (screenWidth - grid_width) / 2;
 		agendaLayout.setPadding(offX, 0, 0, 0);
 		EventDatabaseHelper s = EventDatabaseHelper.getInstance(this);
-		int firstday = tracker.getFirstDayOfWeek(this);
+		int firstday = eventUtils.getFirstDayOfWeek(this);
 		// Built once, using the first-day setting read at creation.
 		dataAdapter = new EventLoader(s, firstday);
 		
@@ -335,7 +335,7 @@ public class ActivityCalendar extends BaseActivity
 	{
 		EventDatabaseHelper s = EventDatabaseHelper.getInstance(this);
 		if (s.isOpen())
-			dataAdapter.isSuccess();
+			dataAdapter.reloadEvents();
 	}
 	
 	/**
@@ -357,15 +357,15 @@ public class ActivityCalendar extends BaseActivity
 		currentView.bindEvents(dataAdapter);
 	}
 	
-	// -------------- Methods overriden from PageLifecycleListener interface -------------------------
+	// -------------- Methods overriden from SwipeListener interface -------------------------
 	
 	@Override
-	public void onPageShown()
+	public void onSwipeUp()
 	{
 	}
 	
 	@Override
-	public void onPageHidden()
+	public void onSwipeRight()
 	{
 		// Previous month
 		currentView.previousMonth();
@@ -381,7 +381,7 @@ public class ActivityCalendar extends BaseActivity
 	}
 	
 	@Override
-	public void onPageRefresh()
+	public void onSwipeLeft()
 	{
 		// Next month
 		currentView.nextMonth();
@@ -396,7 +396,7 @@ public class ActivityCalendar extends BaseActivity
 	}
 	
 	@Override
-	public void onPageReset()
+	public void onSwipeDown()
 	{
 	}
 	

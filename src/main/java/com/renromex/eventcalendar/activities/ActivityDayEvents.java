@@ -48,9 +48,9 @@ public class ActivityDayEvents extends BaseActivity
 		selectedDate.setTimeInMillis(selectedDateMillis);
 		
 		setContentView(R.layout.events_day);
-		setupToolbar(tracker.formatDate(selectedDate));
+		setupToolbar(eventUtils.formatDate(selectedDate));
 		
-		tracker.trackScreen(getApplication(), "ActivityDayEvents");
+		eventUtils.trackScreen(getApplication(), "ActivityDayEvents");
 		
 		// Load events for the selected date with the listview.
 		ListView lvDayEvents = (ListView) findViewById(R.id.event_list);
@@ -59,8 +59,8 @@ public class ActivityDayEvents extends BaseActivity
 		loadEvents();
 		// The stored sort type is the position picked in the sort popup, so its meaning follows
 		// the order of iItems below.
-		int sortType = tracker.getIntPreference(this, "sort_type_event_day");
-		events = tracker.sortAppointments(sortType, events);
+		int sortType = eventUtils.getIntPreference(this, "sort_type_event_day");
+		events = eventUtils.sortAppointments(sortType, events);
 		eventAdapter = new EventListAdapter(this, this, events);
 		lvDayEvents.setAdapter(eventAdapter);
 		lvDayEvents.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -101,7 +101,7 @@ public class ActivityDayEvents extends BaseActivity
 	{
 		// Every stored appointment is fetched and filtered in memory, so the cost grows with the
 		// total count, not with the day's count.
-		ArrayList<Event> allEvents = tracker.getAllAppointments(this);
+		ArrayList<Event> allEvents = eventUtils.getAllAppointments(this);
 		int newEventCount = 0;
 		
 		// initiate a list to hold events
@@ -116,7 +116,7 @@ public class ActivityDayEvents extends BaseActivity
 			Calendar eventDate = event.getStartDate();
 			
 			// only events for the selected date
-			if (tracker.isSameDay(selectedDate, eventDate) == true)
+			if (eventUtils.isSameDay(selectedDate, eventDate) == true)
 			{
 				events.add(event);
 				// For example, three events on the day with one done reports 2.
@@ -126,9 +126,9 @@ public class ActivityDayEvents extends BaseActivity
 		}
 		
 		// Report the number of unfinished events.
-		tracker.showAppNotification(this, newEventCount, false);
+		eventUtils.showAppNotification(this, newEventCount, false);
 		// Keep the chosen sort order.
-		events = tracker.sortAppointments(tracker.getIntPreference(this, "sort_type_event_day"), events);
+		events = eventUtils.sortAppointments(eventUtils.getIntPreference(this, "sort_type_event_day"), events);
 		
 	}
 	
@@ -185,13 +185,13 @@ public class ActivityDayEvents extends BaseActivity
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
 						// Save the sort type and sort the events.
-						tracker.setIntPreference(ActivityDayEvents.this, position, "sort_type_event_day");
-						events = tracker.sortAppointments(position, events);
+						eventUtils.setIntPreference(ActivityDayEvents.this, position, "sort_type_event_day");
+						events = eventUtils.sortAppointments(position, events);
 						eventAdapter.notifyDataSetChanged();
 					}
 				};
 				
-				tracker.showListPopup(this, R.string.strSortBy, 0, listItems, sortListener);
+				eventUtils.showListPopup(this, R.string.strSortBy, 0, listItems, sortListener);
 				break;
 		}
 		// Returns true for every item without calling super.
@@ -276,7 +276,7 @@ public class ActivityDayEvents extends BaseActivity
 						
 						event.markDone();
 						
-						if (tracker.updateEventAlarm(ActivityDayEvents.this, as, event))
+						if (eventUtils.updateEventAlarm(ActivityDayEvents.this, as, event))
 						{
 							// Reload events.
 							loadEvents();
@@ -319,7 +319,7 @@ public class ActivityDayEvents extends BaseActivity
 						String eventSubject = event.getSubject();
 						long repeatId = event.getRepeatId();
 						
-						if (tracker.removeAlarms(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
+						if (eventUtils.removeAlarms(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
 						{
 							// Reload events.
 							loadEvents();
@@ -359,7 +359,7 @@ public class ActivityDayEvents extends BaseActivity
 						AppointmentStore as = new AppointmentStore(s, event);
 						
 						// On failure the list stays as shown and only an error toast appears.
-						if (tracker.deleteAlarmForEvent(ActivityDayEvents.this, as, event) == true)
+						if (eventUtils.deleteAlarmForEvent(ActivityDayEvents.this, as, event) == true)
 						{
 							// Reload events.
 							loadEvents();
@@ -399,7 +399,7 @@ public class ActivityDayEvents extends BaseActivity
 						String eventSubject = event.getSubject();
 						long repeatId = event.getRepeatId();
 						
-						if (tracker.removeAlarmsByCategory(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
+						if (eventUtils.removeAlarmsByCategory(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
 						{
 							// Reload events.
 							loadEvents();

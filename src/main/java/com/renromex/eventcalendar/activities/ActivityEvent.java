@@ -54,7 +54,7 @@ public class ActivityEvent extends BaseActivity {
 		boolean viewOnly = getString(R.string.action_view).equals(getIntent().getAction());
 		setupToolbar(getString(rowId == -1 ? R.string.title_new_event
 				: viewOnly ? R.string.title_view_event : R.string.title_edit_event));
-		tracker.trackScreen(getApplication(), "ActivityEvent");
+		eventUtils.trackScreen(getApplication(), "ActivityEvent");
 
 		event = new Event();
 		if (rowId != -1) {
@@ -77,14 +77,14 @@ public class ActivityEvent extends BaseActivity {
 		alarmBox = (CheckBox) findViewById(R.id.chk_alarm);
 		Button saveButton = (Button) findViewById(R.id.btn_save);
 
-		String[] categories = tracker.loadCategories(this);
+		String[] categories = eventUtils.loadCategories(this);
 		if (categories == null) {
 			categories = getResources().getStringArray(R.array.categories);
 		}
 		String[] repeatLabels = new String[REPEAT_UNITS.length];
 		repeatLabels[0] = getString(R.string.labRepeatNone);
 		for (int i = 1; i < REPEAT_UNITS.length; i++) {
-			repeatLabels[i] = tracker.getTimeUnitLabel(getResources(), REPEAT_UNITS[i], 2);
+			repeatLabels[i] = eventUtils.getTimeUnitLabel(getResources(), REPEAT_UNITS[i], 2);
 		}
 		prioritySpinner.setAdapter(spinnerAdapter(AppSettings.priorityLabels));
 		categorySpinner.setAdapter(spinnerAdapter(categories));
@@ -93,7 +93,7 @@ public class ActivityEvent extends BaseActivity {
 		subjectView.setText(event.getSubject());
 		notesView.setText(event.getNotes());
 		// Priority groups 3, 2 and 1 are high, medium and low.
-		prioritySpinner.setSelection(3 - tracker.getPriorityGroup(event.getPriority()));
+		prioritySpinner.setSelection(3 - eventUtils.getPriorityGroup(event.getPriority()));
 		if (event.getCategory() < categories.length) {
 			categorySpinner.setSelection(event.getCategory());
 		}
@@ -112,7 +112,7 @@ public class ActivityEvent extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Calendar start = event.getStartDate();
-				tracker.showDatePicker(ActivityEvent.this, R.string.labDate, start.get(Calendar.YEAR),
+				eventUtils.showDatePicker(ActivityEvent.this, R.string.labDate, start.get(Calendar.YEAR),
 						start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH),
 						new DatePickerDialog.OnDateSetListener() {
 							@Override
@@ -127,7 +127,7 @@ public class ActivityEvent extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Calendar start = event.getStartDate();
-				tracker.showTimePicker(ActivityEvent.this, R.string.labTime, start.get(Calendar.HOUR_OF_DAY),
+				eventUtils.showTimePicker(ActivityEvent.this, R.string.labTime, start.get(Calendar.HOUR_OF_DAY),
 						start.get(Calendar.MINUTE), new TimePickerDialog.OnTimeSetListener() {
 							@Override
 							public void onTimeSet(RadialPickerLayout view, int hour, int minute, int second) {
@@ -155,11 +155,11 @@ public class ActivityEvent extends BaseActivity {
 		repeatCountView.setEnabled(rowId == -1);
 		saveButton.setVisibility(editable ? View.VISIBLE : View.GONE);
 
-		if (tracker.isHelpShown(this, 2)) {
+		if (eventUtils.isHelpShown(this, 2)) {
 			Intent help = new Intent(this, ActivityHelp.class);
 			help.putExtra("help_page_id", 2);
 			startActivity(help);
-			tracker.markHelpShown(this, 2);
+			eventUtils.markHelpShown(this, 2);
 		}
 	}
 
@@ -170,8 +170,8 @@ public class ActivityEvent extends BaseActivity {
 	}
 
 	private void showStart() {
-		dateButton.setText(tracker.formatDateWithPref(this, event.getStartDate().getTime()));
-		timeButton.setText(tracker.formatTimeWithPref(this, event.getStartDate().getTime()));
+		dateButton.setText(eventUtils.formatDateWithPref(this, event.getStartDate().getTime()));
+		timeButton.setText(eventUtils.formatTimeWithPref(this, event.getStartDate().getTime()));
 	}
 
 	private void save() {
@@ -209,7 +209,7 @@ public class ActivityEvent extends BaseActivity {
 			state = 1;
 		} else {
 			// The old alarm goes before the save clears the row id from the event's values.
-			tracker.cancelAlarm(this, event);
+			eventUtils.cancelAlarm(this, event);
 			store.saveAppointment(false, rowId);
 			setAlarm(rowId);
 			state = 2;
@@ -222,7 +222,7 @@ public class ActivityEvent extends BaseActivity {
 
 	private void setAlarm(long id) {
 		if (event.isAlarm() && id > 0 && event.getStartDate().after(Calendar.getInstance())) {
-			tracker.setAlarm2(this, event.getSubject(), event.getPriority(), event.getRepeatFrequency(),
+			eventUtils.setAlarm(this, event.getSubject(), event.getPriority(), event.getRepeatFrequency(),
 					(Calendar) event.getStartDate().clone(), id);
 		}
 	}

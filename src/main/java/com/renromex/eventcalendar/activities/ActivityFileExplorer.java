@@ -531,7 +531,7 @@ public class ActivityFileExplorer extends BaseActivity {
 										int repeatFrequency = event.getRepeatFrequency();
 										long eventId = id;
 										
-										EventUtils.getInstance().setAlarm2(ActivityFileExplorer.this, 
+										EventUtils.getInstance().setAlarm(ActivityFileExplorer.this, 
 												eventText, 
 												priority, 
 												repeatFrequency, 

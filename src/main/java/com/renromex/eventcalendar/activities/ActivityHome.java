@@ -55,15 +55,15 @@ public class ActivityHome extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 		setupToolbar(getString(R.string.app_name));
-		tracker.trackScreen(getApplication(), "ActivityHome");
+		eventUtils.trackScreen(getApplication(), "ActivityHome");
 
 		// The table is created while the first launch is still pending, so the helper is built
 		// before the launch is marked done.
 		EventDatabaseHelper.getInstance(this);
-		if (tracker.isFirstTimeLaunch(this)) {
+		if (eventUtils.isFirstTimeLaunch(this)) {
 			FileLogger.initialize(this);
-			tracker.initDefaultAlarmSettings(this);
-			tracker.setFirstTimeLaunchDone(this);
+			eventUtils.initDefaultAlarmSettings(this);
+			eventUtils.setFirstTimeLaunchDone(this);
 		}
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -98,11 +98,11 @@ public class ActivityHome extends BaseActivity {
 			}
 		});
 
-		if (tracker.isHelpShown(this, 1)) {
+		if (eventUtils.isHelpShown(this, 1)) {
 			Intent help = new Intent(this, ActivityHelp.class);
 			help.putExtra("help_page_id", 1);
 			startActivity(help);
-			tracker.markHelpShown(this, 1);
+			eventUtils.markHelpShown(this, 1);
 		}
 
 		// Opened from an alarm notification: show that event.
@@ -149,10 +149,10 @@ public class ActivityHome extends BaseActivity {
 					pair.setPrimary(getString(labelId));
 					listItems.add(pair);
 				}
-				tracker.showListPopup(this, R.string.strSortBy, 0, listItems, new AdapterView.OnItemClickListener() {
+				eventUtils.showListPopup(this, R.string.strSortBy, 0, listItems, new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						tracker.setIntPreference(ActivityHome.this, position, "sort_type_events_home");
+						eventUtils.setIntPreference(ActivityHome.this, position, "sort_type_events_home");
 						reloadLists();
 					}
 				});
@@ -202,8 +202,8 @@ public class ActivityHome extends BaseActivity {
 				Intent report = new Intent(Intent.ACTION_SEND);
 				report.setType("message/rfc822");
 				report.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-				report.putExtra(Intent.EXTRA_TEXT, tracker.getDebugInfo(this));
-				File log = new File(tracker.getLogFilePath(this));
+				report.putExtra(Intent.EXTRA_TEXT, eventUtils.getDebugInfo(this));
+				File log = new File(eventUtils.getLogFilePath(this));
 				if (log.exists()) {
 					report.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(log));
 				}
@@ -239,7 +239,7 @@ public class ActivityHome extends BaseActivity {
 			}
 			cursor.close();
 		}
-		tracker.addEventsToCalendar(this, events);
+		eventUtils.addEventsToCalendar(this, events);
 		Toast.makeText(this, getString(R.string.msgEventsImported, events.size()), Toast.LENGTH_SHORT).show();
 		reloadLists();
 	}

@@ -37,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected ActionBar actionBar;
     public Calendar calendar=Calendar.getInstance();
     public PopupWindow popup;
-    EventUtils tracker=null;
+    EventUtils eventUtils=null;
     /**
      * Set by the first back press on ActivityHome. It is cleared by a second press, by onPause, by
      * the ten-second timer, or by a back press on any other screen.
@@ -148,10 +148,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             // The copy lets restoreSavedState later tell whether this start came from saved state.
             savedState = new Bundle(savedInstanceState);
         }
-        // tracker starts null on every new instance, so this runs once per created screen.
-        if(tracker==null){
-            tracker=EventUtils.getInstance();
-            tracker.initScreenDimensions(this);
+        // eventUtils starts null on every new instance, so this runs once per created screen.
+        if(eventUtils==null){
+            eventUtils=EventUtils.getInstance();
+            eventUtils.initScreenDimensions(this);
         }
     }
 

@@ -156,7 +156,7 @@ public class EventListAdapter extends ArrayAdapter {
 			// Colour the priority marker by the event's priority.
 			int priority = event.getPriority();
 			// The returned value is used directly as the marker's background colour.
-			int priorityColor = eventUtils.getPriorityIcon(priority);
+			int priorityColor = eventUtils.getPriorityColor(priority);
 			holder.priorityView.setBackgroundColor(priorityColor);
 
 			holder.titleView.setText(event.getSubject());

@@ -183,11 +183,11 @@ public class ChartView extends View {
         // The tallest possible bar is the view height minus 3 rows, e.g. 500 - 300 = 200 px.
         int maxHeightForBars = this.viewHeight - (this.sectionHeight * this.reservedRows);
         for (int index = 0; index < seriesCount; index++) {
-            // sortMode is the divisor, and when it is 0 every bar falls back to the minimum below.
+            // eventCount is the divisor, and when it is 0 every bar falls back to the minimum below.
             // Multiplying first stops the share from truncating to 0: 200 * 3 / 10 = 60.
-            if (AppSettings.sortMode != 0) {
+            if (AppSettings.eventCount != 0) {
                 // Height of each bar is its share of the total
-                barHeights[index] = maxHeightForBars * values[index] / AppSettings.sortMode;
+                barHeights[index] = maxHeightForBars * values[index] / AppSettings.eventCount;
             }
             // Zero-height bars are drawn 4 px tall so every series stays visible.
             if (barHeights[index] == 0) {
@@ -236,11 +236,11 @@ public class ChartView extends View {
         int totalAngle = 0;
 
         // Each counted unit gets an equal share of 360 degrees
-        if(AppSettings.sortMode != 0) {
+        if(AppSettings.eventCount != 0) {
             for (int index = 0; index < 3; index++) {
-                // The float division happens before the cast. For example, sortMode 7 with values
+                // The float division happens before the cast. For example, eventCount 7 with values
                 // 2, 2, 3 gives 102, 102 and 154 degrees, a total of 358.
-                arcSweeps[index] = (int) ((360f / (AppSettings.sortMode)) * values[index]);
+                arcSweeps[index] = (int) ((360f / (AppSettings.eventCount)) * values[index]);
                 totalAngle += arcSweeps[index];
             }
         }

@@ -8,14 +8,14 @@ public class EventItem {
 	public String title = "";
 	public String description = "";
 	private long startMillis = 0;
-	public long parentId = 0;
+	public long repeatEndDate = 0;
 	public long dayMillis = 0;
-	public int calendarId = 0;
-	public boolean repeating =false;
-	public boolean reminderSet = false;
+	public int durationInMinutes = 0;
+	public boolean alarm =false;
+	public boolean done = false;
 	public boolean allDay =false;
-	public boolean shared = false;
-	public boolean visible = false;
+	public boolean archive = false;
+	public boolean notified = false;
 	public int priority = -1;
 
 	/**

@@ -16,7 +16,7 @@ import java.util.Comparator;
 
 /**
  * Loads every row of the Appointments table, sorts the events, and marks which grid cells each one
- * falls on. dayCells has 42 entries (6 weeks of 7 days), so AppSettings.defaultPriority * 7 must
+ * falls on. dayCells has 42 entries (6 weeks of 7 days), so AppSettings.weekRowCount * 7 must
  * stay within 42, which also fits the 64-bit day mask.
  */
 public class EventLoader {
@@ -104,7 +104,7 @@ public class EventLoader {
 		}
 	}
 	
-	public boolean isSuccess() {
+	public boolean reloadEvents() {
 		
 		// Each call runs the full query again and replaces the loaded events.
 		return (queryEvents() == DbResult.Success);
@@ -207,21 +207,21 @@ public class EventLoader {
 		event.description = cursor.getString(14);
 		event.setStart(cursorCalendar, cursor.getLong(2));
 
-		event.calendarId = cursor.getInt(3);
+		event.durationInMinutes = cursor.getInt(3);
 		// Each flag is true only for a stored value of exactly 1.
 		event.allDay = (cursor.getLong(4) == 1);        		
-        event.repeating = (cursor.getLong(5) == 1);
-        event.reminderSet = (cursor.getLong(8) == 1);
-        event.shared = (cursor.getLong(7) == 1);
-        event.visible = (cursor.getLong(21) == 1);
+        event.alarm = (cursor.getLong(5) == 1);
+        event.done = (cursor.getLong(8) == 1);
+        event.archive = (cursor.getLong(7) == 1);
+        event.notified = (cursor.getLong(21) == 1);
         event.priority = cursor.getInt(6);
         
         event.matchState = 0;
         
-        // parentId keeps 0 when column 11 is NULL.
+        // repeatEndDate keeps 0 when column 11 is NULL.
         if (cursor.isNull(11) == false){
         
-        	event.parentId = cursor.getLong(11);
+        	event.repeatEndDate = cursor.getLong(11);
         }
 
 		events.add(event);
@@ -239,7 +239,7 @@ public class EventLoader {
 		event.clearDayMask();
 
 		EventUtils utils = EventUtils.getInstance();
-		int cellCount = AppSettings.defaultPriority * 7;
+		int cellCount = AppSettings.weekRowCount * 7;
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(event.dayMillis);
 		
@@ -270,7 +270,7 @@ public class EventLoader {
 	
 	protected void fillDayCells(Calendar startDate) {
 
-		final int cellCount = AppSettings.defaultPriority * 7;
+		final int cellCount = AppSettings.weekRowCount * 7;
 		gridCalendar.setTimeInMillis(startDate.getTimeInMillis());
 		gridCalendar.setFirstDayOfWeek(firstDayOfWeek);
 

@@ -13,7 +13,7 @@ import java.util.Calendar;
 
 /**
  * Builds the month view as one WeekView row per week and tallies the bound events into AppSettings
- * counters. The row count is kept in AppSettings.defaultPriority, which EventLoader also reads to
+ * counters. The row count is kept in AppSettings.weekRowCount, which EventLoader also reads to
  * size its day cells.
  */
 public class MonthGrid {
@@ -98,7 +98,7 @@ public class MonthGrid {
 		// Any week with a day of the month is a row, whatever the locale's minimal first week.
 		currentCalendar.setMinimalDaysInFirstWeek(1);
 		// The number of week rows follows the date's month and the first day of week.
-		AppSettings.defaultPriority = currentCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
+		AppSettings.weekRowCount = currentCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 		
 		resetToMonthStart();
 	}
@@ -176,7 +176,7 @@ public class MonthGrid {
 		// This is the number of week rows for the new month, and it follows the calendar's first
 		// day of week. For example, a 31-day month starting on a Saturday spans 6 Sunday-first
 		// rows.
-		AppSettings.defaultPriority = currentCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
+		AppSettings.weekRowCount = currentCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 		
 		resetToMonthStart();
 	}
@@ -193,7 +193,7 @@ public class MonthGrid {
 		currentCalendar.set(Calendar.MONTH, month);
 		currentCalendar.set(Calendar.YEAR, year);
 
-		AppSettings.defaultPriority = currentCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
+		AppSettings.weekRowCount = currentCalendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 		
 		resetToMonthStart();
 	}
@@ -219,8 +219,8 @@ public class MonthGrid {
 		int dayHeaderHeight = 0;
 	    int weekNumberWidth = WeekView.measureWeekNumberWidth(paint);
         
-       	// The week number column only takes width in an RTL layout; otherwise its width is 0.
-       	weekNumberWidth = (AppSettings.rtlLayout == true) ? weekNumberWidth : 0;
+       	// The week number column only takes width when showWeekNumbers is set; otherwise its width is 0.
+       	weekNumberWidth = (AppSettings.showWeekNumbers == true) ? weekNumberWidth : 0;
         dayHeaderHeight = WeekView.measureDayHeaderHeight(paint);
 
         
@@ -231,7 +231,7 @@ public class MonthGrid {
 		int cellHeight = 0;
 		
 		// With zero weeks no rows are made, and the division below is never reached.
-		for (int i = 0; i < AppSettings.defaultPriority; i++) {
+		for (int i = 0; i < AppSettings.weekRowCount; i++) {
 
 			if (i == 0) {
 				
@@ -239,7 +239,7 @@ public class MonthGrid {
 				
 				// Integer division, so the remainder stays unused. Example: height 630, header 25
 				// and 6 weeks give rows of 100, a first row of 125, and 5 px left over.
-				rowHeight = (activity.getListHeight() - dayHeaderHeight) / AppSettings.defaultPriority;
+				rowHeight = (activity.getListHeight() - dayHeaderHeight) / AppSettings.weekRowCount;
 				cellHeight = rowHeight + dayHeaderHeight;
 				
 				row.setSize(screenWidth, cellHeight);
@@ -270,24 +270,24 @@ public class MonthGrid {
 		
 		Calendar selectedDate = activity.getCalendar();		
 		
-		// Rows are rebuilt before filling, so cells holds exactly defaultPriority fresh rows for
+		// Rows are rebuilt before filling, so cells holds exactly weekRowCount fresh rows for
 		// the loop below.
 		rebuildCells();
 		
-		for (int i = 0; i < AppSettings.defaultPriority; i++) {
+		for (int i = 0; i < AppSettings.weekRowCount; i++) {
 			final boolean isFirstWeek = (i == 0);
 			cells.get(i).setWeek(isFirstWeek, weekCalendar, getMonth(), selectedDate);
 			weekCalendar.add(Calendar.WEEK_OF_YEAR, 1);
 		}
 		
 		// Reset the event counters
-		AppSettings.sortMode = 0;
-		AppSettings.timeFormatIndex = 0;
-		AppSettings.weekStart = 0;
-		AppSettings.dateFormatIndex = 0;
-		AppSettings.filterMode = 0;
-		AppSettings.viewMode = 0;
-		AppSettings.dayOffset = 0;
+		AppSettings.eventCount = 0;
+		AppSettings.expiredCount = 0;
+		AppSettings.finishedCount = 0;
+		AppSettings.dueCount = 0;
+		AppSettings.highPriorityCount = 0;
+		AppSettings.mediumPriorityCount = 0;
+		AppSettings.lowPriorityCount = 0;
 		
 		EventItem event = null;
 		int dayIndex = 0;
@@ -312,7 +312,7 @@ public class MonthGrid {
 				
 				priority = event.getPriority();
 				priorityGroup = EventUtils.getInstance().getPriorityGroup(priority);
-				priorityColor = EventUtils.getInstance().getPriorityIcon(priority);
+				priorityColor = EventUtils.getInstance().getPriorityColor(priority);
 				
 				eventColor = EventUtils.getInstance().getEventColor(event, activity.getResources());
 					
@@ -332,7 +332,7 @@ public class MonthGrid {
 					eventStatus = -1;
 				}
 				
-				for (int j = 0; j < AppSettings.defaultPriority; j++) {
+				for (int j = 0; j < AppSettings.weekRowCount; j++) {
 
 					WeekView weekRow = cells.get(j);
 					
@@ -344,23 +344,23 @@ public class MonthGrid {
 
 							weekRow.addEvent(k, priorityColor, eventColor, eventStatus);
 
-							// Each marked cell counts once in sortMode and once in exactly one of
-							// weekStart, timeFormatIndex or dateFormatIndex, so those three always
-							// add up to sortMode.
-							AppSettings.sortMode++;
-							if (event.reminderSet == true) {
+							// Each marked cell counts once in eventCount and once in exactly one of
+							// finishedCount, expiredCount or dueCount, so those three always
+							// add up to eventCount.
+							AppSettings.eventCount++;
+							if (event.done == true) {
 								
-								AppSettings.weekStart++;
+								AppSettings.finishedCount++;
 							}
 							else {
 								
 								if (eventStatus == 4) {
 								
-									AppSettings.timeFormatIndex++;
+									AppSettings.expiredCount++;
 								}
 								else {	
 									
-									AppSettings.dateFormatIndex++;								
+									AppSettings.dueCount++;								
 								}
 							}
 							
@@ -368,15 +368,15 @@ public class MonthGrid {
 							// none of these counters.
 							if (priorityGroup == 3) {
 								
-								AppSettings.filterMode++;
+								AppSettings.highPriorityCount++;
 							}
 							else if (priorityGroup == 2) {
 							
-								AppSettings.viewMode++;
+								AppSettings.mediumPriorityCount++;
 							}
 							else if (priorityGroup == 1) {
 							
-								AppSettings.dayOffset++;
+								AppSettings.lowPriorityCount++;
 							}							
 						}
 

@@ -21,10 +21,10 @@ public class PrimaryChartView extends ChartView {
         // Common setup and measuring
         super.onDraw(canvas);
         // Rebuilt from the settings on every draw; index i pairs with labels[i] and colors[i].
-        values = new int[]{AppSettings.filterMode, AppSettings.viewMode, AppSettings.dayOffset};
+        values = new int[]{AppSettings.highPriorityCount, AppSettings.mediumPriorityCount, AppSettings.lowPriorityCount};
 
         // Nothing to display
-        if (AppSettings.filterMode == 0 && AppSettings.viewMode == 0 && AppSettings.dayOffset == 0) {
+        if (AppSettings.highPriorityCount == 0 && AppSettings.mediumPriorityCount == 0 && AppSettings.lowPriorityCount == 0) {
             // Shown only when all three displayed values are zero.
             drawNoEvents(canvas);
         } else {

@@ -20,10 +20,10 @@ public class SecondaryChartView extends ChartView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas); // performs setup and measuring
         // Rebuilt from the settings on every draw; index i pairs with labels[i] and colors[i].
-        values = new int[]{AppSettings.weekStart, AppSettings.timeFormatIndex, AppSettings.dateFormatIndex};
+        values = new int[]{AppSettings.finishedCount, AppSettings.expiredCount, AppSettings.dueCount};
 
         // Nothing to display
-        if (AppSettings.dateFormatIndex == 0 && AppSettings.weekStart == 0 && AppSettings.timeFormatIndex == 0) {
+        if (AppSettings.dueCount == 0 && AppSettings.finishedCount == 0 && AppSettings.expiredCount == 0) {
             // Shown only when all three displayed values are zero.
             drawNoEvents(canvas);
         } else {

@@ -19,7 +19,7 @@ import com.renromex.eventcalendar.R;
 import com.renromex.eventcalendar.activities.ActivityCalendar;
 import com.renromex.eventcalendar.activities.ActivityDayEvents;
 import com.renromex.eventcalendar.activities.BaseActivity;
-import com.renromex.eventcalendar.listeners.PageLifecycleListener;
+import com.renromex.eventcalendar.listeners.SwipeListener;
 import com.renromex.eventcalendar.settings.AppSettings;
 import com.renromex.eventcalendar.settings.LabelPair;
 import com.renromex.eventcalendar.settings.ThemeColors;
@@ -404,8 +404,8 @@ public class WeekView extends View {
         // Recomputed on every draw because the width is only known after layout.
         computeLayout();
 
-        // The week number text is only drawn in RTL layout.
-        if (AppSettings.rtlLayout)
+        // The week number text is only drawn when showWeekNumbers is set.
+        if (AppSettings.showWeekNumbers)
         	drawWeekNumberText(canvas);
         
         for(int n=0; n<7; n++) {
@@ -451,9 +451,9 @@ public class WeekView extends View {
             	// One small square per event along the top of the cell
             	float squareSize = cellsRect.width() / 8f;
                 for(int e=0; e < eventsPrimary.length; e++) {
-                	// lastEventId selects which palette is drawn. Both lists are indexed by the
+                	// chartPageIndex selects which palette is drawn. Both lists are indexed by the
                 	// primary list's length.
-                	if (AppSettings.lastEventId == 1)
+                	if (AppSettings.chartPageIndex == 1)
                 		paint.setColor(eventsPrimary[e]);
                 	else
                 		paint.setColor(eventsSecondary[e]);
@@ -499,16 +499,16 @@ public class WeekView extends View {
 			// A move larger than one cell in its dominant direction is a swipe
 			if ((Math.abs(deltaX)  > columnWidth && Math.abs(deltaX) > Math.abs(deltaY)) || (Math.abs(deltaY) > columnHeight && Math.abs(deltaY) > Math.abs(deltaX))) {
 				result = false;
-				PageLifecycleListener pageListener = (PageLifecycleListener)context;
+				SwipeListener swipeListener = (SwipeListener)context;
 				if (Math.abs(deltaX) > Math.abs(deltaY)) {
 					// deltaX < 0 means the finger moved right. The context must implement
-					// PageLifecycleListener, or the cast throws.
-					if (deltaX < 0) pageListener.onPageHidden(); else pageListener.onPageRefresh();
+					// SwipeListener, or the cast throws.
+					if (deltaX < 0) swipeListener.onSwipeRight(); else swipeListener.onSwipeLeft();
 				}
 				else
 					if (Math.abs(deltaY) > Math.abs(deltaX)) {
 						// deltaY < 0 means the finger moved down.
-						if (deltaY < 0) pageListener.onPageReset(); else pageListener.onPageShown();
+						if (deltaY < 0) swipeListener.onSwipeDown(); else swipeListener.onSwipeUp();
 					}
 			} 
 			else if (selectedColumn >= 0 && selectedColumn < 7) { 
@@ -581,10 +581,10 @@ public class WeekView extends View {
                 	eventUtils.showListPopupWithTitle(activity, null, 0, items, listener);            		
             	}
             	else {
-            		// A day without events opens the new-event screen only when showAlarmIcon is
+            		// A day without events opens the new-event screen only when newEventOnPastDays is
             		// set, the day is today, or checkDateNotPast returns false. Otherwise the tap
             		// does nothing.
-            		if (AppSettings.showAlarmIcon || (isToday || !eventUtils.checkDateNotPast(activity, dayDate))) {
+            		if (AppSettings.newEventOnPastDays || (isToday || !eventUtils.checkDateNotPast(activity, dayDate))) {
             			String action = context.getString(R.string.action_new);
                         startNewEventActivity(activity, 12, action, selectedDate);
             		}

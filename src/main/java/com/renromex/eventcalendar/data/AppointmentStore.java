@@ -18,7 +18,7 @@ public class AppointmentStore {
 
     private EventDatabaseHelper dbHelper = null;
     /**
-     * Stays null with the one-argument constructor. insert2, update2, saveAppointment, loadForEdit
+     * Stays null with the one-argument constructor. insert, update, saveAppointment, loadForEdit
      * and getAppointmentRow dereference it, so those need the two-argument constructor.
      */
     private Event appointment = null;
@@ -33,7 +33,7 @@ public class AppointmentStore {
     }
 
     // DataRow methods
-    public long insert2(ContentValues insertValues) {
+    public long insert(ContentValues insertValues) {
 
         // Stays -1 if the insert throws. SQLiteDatabase.insert also returns -1 on failure, so
         // callers test for a positive id.
@@ -55,7 +55,7 @@ public class AppointmentStore {
         return rowId;
     }
 
-    public long update2(long theRowId, ContentValues updateValues) {
+    public long update(long theRowId, ContentValues updateValues) {
         appointment.setValues(updateValues);
         // The id is formatted straight into the clause, e.g. 42 gives "_ID = 42".
         String strFilter = String.format("_ID = %d", theRowId);
@@ -260,14 +260,14 @@ public class AppointmentStore {
         }
 
         if (insertNew) {
-            result.rowId = insert2(appointment.getValues());
+            result.rowId = insert(appointment.getValues());
             if (result.rowId > 0) {
                 result.status = EventDatabaseHelper.DbResult.Success; // success
             } else {
                 result.status = EventDatabaseHelper.DbResult.errCantInsertNewData; // failure
             }
         } else {
-            long numRows = update2(rowId, appointment.getValues());
+            long numRows = update(rowId, appointment.getValues());
             // Anything other than exactly one changed row is a failure, including 0 when rowId
             // does not exist.
             if (numRows == 1) {
@@ -298,7 +298,7 @@ public class AppointmentStore {
             return result; // failure
         }
 
-        long numRows = update2(theRowId, theAppointment.getValues());
+        long numRows = update(theRowId, theAppointment.getValues());
         if (numRows == 1) {
             result.status = EventDatabaseHelper.DbResult.Success;
         } else {

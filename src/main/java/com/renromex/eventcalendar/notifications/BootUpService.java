@@ -68,7 +68,7 @@ public class BootUpService extends IntentService {
 			String subject = event.getSubject();
 			FileLogger.logInfo(logTag, "Setting Alarm for Due Event : " + subject);
 
-			eventUtils.setAlarm2(context, subject, event.getPriority(), event.getRepeatFrequency(), event.getStartDate(), rowId);
+			eventUtils.setAlarm(context, subject, event.getPriority(), event.getRepeatFrequency(), event.getStartDate(), rowId);
 
 		}
 		eventUtils.showAppNotification(context, upcomingEventsTodayCount, false);

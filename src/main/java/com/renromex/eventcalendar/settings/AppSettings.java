@@ -13,7 +13,7 @@ public class AppSettings {
     /**
      * The ringtone that the first-launch alarm settings store for every priority group.
      */
-    public static final String DEFAULT_SNOOZE_TIME=defaultRingtoneUri;
+    public static final String DEFAULT_ALARM_RINGTONE=defaultRingtoneUri;
     /**
      * When set, every help page shows each time its screen opens.
      */
@@ -23,22 +23,22 @@ public class AppSettings {
      */
     public static int screenSizeClass;
     public static boolean hideDoneEvents=false;
-    public static boolean showAlarmIcon =true;
+    public static boolean newEventOnPastDays =true;
     public static final int[] reminderMinutes=new int[]{11,11,5,3,2,1};
     public static String[] sectionTitles;
     public static String[] priorityLabels;
-    public static int defaultPriority=6;
-    public static boolean rtlLayout=false;
-    public static int sortMode=0;
-    public static int filterMode=0;
-    public static int viewMode=0;
-    public static int dayOffset =0;
-    public static int weekStart=0;
-    public static int timeFormatIndex=0;
-    public static int dateFormatIndex=0;
+    public static int weekRowCount=6;
+    public static boolean showWeekNumbers=false;
+    public static int eventCount=0;
+    public static int highPriorityCount=0;
+    public static int mediumPriorityCount=0;
+    public static int lowPriorityCount =0;
+    public static int finishedCount=0;
+    public static int expiredCount=0;
+    public static int dueCount=0;
     /**
-     * dateFormatIndex selects an entry here and timeFormatIndex one in timeFormats, so entries
-     * must keep their positions.
+     * The date and time format preferences select an entry here and in timeFormats by index, so
+     * entries must keep their positions.
      */
     public static final String[] dateFormats = new String[]{"MMM dd, yyyy", "dd-MM-yyyy", "MM/dd/yyyy", "MM/dd/yy", "dd/MM/yyyy",
             "dd.MM.yyyy", "MM-dd-yyyy", "yyyy-MM-dd", "yyyy/MM/dd", "EEEE, d MMMM yyyy", "E yyyy.MM.dd"};
@@ -82,5 +82,5 @@ public class AppSettings {
             R.drawable.ic_action_bug_report
     };
 
-    public static int lastEventId =0;
+    public static int chartPageIndex =0;
 }

@@ -119,7 +119,7 @@ public class EventUtils {
 		return  color;
 	}
 
-	public int getPriorityIcon(int priority) {
+	public int getPriorityColor(int priority) {
 		int icon = 1;
 		int priorityGroup = getPriorityGroup(priority);
 
@@ -290,7 +290,7 @@ public class EventUtils {
 	//status: 0..finished; 1..expired; 2..today; 3..tomorrow; 4..due
 	public int getEventStatus(EventItem evt){
 		int status = 1;
-		if(evt.reminderSet){
+		if(evt.done){
 			status = 0;
 		}else{
 			Calendar startDateTime = Calendar.getInstance();
@@ -427,7 +427,7 @@ public class EventUtils {
 		boolean status = false;
 		long updatedRows = 0;
 		long row_id = event.getId();
-		updatedRows = appointmentStore.update2(row_id, event.getValues());
+		updatedRows = appointmentStore.update(row_id, event.getValues());
 		// alarm update
 		if (updatedRows > 0) {
 			status = true;
@@ -442,7 +442,7 @@ public class EventUtils {
 		String subject = event.getSubject();
 		int priority = event.getPriority();
 		int repeatFrequencyIndex = event.getRepeatFrequency();
-		// The start date goes into the repeat end extra, matching setAlarm2. Extras do not affect
+		// The start date goes into the repeat end extra, matching setAlarm. Extras do not affect
 		// which alarm is cancelled.
 		long repeatEndDate = event.getStartDate().getTimeInMillis();
 
@@ -457,7 +457,7 @@ public class EventUtils {
 		Intent intent = createAlarmIntent(context, subject, priority, repeatFrequencyIndex,
 				rowId, endDate);
 		FileLogger.logInfo("Utils","Cancelling Alarm for rowId = " + rowId);
-		// The request code and the intent's action and component must match setAlarm2 exactly for
+		// The request code and the intent's action and component must match setAlarm exactly for
 		// cancel to find the alarm. Extras play no part in PendingIntent matching, so the subject,
 		// priority and end date passed here may differ from the ones used when scheduling.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
@@ -482,7 +482,7 @@ public class EventUtils {
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
-	public void setAlarm2(Context context, String subject, int priority, int repeatFrequencyIndex, Calendar alarmTime, long rowId) {
+	public void setAlarm(Context context, String subject, int priority, int repeatFrequencyIndex, Calendar alarmTime, long rowId) {
 		// Zeroing seconds and milliseconds changes the caller's Calendar, not a copy. The stored
 		// alarm time also becomes the repeat end date extra.
 		alarmTime.set(Calendar.SECOND, 0);
@@ -523,7 +523,7 @@ public class EventUtils {
 		i.putExtra("notification_repeat_frequency_index",repeatFrequencyIndex);
 		i.putExtra("notification_row_id", row_id);
 		// The +7879 offset and the missing action make this PendingIntent differ from the one
-		// setAlarm2 creates for the same row. cancelAlarmIntent therefore does not match it.
+		// setAlarm creates for the same row. cancelAlarmIntent therefore does not match it.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				(int) row_id + 7879, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context
@@ -1123,9 +1123,9 @@ public class EventUtils {
 	// default notification settings for the low (1), medium (2) and high (3) priority groups
 	public void initDefaultAlarmSettings(Context context) {
 		PreferencesManager pm = PreferencesManager.getInstance(context);
-		pm.saveNotificationSettings(1, false, true, false, false, 5,AppSettings.DEFAULT_SNOOZE_TIME);
-		pm.saveNotificationSettings(2, true, true, false, false, 5, AppSettings.DEFAULT_SNOOZE_TIME);
-		pm.saveNotificationSettings(3, true, false, false, true, 5, AppSettings.DEFAULT_SNOOZE_TIME);
+		pm.saveNotificationSettings(1, false, true, false, false, 5,AppSettings.DEFAULT_ALARM_RINGTONE);
+		pm.saveNotificationSettings(2, true, true, false, false, 5, AppSettings.DEFAULT_ALARM_RINGTONE);
+		pm.saveNotificationSettings(3, true, false, false, true, 5, AppSettings.DEFAULT_ALARM_RINGTONE);
 
 	}
 
@@ -1303,13 +1303,13 @@ public class EventUtils {
                  Calendar now = Calendar.getInstance();                 
                  now.setTimeInMillis(System.currentTimeMillis());
                  // The alarm is set only if the insert returned a row id and the start is still
-                 // ahead. setAlarm2 then zeroes the seconds of e's start Calendar, but only after
+                 // ahead. setAlarm then zeroes the seconds of e's start Calendar, but only after
                  // the original time has been written to values.
-                 long rowId = appointmentStore.insert2(values);
+                 long rowId = appointmentStore.insert(values);
                  // set alarm only for events still to come
                  if(rowId > 0 && startDate.after(now)){
                 	 FileLogger.logInfo("Utils","Old events added >> " +i);
-                	 setAlarm2(context, e.getSubject(), newPriority, 0, e.getStartDate(), rowId);                	 
+                	 setAlarm(context, e.getSubject(), newPriority, 0, e.getStartDate(), rowId);                	 
                  }
                  
 			 }
