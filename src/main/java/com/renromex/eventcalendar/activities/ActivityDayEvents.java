@@ -319,7 +319,7 @@ public class ActivityDayEvents extends BaseActivity
 						String eventSubject = event.getSubject();
 						long repeatId = event.getRepeatId();
 						
-						if (eventUtils.removeAlarms(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
+						if (eventUtils.finishSeries(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
 						{
 							// Reload events.
 							loadEvents();
@@ -399,7 +399,7 @@ public class ActivityDayEvents extends BaseActivity
 						String eventSubject = event.getSubject();
 						long repeatId = event.getRepeatId();
 						
-						if (eventUtils.removeAlarmsByCategory(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
+						if (eventUtils.deleteSeries(ActivityDayEvents.this, repeatType, eventSubject, repeatId))
 						{
 							// Reload events.
 							loadEvents();

@@ -629,7 +629,7 @@ public abstract class EventListFragment extends Fragment implements ItemSelectio
                         EventUtils eventUtils = EventUtils.getInstance();
                         // Removes the alarms of the whole series identified by repeat frequency,
                         // subject and repeat id.
-                        if (eventUtils.removeAlarms(home, repeatFrequency, subject, repeatId)) {
+                        if (eventUtils.finishSeries(home, repeatFrequency, subject, repeatId)) {
                             cancelReminder(event);
                             BaseActivity activity = (BaseActivity) getActivity();
                             loadEvents(activity, true);
@@ -690,7 +690,7 @@ public abstract class EventListFragment extends Fragment implements ItemSelectio
                         long repeatId = event.getRepeatId();
 
                         EventUtils eventUtils = EventUtils.getInstance();
-                        if (eventUtils.removeAlarmsByCategory(home, repeatFrequency, subject, repeatId)) {
+                        if (eventUtils.deleteSeries(home, repeatFrequency, subject, repeatId)) {
                             cancelReminder(event);
                             BaseActivity activity = (BaseActivity) getActivity();
                             loadEvents(activity, true);

@@ -353,7 +353,7 @@ public class EventUtils {
 		return  status;
 	}
 
-	public boolean removeAlarms(Context context, int repeatFrequency, String subject, long repeatId) {
+	public boolean finishSeries(Context context, int repeatFrequency, String subject, long repeatId) {
 		boolean status = false;
 		int[] alarmIds = null;
 		EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(context);
@@ -379,7 +379,7 @@ public class EventUtils {
 		return status;
 	}
 
-	public boolean removeAlarmsByCategory(Context context, int repeatFrequency, String subject, long repeatId) {
+	public boolean deleteSeries(Context context, int repeatFrequency, String subject, long repeatId) {
 		boolean status = false;
 		int[] alarmIds = null;
 		EventDatabaseHelper databaseHelper = EventDatabaseHelper.getInstance(context);
