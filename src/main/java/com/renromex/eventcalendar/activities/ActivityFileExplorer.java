@@ -629,16 +629,7 @@ public class ActivityFileExplorer extends BaseActivity {
 			FileLogger.logThrowable(TAG, "backupDB2", ie);
 			result = false;
 		} finally {
-		    try {
-			    if (out != null)
-			    	out.close();
-			    
-			    if (in != null)
-			        in.close();
-			    
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		    closeStreams(out, in);
 		    FileLogger.logInfo("Utils", "Database Copied to sd");
 		}
 
@@ -689,16 +680,21 @@ public class ActivityFileExplorer extends BaseActivity {
 			success = false;
 		} finally {
 		    // Close the streams, on failure too.
-		    try {
-			    if (out != null)
-			    	out.close();
-			    if (in != null)
-			        in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		    closeStreams(out, in);
 		}
 		return success;
+	}
+
+	/** Closes out, then in; if closing out fails, in stays open. */
+	private static void closeStreams(OutputStream out, InputStream in) {
+	    try {
+		    if (out != null)
+		    	out.close();
+		    if (in != null)
+		        in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }
